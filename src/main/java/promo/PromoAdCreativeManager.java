@@ -1,0 +1,224 @@
+package promo;
+
+import android.text.TextUtils;
+
+import com.common.android.base.BaseInternalManager;
+import com.common.android.utils.TLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import ad.AdCreative;
+
+public class PromoAdCreativeManager {
+
+	private static String TAG = "PromoAdCreativeManager";
+	private ConcurrentHashMap<String, PromoAdCacheManager> creatives = null;
+	private ConcurrentHashMap<String,String> keyValues = new ConcurrentHashMap<>();
+	private boolean enabled = false;
+	private static PromoAdCreativeManager instance;
+
+
+    private List<String> keyList = new ArrayList<>();
+    private ConcurrentHashMap<String,Boolean> flags = new ConcurrentHashMap<>();
+
+    private int counter = 0;
+
+    public static PromoAdCreativeManager getInstance()
+    {
+        if (instance == null)
+        {
+            synchronized (PromoAdCreativeManager.class)
+            {
+                if (instance == null)
+                {
+                    instance = new PromoAdCreativeManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+
+	private String currentKey = "";
+
+	private PromoAdCreativeManager()
+    {
+    	initialize();
+    }
+	ScheduledFuture<?> scheduledTask = null;
+
+    private void initialize ()
+    {
+         creatives = new ConcurrentHashMap<>();
+         enabled = true;
+        scheduledTask = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                refreshCreatives();
+            }
+        },0, 10*1000L, TimeUnit.MILLISECONDS);
+    }
+
+	public static void releaseCreative(String key) {
+		if(instance !=null){
+			if(instance.creatives != null){
+				PromoAdCacheManager creative = instance.creatives.get(key);
+				if(creative != null){
+					creative.releaseHandler();
+                    instance.creatives.remove(key,creative);
+				}
+
+				if(instance.creatives.isEmpty()){
+					instance.stop();
+				}
+			}
+
+			instance = null;
+		}
+	}
+    public boolean getFlag(String key)
+    {
+    	if(TextUtils.isEmpty(key))
+    	{
+    		return false;
+    	}
+    	
+    	if(flags.containsKey(key))
+    	{
+    		return flags.get(key);
+    	}
+    	else
+    	{
+    		return false;
+    	}
+    }
+
+    public void enableFlag(String key)
+    {
+    	if(TextUtils.isEmpty(key))
+    	{
+    		return;
+    	}
+    	flags.put(key, true);	
+    }
+
+	public void setCurrentKey(String currentKey) {
+		this.currentKey = currentKey;
+	}
+
+	public void disableFlag(String key)
+    {
+    	if(TextUtils.isEmpty(key))
+    	{
+    		return;
+    	}
+    	flags.put(key, false);	
+    }
+
+	public String getCurrentKey() {
+		return currentKey;
+	}
+
+    public synchronized void handleCreative(String type, String caption, String json, CreativeListener listener) {
+
+		if (TextUtils.isEmpty(caption) || TextUtils.isEmpty(json)) {
+			TLog.e(TAG,"handlePromoAdCreativeJson: parameters contains null object");
+		} else {
+			PromoAdCacheManager promoAdCreative = getCreative(caption);
+			if(promoAdCreative == null){
+				promoAdCreative = new PromoAdCacheManager();
+				promoAdCreative.initialize(type, json, caption);
+
+			}
+			promoAdCreative.addListener(listener);
+			TLog.i(TAG,"handlePromoAdCreativeJson,PromoAdCreative OBJ:" + promoAdCreative.toString() + "\n,key = " + caption );
+			creatives.put(caption, promoAdCreative);
+			keyValues.put(caption, json);
+		}
+    }
+
+    private void refreshCreatives(){
+
+		if(creatives != null)
+		{
+			for(String key : creatives.keySet())
+			{
+				PromoAdCacheManager promoAdCreative = creatives.get(key);
+				if(promoAdCreative != null){
+					promoAdCreative.refreshInstalledState();
+				}
+			}
+		}
+	}
+
+	public String getValue(String key)
+	{
+		return keyValues.get(key);
+	}
+
+    public void stop()
+    {
+        if (creatives != null)
+        {
+            creatives.clear();
+        }
+        enabled = false;
+		if(scheduledTask != null){
+			scheduledTask.cancel(false);
+		}
+    }
+
+	public PromoAdCacheManager getCreative(String key){
+		if(creatives != null)
+		{
+			PromoAdCacheManager promoAdCreative = creatives.get(key);
+			if(promoAdCreative != null)
+			{
+				TLog.i(TAG,"getPromoAdCreativeByKey,PromoAdCreative OBJ:" + promoAdCreative.toString() + "\n,key = " + key );
+				return promoAdCreative;
+			}
+		}
+
+		return null;
+	}
+
+	public void notifyUpdate(String caption,String trigger) {
+		if(creatives != null)
+		{
+			PromoAdCacheManager promoAdCreative = creatives.get(caption);
+			if(promoAdCreative != null)
+			{
+				TLog.i(TAG,"mTrigger :notifyUpdatePromoAdCreativeByKey,PromoAdCreative OBJ:" + promoAdCreative + "\n,key = " + caption );
+				promoAdCreative.setTriggerAndPreload(trigger);
+			}
+		}
+	}
+
+	public void updateConfig(String caption, AdCreative config) {
+		if(creatives != null)
+		{
+			PromoAdCacheManager promoAdCreative = creatives.get(caption);
+			if(promoAdCreative != null)
+			{
+				promoAdCreative.cacheAd(config);
+			}
+		}
+	}
+
+	public AdCreative getConfig(String caption) {
+		if(creatives != null)
+		{
+			PromoAdCacheManager promoAdCreative = creatives.get(caption);
+			if(promoAdCreative != null)
+			{
+				return promoAdCreative.getCurrentAd();
+			}
+		}
+
+		return null;
+	}
+}
