@@ -499,7 +499,7 @@ public class DataBackupHelper {
      */
     public void goAccountSetting() {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).setFlags(
+        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT).setFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("account_types",
                 new String[]{"com.google"});
@@ -559,12 +559,15 @@ public class DataBackupHelper {
                             if (dataSnapshot.getValue() == null) {
                                 notifyUnityRestoreFailed(ERR_USER_ID_NOT_FOUND);
                             } else {
-                                ManualRestroeInfo newInfo = new ManualRestroeInfo();
-                                newInfo.setFirstrstoretime(System.currentTimeMillis());
-                                newInfo.setRestorecount(1);
-                                tmpInfoRef.setValue(newInfo);//保存到firebase
-                                if (getRestoreListener() != null)
-                                    getRestoreListener().onRestoreSuccess();
+                                doManualRestore(userID, new ManualRestoreListener() {
+                                    @Override
+                                    public void onManualRestoreCompleted(String uid) {
+                                        ManualRestroeInfo newInfo = new ManualRestroeInfo();
+                                        newInfo.setFirstrstoretime(System.currentTimeMillis());
+                                        newInfo.setRestorecount(1);
+                                        tmpInfoRef.setValue(newInfo);//保存到firebase
+                                    }
+                                });
                             }
                             tmpUserDef.removeEventListener(this);
                         }

@@ -157,24 +157,26 @@ public class DataBackupURLHelper {
                                 //不存在的用户ID
                                 notifyUnityRestoreFailed(ERR_USER_ID_NOT_FOUND);
                             } else {
-                                //在ManualResotreInfo下存入恢复信息
-                                ManualRestroeInfo manualRestroeInfo = new ManualRestroeInfo();
-                                manualRestroeInfo.setFirstrstoretime(System.currentTimeMillis());
-                                manualRestroeInfo.setRestorecount(1);
-                                try {
-                                    String content = gson.toJson(manualRestroeInfo);
-                                    //写入当次恢复次数
-                                    HttpUtils.doPatchAsyn(tmpInfoRef, content, new HttpUtils.CallBack() {
-                                        @Override
-                                        public void onRequestComplete(String result) {
+                                //恢复数据，成功后在ManualResotreInfo下存入恢复信息
+                                doManualRestore(userID, new ManualRestoreListener() {
+                                    @Override
+                                    public void onManualRestoreCompleted(String userID) {
+                                        ManualRestroeInfo manualRestroeInfo = new ManualRestroeInfo();
+                                        manualRestroeInfo.setFirstrstoretime(System.currentTimeMillis());
+                                        manualRestroeInfo.setRestorecount(1);
+                                        try {
+                                            String content = gson.toJson(manualRestroeInfo);
+                                            //写入当次恢复次数
+                                            HttpUtils.doPatchAsyn(tmpInfoRef, content, new HttpUtils.CallBack() {
+                                                @Override
+                                                public void onRequestComplete(String result) {
+                                                }
+                                            });
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
                                         }
-                                    });
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                                //恢复成功
-                                if (getRestoreListener() != null)
-                                    getRestoreListener().onRestoreSuccess();
+                                    }
+                                });
                             }
                         }
                     });
@@ -401,9 +403,8 @@ public class DataBackupURLHelper {
         HttpUtils.doGetAsyn(mUserRef + userID + ".json" + token, new HttpUtils.CallBack() {
             @Override
             public void onRequestComplete(String result) {
-                if (checkNull(result)) return;
                 Gson gson = new Gson();
-                UserProfile mUserProfile = AppUtils.fromJson(result, UserProfile.class);
+                UserProfile mUserProfile = checkNull(result) ? null : AppUtils.fromJson(result, UserProfile.class);
                 if (mUserProfile != null) {
                     if (checkNull(userID)) return;
                     Long timestamp = mUserProfile.getTimestamp();
@@ -537,8 +538,9 @@ public class DataBackupURLHelper {
                     public void onRequestComplete(final String result) {
                         if (!checkNull(result)) {
                             //账号信息存在
-                            updateUserID(result);
-                            readFromUserRef(result, null, syncListener, null, null);
+                            String uid = AppUtils.fromJson(result, String.class);
+                            updateUserID(uid);
+                            readFromUserRef(uid, null, syncListener, null, null);
                         } else {
                             TLog.i(TAG, "no gp account info,may be sync will failed ");
                             bSynced = true;
@@ -679,7 +681,7 @@ public class DataBackupURLHelper {
             if (mUserID != null) {
                 //更新User/userid.json，更新Accounts下当前帐号对应的userID
                 String gp_account_md5 = EncryptUtil.MD5(mCurrentAccount);
-                String app_md5 = EncryptUtil.MD5(context.getApplicationInfo().packageName);
+                String app_md5 = EncryptUtil.MD5(CustomActivityManager.getInstance().getApplicationContext().getApplicationInfo().packageName);
                 final GPAccount mGPAccount = new GPAccount(gp_account_md5, mUserID, app_md5);
                 String url_acc = mGPAccountsRef + mGPAccount.getAccount() + ".json" + token;
                 String url_user = mUserRef + mUserID + ".json" + token;
