@@ -33,7 +33,9 @@ public class Inventory {
 
     public List<String> getAllOwnedSkus(String productType) {
         List<String> result = new ArrayList<>();
-
+        for (String sku : mPurchaseMap.keySet()) {
+            if (hasDetails(sku) && mSkuMap.get(sku).getProductType().equals(productType)) result.add(sku);
+        }
         return result;
     }
     public List<Purchase> getAllPurchases(){

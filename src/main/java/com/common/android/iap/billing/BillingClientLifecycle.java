@@ -43,6 +43,8 @@ import com.common.android.utils.TLog;
 import com.common.android.utils.Utils;
 import com.google.gson.Gson;
 
+import org.json.JSONException;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -214,7 +216,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         }
         String offerToken = "";
         TLog.d(TAG, "leastPricedOfferToken:offerDetails size = " + offerDetails.size());
-        long minPriceMicros = Integer.MAX_VALUE;
+        long minPriceMicros = Long.MAX_VALUE;
         for (ProductDetails.SubscriptionOfferDetails offerDetail : offerDetails)
         {
             List<ProductDetails.PricingPhase> pricingPhaseList = offerDetail.getPricingPhases().getPricingPhaseList();
@@ -392,7 +394,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 Log.i(TAG, "onProductDetailsResponse1: OK ");
 
                 Map<String, ProductDetails> details = new HashMap<>();
-                String productType = BillingClient.ProductType.INAPP;
+                String productType = null;
                 for (ProductDetails productDetails : list)
                 {
                     details.put(productDetails.getProductId(), productDetails);
@@ -402,11 +404,11 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 }
 
 
-                if (productType.equals(BillingClient.ProductType.INAPP))
+                if (BillingClient.ProductType.INAPP.equals(productType))
                 {
                     inappProductWithDetails.postValue(details);
                 }
-                else
+                else if (BillingClient.ProductType.SUBS.equals(productType))
                 {
                     subsProductWithDetails.postValue(details);
                 }
@@ -575,6 +577,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 
     private void updateCachedPurchaseDB(Purchase purchase)
     {
+        mPurchaseDatabase.updatePurchase(purchase.getPurchaseToken(), purchase.getOriginalJson(), purchase.getSignature());
     }
 
     /**
@@ -792,10 +795,15 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         while (cursor.moveToNext())
         {
             String purchaseInfo = cursor.getString(cursor.getColumnIndex("json"));
-            Gson gson = new Gson();
             if (!TextUtils.isEmpty(purchaseInfo))
             {
-                purchase = gson.fromJson(purchaseInfo, Purchase.class);
+                try
+                {
+                    purchase = new Purchase(purchaseInfo, cursor.getString(cursor.getColumnIndex("signature")));
+                } catch (JSONException e)
+                {
+                    purchase = null;
+                }
                 if (purchase != null && purchase.getProducts().contains(productId))
                 {
                     break;
