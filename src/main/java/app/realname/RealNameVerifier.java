@@ -89,6 +89,10 @@ public class RealNameVerifier {
 						if (callback != null)
 							callback.onFailure(r);
 					}
+				} else if (callback != null) {
+					Result r = new Result();
+					r.respMessage = "网络请求失败";
+					callback.onFailure(r);
 				}
 			}
 		}).start();

@@ -42,7 +42,9 @@ import app.realname.RealNameVerifier;
 import java.net.InetAddress;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -848,7 +850,8 @@ public class RealNameUserManager {
 			.append(",").append("2018-09-24,2019-09-13,2020-10-01,2021-09-21,2022-09-10")
 			.append(",").append("01-01,05-01,10-01,10-02,10-03").toString();
 		
-		return dateStr.contains(str1) || dateStr.contains(str2);
+		List<String> days = Arrays.asList(dateStr.split(","));
+		return days.contains(str1) || days.contains(str2);
 	}
 	
 	private void exitApp() {
@@ -867,6 +870,7 @@ public class RealNameUserManager {
 	}
 	
 	private void checkRemainingTime() {
+		userStore.updateActiveDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date(getTime())), currentUser.getUid());
 		startHeartBeat();
 		showRemainingTime();
 	}
@@ -1039,7 +1043,7 @@ public class RealNameUserManager {
 		throw (T) thrown;
 	}
 
-	private interface OnActionListener {
+	public interface OnActionListener {
 		
 		void onAction();
 	}
