@@ -2,17 +2,17 @@ package ad;
 
 public interface AdListener2 {
     /**
-     * 广告加载成功
+     * 广告已展示
      */
-    void onLoadSuccess(String adId);
-
-    /**
-     * 广告加载失败
-     */
-    void onLoadFailed(String adId);
+    void onAdShown(String adId);
 
     /**
      * 广告被点击
      */
-    void onClick(String adId);
+    void onAdClicked(String adId);
+
+    /**
+     * 广告已关闭
+     */
+    void onAdClosed(String adId);
 }

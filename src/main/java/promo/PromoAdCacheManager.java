@@ -1,7 +1,7 @@
 package promo;
 
 import ad.AdCreative;
-import analytics.Analytics;
+import app.ads.Analytics;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -363,11 +363,11 @@ public class PromoAdCacheManager {
     }
 
     //供下载任务类调用
-    static void access$5000(PromoAdCacheManager manager, String adType, String downloadUrl, DownloadCallback callback) {
+    static void downloadFile(PromoAdCacheManager manager, String adType, String downloadUrl, DownloadCallback callback) {
         manager.downloadFile(adType, downloadUrl, callback);
     }
 
-    static void access$5100(PromoAdCacheManager manager, List<AdCreative> list, int index, boolean success) {
+    static void onBatchItemDone(PromoAdCacheManager manager, List<AdCreative> list, int index, boolean success) {
         manager.onBatchItemDone(list, index, success);
     }
 
@@ -382,7 +382,7 @@ public class PromoAdCacheManager {
         return MD5Util.encodeByMD5(builder.toString());
     }
 
-    static void access$5200(PromoAdCacheManager manager, AdCreative item, boolean hasResult) {
+    static void onAdDownloadResult(PromoAdCacheManager manager, AdCreative item, boolean hasResult) {
         manager.onAdDownloadResult(item, hasResult);
     }
 
@@ -705,6 +705,9 @@ public class PromoAdCacheManager {
                         TLog.i(logTag, "loopProcessPreloadAdsList, randomItem  = " + randomItem);
                         boolean allowedAdd = tryAddPreload(randomItem);
                         if (!allowedAdd) {
+                            if (randomItem.canPreload() && !containsAd(assetsPreCachedList, randomItem)) {
+                                assetsPreCachedList.add(randomItem);
+                            }
                             list.remove(randomItem);
                             continue;
                         }
@@ -1041,6 +1044,8 @@ public class PromoAdCacheManager {
                     break;
             }
             Analytics.logEvent(eventName, bundle);
+        } else if (null != callback) {
+            callback.onDownloadResult(false, false);
         }
     }
 

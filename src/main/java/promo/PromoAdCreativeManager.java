@@ -74,10 +74,9 @@ public class PromoAdCreativeManager {
 
 				if(instance.creatives.isEmpty()){
 					instance.stop();
+					instance = null;
 				}
 			}
-
-			instance = null;
 		}
 	}
     public boolean getFlag(String key)

@@ -32,13 +32,25 @@ public class Analytics {
         AnalyticsCenter.getInstace().sendEvent2Firebase(event, params);
     }
 
+    public static void logEvent(String event, Bundle params) {
+        logFirebaseEvent(event, params);
+    }
+
     public static void logAdsEventWithExtra(String event, String key, Bundle params) {
         if (!enabled) return;
         AnalyticsCenter.getInstace().sendAdsEventsWithExtra(event, key, params);
     }
 
+    public static void logAdEvent(String event, String key, Bundle params) {
+        logAdsEventWithExtra(event, key, params);
+    }
+
     public static long getElapsedTime() {
         return System.currentTimeMillis() - BaseApplication.appStartTime;
+    }
+
+    public static long getTimeInterval() {
+        return getElapsedTime();
     }
 
     public static void logAdsRequest(String adsType, String unitId) {

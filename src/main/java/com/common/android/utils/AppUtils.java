@@ -1,9 +1,15 @@
 package com.common.android.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
@@ -55,5 +61,47 @@ public class AppUtils {
 
     public static String getString(int resId) {
         return CustomActivityManager.getInstance().getApplicationContext().getString(resId);
+    }
+
+    /** Opens a store page (a market:// or web URL, or a bare package name) in the Play Store, else on the web. */
+    public static void openAppStore(Context context, String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        if (!url.contains("://")) {
+            url = "market://details?id=" + url;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            if (url.startsWith("market://")) {
+                openAppStore(context, "https://play.google.com/store/apps/" + url.substring("market://".length()));
+            } else {
+                TLog.e(TAG, "openAppStore: " + e.getMessage());
+            }
+        }
+    }
+
+    /** The last path segment's extension with its dot, lower-cased (".mp4"); "" when it has none. */
+    public static String getFileExtFromUrl(String url) {
+        String fileName = getFileNameFromUrl(url);
+        int dot = fileName.lastIndexOf(".");
+        return dot < 0 ? "" : fileName.substring(dot).toLowerCase();
+    }
+
+    /** The URL's last path segment. */
+    public static String getFileNameFromUrl(String url) {
+        return TextUtils.isEmpty(url) ? "" : url.substring(url.lastIndexOf("/") + 1);
+    }
+
+    public static float convertDpToPixel(float dp) {
+        return dp * Resources.getSystem().getDisplayMetrics().density;
+    }
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }

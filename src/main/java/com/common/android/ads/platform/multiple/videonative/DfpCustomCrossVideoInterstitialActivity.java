@@ -34,7 +34,7 @@ import com.common.android.utils.MD5Util;
 import com.common.android.utils.TLog;
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 
-import analytics.Analytics;
+import app.ads.Analytics;
 import ad.AdCreative;
 import ad.AdEntry;
 import ad.AdRegistry;
@@ -185,6 +185,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
         if (null != nativeBean && nativeBean.getListener() != null) {
             nativeBean.getListener().onAdClosed(adId);
         }
+        AdRegistry.getInstance().removeEntry(unit_id);
         releaseVideoView();
         if(contentContainer != null){
             contentContainer.removeAllViews();
