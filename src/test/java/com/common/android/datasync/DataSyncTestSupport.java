@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -31,14 +32,12 @@ final class DataSyncTestSupport {
     }
 
     static void setMetaData(String key, String value) {
-        Bundle metaData = RuntimeEnvironment.getApplication().getApplicationInfo().metaData;
-        if (metaData == null) {
-            metaData = new Bundle();
+        ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
         }
-        metaData.putString(key, value);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .applicationInfo.metaData = metaData;
+        info.metaData.putString(key, value);
     }
 
     /** The value of a node of the (shared) database tree, as a listener sees it. */
