@@ -261,6 +261,10 @@ public class DalveLinManager implements ImageLoadListener {
             return ".jpeg";
         if (extension.startsWith(".jpg"))
             return ".jpg";
+        if (extension.startsWith(".gif"))
+            return ".gif";
+        if (extension.startsWith(".bmp"))
+            return ".bmp";
 
         return "";
     }
@@ -372,7 +376,7 @@ public class DalveLinManager implements ImageLoadListener {
             // 获取文件头
             String type = detectImageType(is);
             if (type != null && !type.equals("unknown")) {
-                return filePath.endsWith(type);
+                return filePath.endsWith(type) || (type.equals("jpg") && filePath.endsWith(".jpeg"));
             }
             return false;
         } catch (FileNotFoundException e) {

@@ -56,4 +56,10 @@ public class AppUtils {
     public static String getString(int resId) {
         return CustomActivityManager.getInstance().getApplicationContext().getString(resId);
     }
+
+    /** True on a large or extra-large screen. */
+    public static boolean isTablet(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
 }
