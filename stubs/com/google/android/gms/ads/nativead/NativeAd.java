@@ -1,0 +1,11 @@
+// Stand-in for com.google.android.gms.ads.nativead.NativeAd (Google Mobile Ads, not served): a native ad that
+// AdLoader delivers.
+package com.google.android.gms.ads.nativead;
+
+public abstract class NativeAd {
+    public abstract void destroy();
+
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd nativeAd);
+    }
+}
