@@ -13,6 +13,10 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 public class AppUtils {
     private static final String TAG = "AppUtils";
     private static final Gson gson = new Gson();
@@ -103,5 +107,20 @@ public class AppUtils {
     public static boolean isTablet(Context context) {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** The activities the host registered for banners: the banner follows their resume and pause. */
+    private static final Set<Context> bannerContexts = Collections.newSetFromMap(new WeakHashMap<>());
+
+    public static synchronized void registerContextForBanner(Context context) {
+        bannerContexts.add(context);
+    }
+
+    public static synchronized void unRegisterContextForBanner(Context context) {
+        bannerContexts.remove(context);
+    }
+
+    public static synchronized boolean isContextRegisteredForBanner(Context context) {
+        return bannerContexts.contains(context);
     }
 }

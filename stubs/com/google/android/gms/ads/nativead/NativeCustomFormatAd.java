@@ -1,6 +1,7 @@
+// Stand-in for com.google.android.gms.ads.nativead.NativeCustomFormatAd (Google Mobile Ads, not served): an Ad
+// Manager custom-format ad, read through its text assets.
 package com.google.android.gms.ads.nativead;
 
-/** Stand-in for Google Mobile Ads' custom-format native ad (play-services-ads, not served): its text assets. */
 public interface NativeCustomFormatAd {
     CharSequence getText(String assetName);
 
