@@ -123,4 +123,14 @@ public class AppUtils {
     public static synchronized boolean isContextRegisteredForBanner(Context context) {
         return bannerContexts.contains(context);
     }
+
+    /** Running in Firebase Test Lab: no ad units are loaded there. */
+    public static boolean isTestAds(Context context) {
+        return "true".equals(android.provider.Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
+    }
+
+    /** The tablet banner's size in dp: the 728x90 leaderboard. */
+    public static int[] getAdjustBannerSize4Tablet(Context context) {
+        return new int[]{728, 90};
+    }
 }
