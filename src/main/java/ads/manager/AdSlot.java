@@ -13,6 +13,7 @@ import com.common.android.ads.AdType;
 import com.common.android.ads.AdsErrorCode;
 import com.common.android.ads.AdsManager;
 import com.common.android.ads.listener.AdsListener;
+import com.common.android.ads.listener.AdsListenerWithRewarded;
 import com.common.android.ads.listener.ExtendedAdsListener;
 import com.common.android.ads.platform.multiple.admobnative.AdmobNativeInterstitialActivity;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossVideoInterstitialActivity;
@@ -48,10 +49,9 @@ import ad.AdCreative;
 import ad.AdEntry;
 import ad.AdListener2;
 import ad.AdRegistry;
-import analytics.Analytics;
+import app.ads.Analytics;
 import app.ads.cache.AdEntryCache;
 import app.ads.cache.AdEntryListener;
-import nativecache.NativeAdEntry;
 import tornenor.TorneNorManager;
 import promo.CreativeListener;
 import promo.PromoAdCacheManager;
@@ -231,7 +231,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
     private boolean shouldSkipRequest() {
         if (!isActive()) {
             TLog.d(logTag, "Ad_" + (getPriority() + 1) + ": new request is Canceled, Reason: [is paused]. Ad id = " + getAdUnitId());
-            return false;
+            return true;
         }
         if (isLoaded()) {
             TLog.d(logTag, "Ad_" + (getPriority() + 1) + ": new request is Canceled, Reason: [is loaded]. Ad id = " + getAdUnitId());
@@ -270,7 +270,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
             adsListener.onAdsClicked(getAdType());
         }
 
-        Analytics.logAdEvent(getEventPrefix() + "ads_clicked", getAdUnitId());
+        Analytics.logAdsEvent(getEventPrefix() + "ads_clicked", getAdUnitId());
     }
 
     private void handleLoaded() {
@@ -287,9 +287,9 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
 
         if (getAdVendor() == AdVendor.DFP_CUSTOM_PROMO
                 && isRewardedType() && AdsManager.getInstance().isAdIdRepeat(getAdUnitId())) {
-            Analytics.logLoaded("interstitial_", getAdUnitId());
+            Analytics.logAdsLoaded("interstitial_", getAdUnitId());
         } else {
-            Analytics.logLoaded(getEventPrefix(), getAdUnitId());
+            Analytics.logAdsLoaded(getEventPrefix(), getAdUnitId());
         }
 
         cancelRetryTimer();
@@ -301,18 +301,20 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
 
         showing = true;
         if (slotListener != null) {
-            slotListener.onSlotOpened(this);
+            slotListener.onAdOpened(this);
         }
 
         if (adsListener != null && adsListener instanceof ExtendedAdsListener) {
             ((ExtendedAdsListener) adsListener).onAdsExpandedWithInfo(getAdType(), this);
+        } else if (adsListener != null) {
+            adsListener.onAdsExpanded(getAdType());
         }
         if (getAdVendor() != AdVendor.DFP_CUSTOM_PROMO) {
             Bundle params = new Bundle();
             params.putString("is_new_creative", "1");
             params.putInt("ads_number", getAdCount());
             params.putLong("time_interval", Analytics.getTimeInterval());
-            Analytics.logShowed(getEventPrefix() + "ads_showed", getAdUnitId(), params);
+            Analytics.logAdsEventWithExtra(getEventPrefix() + "ads_showed", getAdUnitId(), params);
         }
         cancelTimers();
     }
@@ -331,7 +333,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
     private void logRequest() {
         TLog.d(logTag, "Requesting Ad_" + (getPriority() + 1) + ". time_interval = " + Analytics.getTimeInterval()
                 + " ==> Case: [request reason: " + getRequestReason() + "]. Ad Unit id =" + getAdUnitId());
-        Analytics.logRequest(getEventPrefix(), getAdUnitId());
+        Analytics.logAdsRequest(getEventPrefix(), getAdUnitId());
     }
 
     private boolean showPluginAd() {
@@ -520,7 +522,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
         if (!TextUtils.isEmpty(name)) {
             if (name.equals("click")) {
                 AppUtils.openAppStore(context, data);
-                Analytics.logAdEvent(getEventPrefix() + "ads_clicked", getAdUnitId());
+                Analytics.logAdsEvent(getEventPrefix() + "ads_clicked", getAdUnitId());
             }
         }
     }
@@ -563,7 +565,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
                 }
                 adNativeAd = nativeAd;
 
-                AdEntryCache.getInstance().put(new NativeAdEntry(getAdUnitId(),
+                AdEntryCache.getInstance().put(new app.ads.cache.AdEntry(getAdUnitId(),
                         AdSlot.this, adNativeAd));
             }
         });
@@ -977,7 +979,9 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
                 break;
         }
 
-        PromoAdCreativeManager.releaseCreative(getAdUnitId());
+        if (getAdVendor() == AdVendor.DFP_CUSTOM_PROMO) {
+            PromoAdCreativeManager.releaseCreative(getAdUnitId());
+        }
         if (adPlugin != null) {
             adPlugin.onDestroy();
         }
@@ -1126,7 +1130,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
         if (!TextUtils.isEmpty(type) && type.length() >= 100) {
             type = type.substring(0, 98);
         }
-        Analytics.logShowFailed(getEventPrefix() + "ads_show_failed", type, getAdCount(), getAdUnitId());
+        Analytics.logFailureWithId(getEventPrefix() + "ads_show_failed", type, getAdCount(), getAdUnitId());
     }
 
     private ScheduledFuture<?> showTimeoutFuture;
@@ -1142,7 +1146,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
                                         + " showing-time-out error occured,"
                                         + "ad unit id = " + getAdUnitId());
                         if (slotListener != null) {
-                            slotListener.onSlotShowTimeout(AdSlot.this);
+                            slotListener.onAdDismissed(AdSlot.this);
                         }
 
                         reportShowFailed("show ad timeout");
@@ -1164,7 +1168,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
     }
 
     @Override
-    public void onClick(String s) {
+    public void onAdShown(String s) {
         TLog.d(logTag, "Cross Promo callback: onCustomCrossAdsImpression," + s);
         handleOpened();
     }
@@ -1174,7 +1178,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
     }
 
     @Override
-    public void onLoadFailed(String s) {
+    public void onAdClicked(String s) {
         handleClick();
     }
 
@@ -1245,7 +1249,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
             adsListener.onAdsFailed(getAdType(), AdsErrorCode.NETWORK_NO_FILL);
         }
         if (slotListener != null) {
-            slotListener.onSlotFailed(this, errorMsg);
+            slotListener.onAdError(this, errorMsg);
         }
 
         pendingLoads--;
@@ -1259,7 +1263,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
         } else {
             params.putString("failed_reason", "no_fill_or_other_err");
         }
-        Analytics.logLoadFailed(getEventPrefix(), getAdUnitId(), params);
+        Analytics.logAdsLoadedFailed(getEventPrefix(), getAdUnitId(), params);
     }
 
     private void handleClosed(AdCloseType adCloseType, String... rewardAmount) {
@@ -1284,7 +1288,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
             @Override
             public void run() {
                 if (slotListener != null) {
-                    slotListener.onSlotClosed(AdSlot.this);
+                    slotListener.onAdClosed(AdSlot.this);
                 }
 
                 if (adsListener != null) {
@@ -1296,7 +1300,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
         cancelTimers();
 
         if (adCloseType != AdCloseType.ERROR) {
-            Analytics.logAdEvent(getEventPrefix() + "ads_closed", getAdUnitId());
+            Analytics.logAdsEvent(getEventPrefix() + "ads_closed", getAdUnitId());
         }
     }
 
@@ -1304,14 +1308,14 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
         if (skipped) {
             TLog.i(logTag, "用户跳过了Reward Ad:" + getAdUnitId());
         }
-        if (adsListener != null && adsListener instanceof ExtendedAdsListener) {
-            ((ExtendedAdsListener) adsListener).onRewarded(getAdUnitId(), amount, skipped);
+        if (adsListener != null && adsListener instanceof AdsListenerWithRewarded) {
+            ((AdsListenerWithRewarded) adsListener).onRewarded(getAdUnitId(), amount, skipped);
             TLog.i(logTag, "用户获奖状态：skipped == " + skipped);
         }
     }
 
     @Override
-    public void onLoadSuccess(String s) {
+    public void onAdClosed(String s) {
         if (getAdVendor() == AdVendor.DFP_CUSTOM_PROMO) {
             if (currentPromo != null) {
                 boolean wasActive = isActive();
@@ -1329,7 +1333,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
                     @Override
                     public void run() {
                         if (slotListener != null) {
-                            slotListener.onSlotClosed(AdSlot.this);
+                            slotListener.onAdClosed(AdSlot.this);
                         }
 
                         if (adsListener != null) {
@@ -1339,7 +1343,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
                 }, 300);
 
                 cancelTimers();
-                Analytics.logAdEvent(getEventPrefix() + "ads_closed", getAdUnitId());
+                Analytics.logAdsEvent(getEventPrefix() + "ads_closed", getAdUnitId());
             } else {
                 handleClosed(AdCloseType.COMPLETED);
                 AdRegistry.getInstance().removeEntry(s);
@@ -1351,7 +1355,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
     }
 
     @Override
-    public void onAdLoaded2(String adId) {
+    public void onAdLoaded(String adId) {
         handleOpened();
     }
 

@@ -1,8 +1,8 @@
 package ads.manager;
 
 interface AdSlotListener {
-   void onItemLoaded(AdSlot item);
-   void onItemFailed(AdSlot item, String message);
-   void onItemClosed(AdSlot item);
-   void onItemShown(AdSlot item);
+   void onAdOpened(AdSlot item);
+   void onAdDismissed(AdSlot item);
+   void onAdError(AdSlot item, String message);
+   void onAdClosed(AdSlot item);
 }

@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import ads.base.Analytics;
-import ads.base.BaseAdManager;
+import app.ads.Analytics;
+import app.ads.BaseAdManager;
 
 import com.common.android.ads.AdType;
 import com.common.android.ads.AdsManager;
@@ -91,14 +91,14 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
                 for (int i = 0; i < adUnitArray.length; i++) {
                     String unit = adUnitArray[i].trim();
                     TLog.d(logTag,"Initiate: Ad unit["+i+"] = "+unit);
-                    if (!TextUtils.isEmpty(unit)&&adUnits!=null&&!isUnitAdded(unit)) {
+                    if (!TextUtils.isEmpty(unit)&&adUnits!=null&&!isUnitAdded(AdUnitConfig2.parse(unit).getUnitId())) {
                         AdUnitConfig2 config2 = AdUnitConfig2.parse(unit);
                         adUnits.add(config2);
 
                         AdSlot slot = new AdSlot.Builder(context).setListener(listener).setSlotListener(this)
                                 .setVendor(config2.getVendor()).setAdUnitId(config2.getUnitId())
-                                .setPriority(i).setQueue(ads).setAdSlot3(config2.getAdSlot())
-                                .setAdapterClassName(config2.getAdapterClass()).setAdType(AdType.AdTypeHouseInterstitialAds)
+                                .setPriority(i).setQueue(ads).setAdSlot3(config2.getExtra())
+                                .setAdapterClassName(config2.getPrefix()).setAdType(AdType.AdTypeHouseInterstitialAds)
                                 .build2();
                         ads.add(slot);
                     }
@@ -134,7 +134,7 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
     }
 
     @Override
-    public boolean canShow() {
+    public boolean isPreloaded() {
         return isAdReady();
     }
 
@@ -155,7 +155,7 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
     }
 
     @Override
-    public void load() {
+    public void preload() {
         initHandler();
         if (hasAds()) {
             // DFP slots are requested first, then custom promo slots, then the rest
@@ -189,7 +189,7 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
     }
 
     @Override
-    public void preloadAll() {
+    public void recoveryRequests() {
         AdSlot slot = null;
         for (int i=0;i<ads.size();i++) {
             slot = ads.get(i);
@@ -202,19 +202,19 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
         boolean result = false;
         Analytics.showCount++;
         TLog.w(logTag,"Multiple call show()......."+Analytics.showCount);
-        Analytics.trackShow("interstitial",Analytics.showCount);
+        Analytics.logAdsPlacement("interstitial",Analytics.showCount);
         String showFail = "interstitial"+"_"+"ads_show_failed";
         if (CheckDoubleClickOrCall.isFastDoubleClickOrCall(2000)) {
             TLog.w(logTag,"Multiple call show(), fucking skip!!!");
-            Analytics.trackFail(showFail,"multiple_call_in_short_time",Analytics.showCount);
+            Analytics.logFailure(showFail,"multiple_call_in_short_time",Analytics.showCount);
             return false;
         }
         if (BaseApplication.isFullScreenAdShowing) {
-            Analytics.trackFail(showFail,"show_exist",Analytics.showCount);
+            Analytics.logFailure(showFail,"show_exist",Analytics.showCount);
             return true;
         }
         if (!isAdReady()) {
-            Analytics.trackFail(showFail,"loaded_failed",Analytics.showCount);
+            Analytics.logFailure(showFail,"loaded_failed",Analytics.showCount);
             return false;
         }
         AdSlot slot = null;
@@ -224,6 +224,7 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
                 if (slot!=null&&slot.isLoaded() && !slot.isDeferred()) {
                     slot.setAdCount(Analytics.showCount);
                     result = slot.show();
+                    unitId = slot.getAdUnitId();
                     if (slot.getAdVendor()!= AdVendor.DFP_CUSTOM_PROMO) {
                         slot.resetLoaded();
                     }
@@ -278,7 +279,7 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
     }
 
     @Override
-    public void stopAll() {
+    public void interruptRequests() {
         AdSlot slot = null;
         for (int i=0;i<ads.size();i++) {
             slot = ads.get(i);

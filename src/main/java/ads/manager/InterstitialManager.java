@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import ads.base.Analytics;
-import ads.base.BaseAdManager;
+import app.ads.Analytics;
+import app.ads.BaseAdManager;
 
 import com.common.android.ads.AdType;
 import com.common.android.ads.AdsManager;
@@ -91,14 +91,14 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
                 for (int i = 0; i < adUnitArray.length; i++) {
                     String unit = adUnitArray[i].trim();
                     TLog.d(logTag,"Initiate: Ad unit["+i+"] = "+unit);
-                    if (!TextUtils.isEmpty(unit)&&adUnits!=null&&!isUnitAdded(unit)) {
+                    if (!TextUtils.isEmpty(unit)&&adUnits!=null&&!isUnitAdded(AdUnitConfig2.parse(unit).getUnitId())) {
                         AdUnitConfig2 config2 = AdUnitConfig2.parse(unit);
                         adUnits.add(config2);
 
                         AdSlot slot = new AdSlot.Builder(context).setListener(listener).setSlotListener(this)
                                 .setVendor(config2.getVendor()).setAdUnitId(config2.getUnitId())
-                                .setPriority(i).setAdapterClassName(config2.getAdapterClass())
-                                .setAdSlot3(config2.getAdSlot()).setQueue(ads).setAdType(AdType.AdTypeInterstitialAds)
+                                .setPriority(i).setAdapterClassName(config2.getPrefix())
+                                .setAdSlot3(config2.getExtra()).setQueue(ads).setAdType(AdType.AdTypeInterstitialAds)
                                 .build2();
                         ads.add(slot);
                     }
@@ -134,7 +134,7 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
     }
 
     @Override
-    public boolean canShow() {
+    public boolean isPreloaded() {
         return isAdReady();
     }
 
@@ -155,7 +155,7 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
     }
 
     @Override
-    public void load() {
+    public void preload() {
         initHandler();
         if (hasAds()) {
             // DFP slots are requested first, then custom promo slots, then the rest
@@ -189,7 +189,7 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
     }
 
     @Override
-    public void preloadAll() {
+    public void recoveryRequests() {
         AdSlot slot = null;
         for (int i=0;i<ads.size();i++) {
             slot = ads.get(i);
@@ -200,19 +200,19 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
     @Override
     public boolean show() {
         boolean result = false;
-        Analytics.trackShow("interstitial",++Analytics.showCount);
+        Analytics.logAdsPlacement("interstitial",++Analytics.showCount);
         String showFail = "interstitial"+"_"+"ads_show_failed";
         if (CheckDoubleClickOrCall.isFastDoubleClickOrCall(2000)) {
             TLog.w(logTag,"Multiple call show(), fucking skip!!!");
-            Analytics.trackFail(showFail,"multiple_call_in_short_time",Analytics.showCount);
+            Analytics.logFailure(showFail,"multiple_call_in_short_time",Analytics.showCount);
             return false;
         }
         if (BaseApplication.isFullScreenAdShowing) {
-            Analytics.trackFail(showFail,"show_exist",Analytics.showCount);
+            Analytics.logFailure(showFail,"show_exist",Analytics.showCount);
             return true;
         }
         if (!isAdReady()) {
-            Analytics.trackFail(showFail,"loaded_failed",Analytics.showCount);
+            Analytics.logFailure(showFail,"loaded_failed",Analytics.showCount);
             return false;
         }
         AdSlot slot = null;
@@ -222,6 +222,7 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
                 if (slot!=null&&slot.isLoaded() && !slot.isDeferred()) {
                     slot.setAdCount(Analytics.showCount);
                     result = slot.show();
+                    unitId = slot.getAdUnitId();
                     if (slot.getAdVendor()!= AdVendor.DFP_CUSTOM_PROMO) {
                         slot.resetLoaded();
                     }
@@ -276,7 +277,7 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
     }
 
     @Override
-    public void stopAll() {
+    public void interruptRequests() {
         AdSlot slot = null;
         for (int i=0;i<ads.size();i++) {
             slot = ads.get(i);

@@ -23,13 +23,13 @@ import com.common.android.utils.TLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import ads.base.Analytics;
-import ads.base.BaseAdManager;
+import app.ads.Analytics;
+import app.ads.BaseAdManager;
 
 public class RewardedAdManager extends BaseAdManager implements InterstitialController, Application.ActivityLifecycleCallbacks {
 
 	private boolean initialized = false;
-	private List<AdUnitInfo> adUnits = new ArrayList<>();
+	private List<AdUnitConfig2> adUnits = new ArrayList<>();
 	private List<AdSlot> ads = new ArrayList<>();
 	private int preloadCount = 0;
 	private static RewardedAdManager instance = null;
@@ -74,7 +74,7 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 			String[] ids = data.split(",");
 			if (ids != null) {
 				int length = ids.length;
-				AdUnitInfo adUnitConfig;
+				AdUnitConfig2 adUnitConfig;
 				for (int idx = 0; idx < length; idx++) {
 					data = ids[idx].trim();
 					TLog.d("RewardedLog", "Initiate: Ad unit[" + idx + "] = " + data);
@@ -82,20 +82,20 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 						continue;
 					}
 					if (adUnits != null) {
-						if (!hasAdUnit(data)) {
-							adUnitConfig = AdUnitInfo.parse(data);
+						if (!hasAdUnit(AdUnitConfig2.parse(data).getUnitId())) {
+							adUnitConfig = AdUnitConfig2.parse(data);
 							adUnits.add(adUnitConfig);
 							AdSlot adSlot = new AdSlot.Builder(context)
-									.setListener(adsListener)
+									.setListener(listener)
 									.setSlotListener(this)
 									.setVendor(adUnitConfig.getVendor())
-									.setAdUnitId(adUnitConfig.getAdUnitId())
+									.setAdUnitId(adUnitConfig.getUnitId())
 									.setPriority(idx)
 									.setQueue(ads)
-									.setExtra(adUnitConfig.getExtra())
-									.setAdapterClassName(adUnitConfig.getAdapterClassName())
+									.setAdSlot3(adUnitConfig.getExtra())
+									.setAdapterClassName(adUnitConfig.getPrefix())
 									.setAdType(AdType.AdTypeRewardedAds)
-									.build();
+									.build2();
 							ads.add(adSlot);
 						}
 					}
@@ -132,7 +132,7 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isPreloaded() {
 		return isAdReady();
 	}
 
@@ -194,27 +194,27 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 	}
 
 	@Override
-	public void resumeAll() {
+	public void recoveryRequests() {
 		for (AdSlot adSlot : ads) {
 			adSlot.recover();
 		}
 	}
 
 	@Override
-	public boolean showAd() {
-		Analytics.trackShowRequest("reward", ++Analytics.showRequestCount);
+	public boolean show() {
+		Analytics.logAdsPlacement("reward", ++Analytics.showRequestCount);
 		String event = "reward_" + "ads_show_failed";
 		if (CheckDoubleClickOrCall.isFastDoubleClickOrCall(2000L)) {
 			TLog.w("RewardedLog", "Multiple call show(), fucking skip!!!");
-			Analytics.trackEvent(event, "multiple_call_in_short_time", Analytics.showRequestCount);
+			Analytics.logFailure(event, "multiple_call_in_short_time", Analytics.showRequestCount);
 			return false;
 		}
 		if (BaseApplication.isFullScreenAdShowing) {
-			Analytics.trackEvent(event, "show_exist", Analytics.showRequestCount);
+			Analytics.logFailure(event, "show_exist", Analytics.showRequestCount);
 			return true;
 		}
 		if (!isAdReady()) {
-			Analytics.trackEvent(event, "loaded_failed", Analytics.showRequestCount);
+			Analytics.logFailure(event, "loaded_failed", Analytics.showRequestCount);
 			return false;
 		}
 		if (hasAdUnits()) {
@@ -335,19 +335,19 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 	}
 
 	@Override
-	public void onAdFailed(AdSlot adSlot) {
+	public void onAdClosed(AdSlot adSlot) {
 		BaseApplication.isFullScreenAdShowing = false;
 		reloadClosedAd(adSlot);
 	}
 
 	@Override
-	public void onAdShown(AdSlot adSlot) {
+	public void onAdOpened(AdSlot adSlot) {
 		BaseApplication.isFullScreenAdShowing = true;
 	}
 
 	@Override
-	public void setListener(AdsListener listener) {
-		super.setListener(listener);
+	public void setAdsListener(AdsListener listener) {
+		super.setAdsListener(listener);
 		if (hasAdUnits()) {
 			for (AdSlot adSlot : ads) {
 				adSlot.setAdsListener(listener);
@@ -356,7 +356,7 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 	}
 
 	@Override
-	public void pauseAll() {
+	public void interruptRequests() {
 		for (AdSlot adSlot : ads) {
 			adSlot.release();
 		}
@@ -389,13 +389,13 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 	}
 
 	@Override
-	public boolean isFullScreenShowing() {
-		return fullScreenShowing;
+	public boolean isAdShowing() {
+		return adShowing;
 	}
 
 	@Override
-	public void setFullScreenShowing(boolean state) {
-		fullScreenShowing = state;
+	public void setAdShowing(boolean state) {
+		adShowing = state;
 	}
 
 	private boolean hasAdUnit(String adUnitId) {
@@ -403,11 +403,11 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 			return true;
 		}
 		if (adUnits != null) {
-			AdUnitInfo adUnitConfig;
+			AdUnitConfig2 adUnitConfig;
 			for (int i = 0, size = adUnits.size(); i < size; ++i) {
 				adUnitConfig = adUnits.get(i);
 				if (adUnitConfig != null) {
-					if (adUnitId.equals(adUnitConfig.getAdUnitId())) {
+					if (adUnitId.equals(adUnitConfig.getUnitId())) {
 						return true;
 					}
 				}

@@ -14,6 +14,8 @@ public class Analytics {
     public static ConcurrentHashMap<String, Integer> requestCounts = new ConcurrentHashMap<>();
     public static int loadedTotal = 0;
     public static int failedTotal = 0;
+    public static int showCount = 0;
+    public static int showRequestCount = 0;
     private static boolean enabled = false;
     public static void disable() {
         enabled = false;
@@ -21,6 +23,18 @@ public class Analytics {
 
     public static void enable() {
         enabled = true;
+    }
+
+    public static void disableAdsEvent() {
+        disable();
+    }
+
+    public static void enableAdsEvent() {
+        enable();
+    }
+
+    public static long currentTimeMillis() {
+        return System.currentTimeMillis();
     }
     public static void logAdsEvent(String event, String key) {
         if (!enabled) return;

@@ -33,8 +33,6 @@ public abstract class BaseAdManager {
         paused = b;
     }
 
-    public abstract void setRefreshEnabled(boolean b);
-
     public void setVisible(boolean vis) {
         visible = vis;
     }
@@ -46,12 +44,40 @@ public abstract class BaseAdManager {
     public void setListener(AdsListener listener) {
         this.listener = listener;
     }
-    public abstract void show();
-    public abstract boolean isReady();
-    public abstract boolean isLoaded();
-    public abstract boolean hasFailed();
-    public abstract void pause();
-    public abstract void resume();
+
+    public void setAdsListener(AdsListener listener) {
+        this.listener = listener;
+    }
+
+    public abstract boolean show();
+    public abstract boolean isPreloaded();
+    public abstract void preload();
+    public abstract void interruptRequests();
+    public abstract void recoveryRequests();
     public abstract void destroy();
-    public abstract boolean isShowing();
+
+    protected boolean adShowing = false;
+    protected boolean debugMode = false;
+    protected boolean autoShow = false;
+    protected boolean preloadState = false;
+
+    public void setDebugMode(boolean debug) {
+        debugMode = debug;
+    }
+
+    public void setAutoShow(boolean b) {
+        autoShow = b;
+    }
+
+    public boolean isAutoShow() {
+        return autoShow;
+    }
+
+    public void setPreloadState(boolean b) {
+        preloadState = b;
+    }
+
+    public String getAdId() {
+        return getUnitId();
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for com.google.android.gms.ads.AdLoader (Google Mobile Ads, not served): loads a native ad, or a
-// custom-format ad whose text assets a test's own call supplies (StandInAdServer), then reports loaded; or no fill.
+// Stand-in for com.google.android.gms.ads.AdLoader (Google Mobile Ads, not served): loads a native ad (headline =
+// text asset "headline"), or a custom-format ad, whose text assets a test's own call supplies (StandInAdServer), then
+// reports loaded; or no fill.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -29,14 +30,19 @@ public class AdLoader {
                 adListener.onAdFailedToLoad(StandInAdServer.noFillError());
                 return;
             }
+            final Map<String, String> texts = StandInAdServer.getCustomFormatTexts(adUnitId);
             if (nativeAdListener != null) {
                 nativeAdListener.onNativeAdLoaded(new NativeAd() {
+                    @Override
+                    public String getHeadline() {
+                        return texts == null ? null : texts.get("headline");
+                    }
+
                     @Override
                     public void destroy() {
                     }
                 });
             } else if (customFormatListener != null) {
-                final Map<String, String> texts = StandInAdServer.getCustomFormatTexts(adUnitId);
                 customFormatListener.onCustomFormatAdLoaded(new NativeCustomFormatAd() {
                     @Override
                     public CharSequence getText(String assetName) {

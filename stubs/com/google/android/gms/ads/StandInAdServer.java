@@ -29,7 +29,7 @@ public final class StandInAdServer {
         }
     }
 
-    /** Test hook: the text assets of the custom-format ad this unit serves. */
+    /** Test hook: the text assets of the native or custom-format ad this unit serves. */
     public static void setCustomFormatTexts(String adUnitId, Map<String, String> texts) {
         customFormatTexts.put(adUnitId, texts);
     }

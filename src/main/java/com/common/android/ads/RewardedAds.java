@@ -1,6 +1,6 @@
 package com.common.android.ads;
 
-import base.BaseAdManager;
+import app.ads.BaseAdManager;
 
 import ads.manager.RewardedAdManager;
 
@@ -81,7 +81,7 @@ public class RewardedAds {
 
     public void setAdsAnalyticsListener(AdsAnalyticsListener listener) {
         if (mRewarded != null) {
-            mRewarded.setAdsAnalyticsListener(listener);
+            mRewarded.setAnalyticsListener(listener);
         }
     }
 
