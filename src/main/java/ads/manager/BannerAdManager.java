@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.ads.AdsBanner;
+import app.ads.AdProvider;
 import com.common.android.ads.AdType;
 import com.common.android.ads.AdsManager;
 import com.common.android.ads.RemoteAdsConfig;
@@ -30,7 +30,7 @@ import java.util.Timer;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class BannerAdManager extends AdsBanner implements AdsBanner.ActivityCallback, BannerItemListener {
+public class BannerAdManager extends AdProvider implements AdProvider.ActivityCallback, BannerItemListener {
    private List<BannerAd> bannerItems = new ArrayList<>();
 
    private static BannerAdManager instance = null;
@@ -53,7 +53,7 @@ public class BannerAdManager extends AdsBanner implements AdsBanner.ActivityCall
 
    protected BannerAdManager() {
       init();
-      this.setActivityCallback(this);
+      this.setAnalytics(this);
    }
 
    private void checkTurn() {
@@ -274,8 +274,7 @@ public class BannerAdManager extends AdsBanner implements AdsBanner.ActivityCall
                unitString = cfg.getPhoneBannerIds();
             }
          }
-         refreshSeconds = 15;
-         if (cfg != null) {
+         if (cfg != null && cfg.getBannerRefreshTimer() > 0) {
             refreshSeconds = cfg.getBannerRefreshTimer();
          }
       }
@@ -407,7 +406,7 @@ public class BannerAdManager extends AdsBanner implements AdsBanner.ActivityCall
    }
 
    @Override
-   public void show() {
+   public void pauseAds() {
       if (bannerItems != null && !bannerItems.isEmpty()) {
          for (BannerAd it : bannerItems) {
             it.cancelTimer();
@@ -432,7 +431,7 @@ public class BannerAdManager extends AdsBanner implements AdsBanner.ActivityCall
    }
 
    @Override
-   public void hide() {
+   public void load() {
       if (!initialized) {
          loadAdUnits();
          initialized = true;
@@ -494,7 +493,7 @@ public class BannerAdManager extends AdsBanner implements AdsBanner.ActivityCall
       }
    }
    @Override
-   public void pauseAds() {
+   public void hide() {
       if (this.destroyed) {
          TLog.i(logTag, "JavaLog remove Banner Ads.");
       }
@@ -530,7 +529,7 @@ public class BannerAdManager extends AdsBanner implements AdsBanner.ActivityCall
    }
 
    @Override
-   public synchronized void release() {
+   public synchronized void show() {
       BaseApplication.runOnUiThread(() -> {
    if (destroyed) {
       TLog.i(logTag, "JavaLog show Banner Ads.");
@@ -620,10 +619,26 @@ public class BannerAdManager extends AdsBanner implements AdsBanner.ActivityCall
          item.setAdsListener(listener);
       }
    }
+   /** The rotation period, in ms: the turns and each unit's display period. */
    @Override
-   public void load() {
+   public void setRefreshInterval(int interval) {
+      super.setRefreshInterval(interval);
+      refreshSeconds = interval / 1000;
+      for (BannerAd item : bannerItems) {
+         item.setRefreshMs(interval);
+      }
+   }
+
+   /** The unit shown now. */
+   @Override
+   public String getAdUnitId() {
+      return currentIndex > -1 ? bannerItems.get(currentIndex).getAdUnitId() : super.getAdUnitId();
+   }
+
+   @Override
+   public void release() {
       cancelTimers();
-      pauseAds();
+      hide();
       if (bannerItems != null && !bannerItems.isEmpty()) {
          for (BannerAd ad : bannerItems) {
             ad.destroy();

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.base.BaseRectAdManager;
+import app.ads.BaseRectAdManager;
 
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.multiple.MkRectAd;
@@ -25,12 +25,12 @@ public class RectAdManager extends BaseRectAdManager implements  BaseRectAdManag
     private int refreshIntervalSec = 15;
 
     protected RectAdManager() {
-        setRectAdListener(this);
+        setAnalytics(this);
     }
 
     @Override
-    public void setAdsListener(AdsListener listener) {
-        super.setAdsListener(listener);
+    public void setListener(AdsListener listener) {
+        super.setListener(listener);
     }
 
     public static RectAdManager getInstance() {
@@ -45,7 +45,7 @@ public class RectAdManager extends BaseRectAdManager implements  BaseRectAdManag
     }
 
     @Override
-    public synchronized void loadAd(int index, int delayMs, ViewGroup container) {
+    public synchronized void bindView(int index, int delayMs, ViewGroup container) {
         // no-op
     }
 
@@ -56,7 +56,7 @@ public class RectAdManager extends BaseRectAdManager implements  BaseRectAdManag
 
     @Deprecated
     @Override
-    public View getCurrentView() {
+    public View getView() {
         if (currentIndex<0) {
             currentIndex = getInitialIndex();
         }
@@ -64,24 +64,24 @@ public class RectAdManager extends BaseRectAdManager implements  BaseRectAdManag
     }
 
     @Override
-    public boolean isAdReady() {
-        return super.isAdReady();
+    public boolean isLoaded() {
+        return super.isLoaded();
     }
 
     @Override
-    public void release() {
+    public void destroy() {
         instance = null;
     }
 
     private final int flagValue = 0x00020000;
 
     @Override
-    public List<View> getViews(int delay) {
+    public List<View> getItemViews(int delay) {
         return views;
     }
 
     @Override
-    public void onAttach(Activity activity) {
+    public void onResume(Activity activity) {
         // no-op
     }
 
@@ -91,22 +91,39 @@ public class RectAdManager extends BaseRectAdManager implements  BaseRectAdManag
     }
 
     @Override
-    public void onDetach(Activity activity) {
+    public void onPause(Activity activity) {
         // no-op
     }
 
-    @Override
     public void onPause() {
         // no-op
     }
 
-    @Override
     public void onResume() {
         // no-op
     }
 
-    @Override
     public void onStop() {
+        // no-op
+    }
+
+    @Override
+    public void load() {
+        // no-op
+    }
+
+    @Override
+    public void show() {
+        // no-op
+    }
+
+    @Override
+    public void hide() {
+        // no-op
+    }
+
+    @Override
+    public void refresh() {
         // no-op
     }
 
@@ -117,7 +134,6 @@ public class RectAdManager extends BaseRectAdManager implements  BaseRectAdManag
     ViewGroup container = null;
     private List<MkRectAd> shownAds = new ArrayList<>();
 
-    @Override
     public void onDestroy() {
         // no-op
     }

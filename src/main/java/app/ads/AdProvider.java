@@ -1,6 +1,7 @@
 package app.ads;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -16,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 
-public abstract class AdProvider {
+public abstract class AdProvider implements Application.ActivityLifecycleCallbacks {
     public String getAdUnitId() {
         return adUnitId;
     }
@@ -124,7 +125,7 @@ public abstract class AdProvider {
 
     }
 
-    public void onActivityStateSaved(Activity activity, Bundle bundle) {
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
 
     }
 

@@ -1,6 +1,7 @@
 package app.ads;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -18,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
-public abstract class BaseRectAdManager{
+public abstract class BaseRectAdManager implements Application.ActivityLifecycleCallbacks {
     public interface RectAdListener {
         void onResume(Activity activity);
         void onPause(Activity activity);
@@ -94,7 +95,7 @@ public abstract class BaseRectAdManager{
 
     }
 
-    public void onActivityStateSaved(Activity activity, Bundle bundle) {
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
 
     }
 

@@ -8,9 +8,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import admanager.AdProvider;
+import ads.manager.AdVendor;
 import ads.manager.AdSlot;
-import admanager.AdUnitConfig2;
+import ads.manager.AdUnitConfig2;
 import ads.manager.BannerAd;
 import ads.manager.RewardedPlaceholder;
 
@@ -169,6 +169,7 @@ public class AdsManager implements ExtendedAdsListener {
     public static void destroy() {
         BannerAds.onDestroy();
         InterstitialAds.onDestroy();
+        HouseInterstitialAds.onDestroy();
         RewardedAds.onDestroy();
         RectAds.onDestroy();
 
@@ -184,9 +185,9 @@ public class AdsManager implements ExtendedAdsListener {
         BannerAds.onDestroy();
         RectAds.onDestroy();
         InterstitialAds.onDestroy();
-        InterstitialAds.onDestroy();
+        HouseInterstitialAds.onDestroy();
         RewardedAds.onDestroy();
-        AdEntryCache.clear();
+        AdEntryCache.reset();
     }
 
     public static void registerContextForBanner(Context activityContext) {
@@ -395,7 +396,7 @@ public class AdsManager implements ExtendedAdsListener {
 
             case AdTypeBannerAds: {
                 if (BannerAds.getInstance() != null) {
-                    adid = BannerAds.getInstance().mBanner.getAdId();
+                    adid = BannerAds.getInstance().mBanner.getAdUnitId();
                 }
             }
             break;
@@ -481,7 +482,7 @@ public class AdsManager implements ExtendedAdsListener {
         if (InterstitialAds.getInstance().isInited()) {
             InterstitialAds.getInstance().preload();
         }
-        if (HouseInterstitialAds.getInstance()!= null) {
+        if (HouseInterstitialAds.getInstance().isInited()) {
             HouseInterstitialAds.getInstance().preload();
         }
         if (RewardedAds.getInstance().isInited()) {
@@ -984,7 +985,7 @@ public class AdsManager implements ExtendedAdsListener {
     }
 
     public void init3dPartAdsSDKDirectly() {
-        MkMediationSDKsMonitor.getInstance().initSpecifiedAdsSDK(AdProvider.APPLOVIN.getVendorName());
+        MkMediationSDKsMonitor.getInstance().initSpecifiedAdsSDK(AdVendor.APPLOVIN.getVendorName());
     }
 
     public void fetchAdvertisingIdInfo() {
@@ -1060,12 +1061,17 @@ public class AdsManager implements ExtendedAdsListener {
 
     private void initAllIntervalValues() {
         if (mAdsRemoteConfig != null) {
-            mQ1Q2Interval = mAdsRemoteConfig.getRequestTimeInterval();
-            mBannerQ1Interval = mAdsRemoteConfig.getBannerQ1Timer();
-            mBannerQ2Interval = mAdsRemoteConfig.getBannerQ2Timer();
-            mInterstitialQ1Interval = mAdsRemoteConfig.getInterstitialQ1Timer();
-            mInterstitialQ2Interval = mAdsRemoteConfig.getInterstitialQ2Timer();
+            // a timer the remote config leaves out (-1) keeps its default
+            mQ1Q2Interval = positiveOr(mAdsRemoteConfig.getRequestTimeInterval(), mQ1Q2Interval);
+            mBannerQ1Interval = positiveOr(mAdsRemoteConfig.getBannerQ1Timer(), mBannerQ1Interval);
+            mBannerQ2Interval = positiveOr(mAdsRemoteConfig.getBannerQ2Timer(), mBannerQ2Interval);
+            mInterstitialQ1Interval = positiveOr(mAdsRemoteConfig.getInterstitialQ1Timer(), mInterstitialQ1Interval);
+            mInterstitialQ2Interval = positiveOr(mAdsRemoteConfig.getInterstitialQ2Timer(), mInterstitialQ2Interval);
         }
+    }
+
+    private static int positiveOr(int value, int defaultValue) {
+        return value > 0 ? value : defaultValue;
     }
 
     private void initBannerQueueTimer() {
@@ -1444,17 +1450,17 @@ public class AdsManager implements ExtendedAdsListener {
         String adSdk = null;
 
         if ("com.google.ads.mediation.applovin.AppLovinMediationAdapter".equals(adapterClassName)) {
-            adSdk = AdProvider.APPLOVIN.getVendorName();
+            adSdk = AdVendor.APPLOVIN.getVendorName();
         } else if ("com.google.ads.mediation.facebook.FacebookMediationAdapter".equals(adapterClassName)) {
-            adSdk = AdProvider.FAN.getVendorName();
+            adSdk = AdVendor.FAN.getVendorName();
         } else if ("com.google.ads.mediation.ironsource.IronSourceMediationAdapter".equals(adapterClassName)) {
-            adSdk = AdProvider.IRON_SOURCE.getVendorName();
+            adSdk = AdVendor.IRON_SOURCE.getVendorName();
         } else if ("com.google.ads.mediation.unity.UnityMediationAdapter".equals(adapterClassName)) {
-            adSdk = AdProvider.UNITY.getVendorName();
+            adSdk = AdVendor.UNITY.getVendorName();
         } else if ("com.google.ads.mediation.mopub.MoPubMediationAdapter".equals(adapterClassName)) {
-            adSdk = AdProvider.MOPUB.getVendorName();
+            adSdk = AdVendor.MOPUB.getVendorName();
         } else if ("com.google.ads.mediation.adcolony.AdColonyMediationAdapter".equals(adapterClassName)) {
-            adSdk = AdProvider.ADCOLONY.getVendorName();
+            adSdk = AdVendor.ADCOLONY.getVendorName();
         }
 
         return adSdk;
@@ -1474,7 +1480,7 @@ public class AdsManager implements ExtendedAdsListener {
 
                 if (!TextUtils.isEmpty(adKey)) {
                     AdUnitConfig2 adUnitConfig = AdUnitConfig2.parse(adKey);
-                    AdProvider provider = adUnitConfig.getProvider();
+                    AdVendor provider = adUnitConfig.getVendor();
                     if (provider == null) {
                         // 无效的配置
                         TLog.e(TAG, "Group the id occurs error, id = " + adKey);
@@ -1506,7 +1512,7 @@ public class AdsManager implements ExtendedAdsListener {
 
     public void prepareAmzApsSDK() {
         if (mAmzApsSDKUtil == null) {
-            String amazonVendorKey = AdProvider.AMAZON.getVendorName();
+            String amazonVendorKey = AdVendor.AMAZON.getVendorName();
             String appId = parseAppIDFromConfig(amazonVendorKey);
 
             Context appContext = CustomActivityManager.getInstance().getApplicationContext();
@@ -1687,7 +1693,7 @@ public class AdsManager implements ExtendedAdsListener {
 
     public void initTagForChildAdsConfiguration() {
         Context appContext = CustomActivityManager.getInstance().getApplicationContext();
-        String value = BaseInternalManager.getLocalValueFromSP("tag_for_child");
+        String value = BaseInternalManager.getLocalValueFromFile("tag_for_child");
         if (!TextUtils.isEmpty(value)) {
             AdDFF object = AppUtils.fromJson(value, AdDFF.class);
             if (object != null) {

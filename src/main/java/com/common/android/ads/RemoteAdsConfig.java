@@ -96,7 +96,7 @@ public class RemoteAdsConfig {
                         continue;
                     }
                     try {
-                        int msg = Integer.parseInt(id);
+                        int msg = Integer.parseInt(id.trim());
                         if (!adsIds.contains(msg))
                             adsIds.add(msg);
                     } catch (NumberFormatException e) {
@@ -199,7 +199,7 @@ public class RemoteAdsConfig {
                         continue;
                     }
                     try {
-                        int msg = Integer.parseInt(id);
+                        int msg = Integer.parseInt(id.trim());
                         if (!adsIds.contains(msg))
                             adsIds.add(msg);
                     } catch (NumberFormatException e) {

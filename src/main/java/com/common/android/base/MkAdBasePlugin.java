@@ -1,5 +1,7 @@
 package com.common.android.base;
 
+import android.view.View;
+
 import com.common.android.base.adunit.AdUnitConfig;
 import com.common.android.base.callback.MkAdPluginListener;
 
@@ -23,4 +25,13 @@ public abstract class MkAdBasePlugin {
     public abstract boolean isAdLoaded();
 
     public abstract void onDestroy();
+
+    /** A banner plugin (AdUnitConfig.isFullScreenAd() false) requests its banner and reports through the listener. */
+    public void requestBannerAd() {
+    }
+
+    /** The view of the banner a banner plugin has loaded. */
+    public View getBannerView() {
+        return null;
+    }
 }

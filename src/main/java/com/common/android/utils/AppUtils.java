@@ -133,4 +133,9 @@ public class AppUtils {
     public static int[] getAdjustBannerSize4Tablet(Context context) {
         return new int[]{728, 90};
     }
+
+    /** Rect ads follow the same activities as banners: those the host registered for banners. */
+    public static synchronized boolean isContextRegisteredForRect(Context context) {
+        return bannerContexts.contains(context);
+    }
 }
