@@ -11,7 +11,10 @@ import android.net.Uri;
 import android.view.View;
 
 import com.common.android.analyticscenter.listener.UnityMessageListener;
+import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.base.BaseInternalManager;
+import com.common.android.datasync.DataBackupHelper;
+import com.common.android.datasync.DataBackupSyncListener;
 import com.common.android.utils.CustomActivityManager;
 import com.common.android.utils.NetworkUtil;
 import com.common.android.utils.PlatformCode;
@@ -170,5 +173,57 @@ public class InternalInterfaceManager {
                 TLog.e(TAG, "saveAppIcon: " + e.getMessage());
             }
         });
+    }
+
+    // ---- cloud save and the game engine, for MkSDK ----
+
+    private static final String UNITY_GAME_OBJECT = "MkSDK";
+
+    /** cocos2d-x: the engine's native side of the network status and the synced user data. */
+    public native void nativeOnNetworkStatus(boolean isConnected);
+
+    public native void nativeOnDataSync(String userData);
+
+    /** The cloud save runs on the Firebase back end the anonymous sign-in (AuthHelper) signs in to. */
+    public void setDataBackupSyncListener(DataBackupSyncListener listener) {
+        DataBackupHelper.getInstance().setSyncListener(listener);
+    }
+
+    public void userDataSync() {
+        DataBackupHelper.getInstance().dataSync();
+    }
+
+    public String getUserData() {
+        return DataBackupHelper.getInstance().getContentValues();
+    }
+
+    public boolean isUserDataSynced() {
+        return DataBackupHelper.getInstance().isSynced();
+    }
+
+    /** Tells the game engine the network status: Unity, cocos2d-x; a native Android app has no listener for it. */
+    public void notifyNetworkStatus(boolean isConnected) {
+        TLog.d(TAG, "notifyNetworkStatus: " + isConnected);
+        if (AppPlateform.isUnity3D()) {
+            if (unityMessageListener != null) {
+                unityMessageListener.sendMessage(UNITY_GAME_OBJECT, "OnNetworkStatus", String.valueOf(isConnected));
+            }
+        } else if (AppPlateform.isCocos2dx()) {
+            nativeOnNetworkStatus(isConnected);
+        }
+    }
+
+    /** Hands the synced user data to the game engine, or to the native Android app's UserDataSyncListener. */
+    public void notifyDataSync(String userData) {
+        TLog.d(TAG, "notifyDataSync: " + userData);
+        if (AppPlateform.isUnity3D()) {
+            if (unityMessageListener != null) {
+                unityMessageListener.sendMessage(UNITY_GAME_OBJECT, "OnDataSync", userData);
+            }
+        } else if (AppPlateform.isCocos2dx()) {
+            nativeOnDataSync(userData);
+        } else if (dataSyncListener != null) {
+            dataSyncListener.onUserDataSynced(userData);
+        }
     }
 }

@@ -11,11 +11,16 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import adsevent.Analytics;
+import app.ads.Analytics;
 
 import com.common.android.InternalInterfaceManager;
 import com.common.android.ads.AdsManager;
+import com.common.android.ads.BannerAds;
+import com.common.android.ads.HouseInterstitialAds;
+import com.common.android.ads.InterstitialAds;
+import com.common.android.ads.RectAds;
 import com.common.android.ads.RemoteAdsConfig;
+import com.common.android.ads.RewardedAds;
 import com.common.android.ads.listener.AdsAnalyticsListener;
 import com.common.android.analyticscenter.AnalyticsCenter;
 import com.common.android.analyticscenter.AnalyticsManager;
@@ -126,7 +131,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                 firebaseRemoteConfig.getString("remote_config"));
 
         BaseInternalManager.saveLocalValueToSP("enable_ads_event",
-                "" + firebaseRemoteConfig.getLong("enable_ads_event"));
+                firebaseRemoteConfig.getString("enable_ads_event"));
 
         BaseInternalManager.saveLocalValueToFile("test_lab",
                 firebaseRemoteConfig.getString("test_lab"));
@@ -148,7 +153,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                 "custom_icon_banner",
                 firebaseRemoteConfig.getString("custom_icon_banner")
         );
-        BaseInternalManager.saveLocalValueToSP(
+        BaseInternalManager.saveLocalValueToFile(
                 "tag_for_child",
                 firebaseRemoteConfig.getString("tag_for_child")
         );
@@ -223,8 +228,10 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
             return;
         }
 
+        String cdnUrl = AppUtils.getMetaData(context, "RemoteConfigCdnUrl");
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append("https://remote-config-cdn.example/android/json/")
+        urlBuilder.append(TextUtils.isEmpty(cdnUrl) ? "https://remote-config-cdn.example" : cdnUrl)
+                .append("/android/json/")
                 .append(platform)
                 .append("/")
                 .append(packageName)
@@ -384,7 +391,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                         if (!enableAnrWatchdog) {
                             BaseApplication.releaseAnrWatchDog();
                         }
-                    } else {
+                    } else if (!bFetchConfigTimeout) {
                         TLog.i(TAG, " remote failed, use local config ");
                         initLocalOrCachedConfigs();
                     }
@@ -514,7 +521,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                             TLog.e(TAG, "--------MKSDK:initWebComponents success, setup Ads config--------");
                             AdsManager.getInstance().initTagForChildAdsConfiguration();
                             AdsManager.getInstance().setRemoteConfig(adsConfig);
-                            if (adsConfig != null && adsConfig.isMediationEnabled() && isAdmobAsMediationProvider(adsConfig.getMediationProvider())) {
+                            if (adsConfig != null && adsConfig.isMediationAdapterInitEnabled() && isAdmobAsMediationProvider(adsConfig.getMediationProvider())) {
                                 AdsManager.getInstance().init3rdPartyAdsSDKsForGMA();
                             } else {
                                 if (isEnableMediationAdapterInitialization()) {
@@ -729,8 +736,10 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         printSDKInitInfo();
 
         AppPlateform.setPlateform(getAppPlatform());
+        PRDownloader.initialize(context);
         // IAP初始化
         initIAP();
+        registerUnityMessageListener();
         // analytics初始化
         initAnalytics();
 
@@ -880,7 +889,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         if (AppPlateform.isUnity3D()) {
             AdsManager.getInstance().setUnityMsgLister(unityMessageListener);
             InternalInterfaceManager.getInstance().setUnityMessageListener(unityMessageListener);
-            AnalyticsManager.getInstance();
+            AnalyticsManager.getInstance().setUnityMessageListener(unityMessageListener);
             PermissionHelper.getInstance().setUnityMessageListener(unityMessageListener);
             if (mIAPHelper != null) {
                 mIAPHelper.setUnityMessageListener(unityMessageListener);
@@ -901,6 +910,24 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         }
 
         adsManager.setup(adType, isDebugMode());
+        // the ad managers set up above report their analytics events to MkSDK
+        if ((adType & AdsManager.AD_BANNER) == AdsManager.AD_BANNER) {
+            BannerAds.getInstance().mBanner.setAnalyticsListener(this);
+        }
+        if ((adType & AdsManager.AD_INTERSTITIAL) == AdsManager.AD_INTERSTITIAL) {
+            InterstitialAds.getInstance().mInterstitial.setAnalyticsListener(this);
+        }
+        if ((adType & AdsManager.AD_REWARDED) == AdsManager.AD_REWARDED) {
+            RewardedAds.getInstance().setAdsAnalyticsListener(this);
+        }
+        if (!AppPlateform.isCocos2dx()) {
+            if ((adType & AdsManager.AD_RECT) == AdsManager.AD_RECT) {
+                RectAds.getInstance().mRect.setAnalyticsListener(this);
+            }
+            if ((adType & AdsManager.AD_HOUSE_INTERSITIAL) == AdsManager.AD_HOUSE_INTERSITIAL) {
+                HouseInterstitialAds.getInstance().mInterstitial.setAnalyticsListener(this);
+            }
+        }
     }
 
     private void signInAnonymous(final Activity activity) {
