@@ -56,7 +56,7 @@ public class DalveLinManagerTest {
             server.stop(0);
         }
         DalveLinManager.clearInstance();
-        MkSDK.destroy(); // MkSDK joins later
+        MkSDK.destroy();
     }
 
     private String serve(Map<String, byte[]> files) throws Exception {
@@ -106,7 +106,7 @@ public class DalveLinManagerTest {
                 + "{\"icon\":\"" + host + "/b.jpeg\",\"icon_name\":\"B\",\"bundle_id\":\"com.b.game\"},"
                 + "{\"icon\":\"" + host + "/c.gif\",\"icon_name\":\"C\",\"bundle_id\":\"com.c.game\"}]}");
         Application app = RuntimeEnvironment.getApplication();
-        MkSDK.init(app, app); // MkSDK joins later
+        MkSDK.init(app, app);
 
         DalveLinManager manager = DalveLinManager.getInstance(app);
         assertNull(load(manager)[0]);
