@@ -1,19 +1,16 @@
 package com.common.android.ads;
 
 import ads.manager.HouseInterstitialManager;
-import app.ads.BaseAdManager;
 
-import com.common.android.ads.listener.AdsListener;
-
-public class HouseInterstitialAds {
-
-    private boolean bInited = false;
-    public BaseAdManager mInterstitial;
+/**
+ * 互推插屏广告：与插屏广告相同的接口，管理器为 HouseInterstitialManager
+ */
+public class HouseInterstitialAds extends InterstitialAds {
 
     protected static HouseInterstitialAds instance = null;
 
     protected HouseInterstitialAds() {
-        mInterstitial = HouseInterstitialManager.getInstance();
+        super(HouseInterstitialManager.getInstance());
     }
 
     public static HouseInterstitialAds getInstance() {
@@ -36,58 +33,6 @@ public class HouseInterstitialAds {
                 instance.mInterstitial.destroy();
             }
             instance = null;
-        }
-    }
-
-    public void setAdsListener(AdsListener listener) {
-        if (mInterstitial != null) {
-            mInterstitial.setAdsListener(listener);
-        }
-    }
-
-    /**
-     * 中断流程请求
-     */
-    public void interruptRequests() {
-        if (mInterstitial != null) {
-            mInterstitial.interruptRequests();
-        }
-    }
-
-    // 恢复流程请求
-    public void recoveryRequests() {
-        if (mInterstitial != null && isInited()) {
-            mInterstitial.recoveryRequests();
-        }
-    }
-
-    public void setDebugMode(boolean debug) {
-        if (mInterstitial != null) {
-            mInterstitial.setDebugMode(debug);
-        }
-    }
-
-    public void setInited(boolean b) {
-        bInited = b;
-    }
-
-    public boolean isInited() {
-        return bInited;
-    }
-
-    public boolean show() {
-        if (mInterstitial != null) {
-            return mInterstitial.show();
-        }
-        return false;
-    }
-
-    /**
-     * 预加载互推插屏广告，只有在已初始化时才会执行
-     */
-    public void preload() {
-        if (mInterstitial != null && isInited()) {
-            mInterstitial.preload();
         }
     }
 }

@@ -13,7 +13,11 @@ public class InterstitialAds {
     protected static InterstitialAds instance = null;
 
     protected InterstitialAds() {
-        mInterstitial = InterstitialManager.getInstance();
+        this(InterstitialManager.getInstance());
+    }
+
+    protected InterstitialAds(BaseAdManager manager) {
+        mInterstitial = manager;
     }
 
     public static InterstitialAds getInstance() {
