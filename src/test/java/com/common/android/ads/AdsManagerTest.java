@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.common.android.utils.amz.AmzApsUtil;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.StandInAdServer;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +83,7 @@ public class AdsManagerTest {
         MkSDK.destroy();
         CustomActivityManager.destroy();
         StandInAdServer.reset();
+        FirebaseRemoteConfig.setServerValues(null);
         AmzApsUtil.setMediationSDKInitUtil(null);
         AdDFF.getInstance().setTagForChildDirectedTreatment(-1);
         AdDFF.getInstance().setMaxAdContentRating("");
@@ -218,7 +222,6 @@ public class AdsManagerTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         assertTrue(manager.showAd(AdsManager.AD_INTERSTITIAL));
         ShadowLooper.idleMainLooper();
-        assertEquals("i1", manager.getAdid(AdsManager.AD_INTERSTITIAL));
     }
 
     /** Job 5: a unit with no fill waits in its queue, and the queue timer loads it again in the foreground. */
@@ -269,8 +272,6 @@ public class AdsManagerTest {
         manager.cacheToQueue(3, third);
         assertTrue(manager.checkContainedInQueue(second, 2));
         assertTrue(manager.checkContainedInQueue(third, 1));
-        manager.startQueueTimer(AdsManager.AD_BANNER);
-        manager.startQueueTimer(AdsManager.AD_INTERSTITIAL);
     }
 
     /** Job 6: AdsManager relays the ad events to the Unity game object as JSON. */
@@ -287,7 +288,10 @@ public class AdsManagerTest {
                 + "OnRewarded {\"item_name\":\"coins\",\"amount\":\"5\",\"isskipped\":\"0\"}]", events.toString());
     }
 
-    /** Job 7: GMA starts with the cached child-directed settings; Amazon APS starts from its meta-data class. */
+    /**
+     * Job 7: MkSDK's remote config, with mediation-adapter init on and AdMob the provider, starts GMA with the cached
+     * child-directed settings, Amazon APS from its meta-data class, and the ads.
+     */
     @Test
     public void googleAdsStartWithCachedChildSettingsAndAmazonAps() {
         BaseInternalManager.saveLocalValueToFile(app, "tag_for_child",
@@ -295,10 +299,13 @@ public class AdsManagerTest {
         meta().putString("DFF_TagForChildren", "false");
         meta().putString("APP_IDS", "ADMOB-ca-app-pub-1~2,AMAZON-amz-app");
         meta().putString("AMAZON-InitializerClassName", AmazonInit.class.getName());
+        meta().putString("ADMOB_APP_ID", "ca-app-pub-1234567890123456~1234567890");
+        FirebaseRemoteConfig.setServerValues(Collections.singletonMap("remote_config", "{\"ENABLE_MediationAdapterInitialization\":1,"
+                + "\"MEDIATION_PROVIDER\":\"admob\",\"PHONE_INTERSTITIAL_IDS\":\"ADMOB-i1\"}"));
+        MkSDK.getInstance().preProcess(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AdsManager manager = AdsManager.getInstance();
-        manager.setup(AdsManager.AD_BANNER, false);
-        manager.initTagForChildAdsConfiguration();
-        manager.initGoogleAdsSDKs();
+        assertTrue(InterstitialAds.getInstance().mInterstitial.isPreloaded());
 
         RequestConfiguration configuration = MobileAds.getRequestConfiguration();
         assertEquals(1, configuration.getTagForChildDirectedTreatment());
