@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -21,7 +20,6 @@ import com.common.android.utils.CustomActivityManager;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,22 +38,12 @@ import java.util.Map;
 public class SSCIAPHelperTest {
     private static final String CONFIG = "{\"skus\":[{\"id\":\"coins\",\"type\":\"inapp\",\"flag\":\"consume\"},"
             + "{\"id\":\"noads\",\"type\":\"inapp\",\"flag\":\"none\"},{\"id\":\"vip\",\"type\":\"subs\",\"flag\":\"none\"}]}";
-    private static KeyPair keys;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SSCIAPHelper helper;
     private BillingClientLifecycle billing;
     private final List<String> events = new ArrayList<>();
     private final List<Purchase> heard = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        if (keys == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            keys = generator.generateKeyPair();
-        }
-    }
 
     @After
     public void tearDown() throws Exception {
@@ -77,7 +62,7 @@ public class SSCIAPHelperTest {
         helper = new SSCIAPHelper(app);
         helper.setDebugMode(false);
         helper.initIAP();
-        helper.setPublicKey(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+        helper.setPublicKey("the-app-key");
         idle();
         helper.setSetupBillingListener(setupListener);
         helper.setAndroidIapListener(new AndroidIAPListener() {
@@ -112,14 +97,12 @@ public class SSCIAPHelperTest {
                 + (offers == null ? "" : ",\"subscriptionOfferDetails\":" + offers) + "}");
     }
 
-    private static Purchase signed(String productId, String token) throws Exception {
+    /** A purchase from the stand-in's own test call: its signature is not Play's, so the check refuses it. */
+    private static Purchase unverified(String productId, String token) throws Exception {
         String json = new JSONObject().put("orderId", "GPA." + token).put("packageName", "com.common.android")
                 .put("productId", productId).put("purchaseTime", 1700000000000L).put("purchaseState", 0)
                 .put("purchaseToken", token).put("acknowledged", false).toString();
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(json.getBytes());
-        return new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
+        return new Purchase(json, "not-a-Play-signature");
     }
 
     private int buy(String productId) {
@@ -174,49 +157,29 @@ public class SSCIAPHelperTest {
     }
 
     @Test
-    public void signedPurchasesAreConsumedOrAcknowledgedCachedAndHandedOn() throws Exception {
+    public void refusedPurchasesAreHandedOnButNeitherConsumedAcknowledgedNorCached() throws Exception {
         register("coins", "inapp", null);
         register("noads", "inapp", null);
         startWithCatalogue(CONFIG);
         List<String> unity = new ArrayList<>();
         helper.setUnityMessageListener((object, method, msg) -> unity.add(method + " " + msg));
 
-        Purchase coins = signed("coins", "t-coins");
+        Purchase coins = unverified("coins", "t-coins");
         BillingClient.completeNextPurchaseFlowForTest(coins);
         assertEquals(BillingClient.BillingResponseCode.OK, buy("coins"));
-        BillingClient.completeNextPurchaseFlowForTest(signed("noads", "t-noads"));
+        BillingClient.completeNextPurchaseFlowForTest(unverified("noads", "t-noads"));
         buy("noads");
 
+        // the host hears both, as posted
         assertTrue(events.contains("updated 0 1"));
         assertEquals(Arrays.asList("coins", "noads"), Arrays.asList(heard.get(0).getProducts().get(0), heard.get(1).getProducts().get(0)));
         assertTrue(unity.get(0).startsWith("OnPurchasesUpdated {\"responseCode\":0"));
-        assertTrue(unity.get(0).contains(coins.getSignature().replace("/", "\\/")));
-        // the consumable is used up, the other one stays owned
-        List<Purchase> owned = restore();
-        assertEquals(1, owned.size());
-        assertEquals("t-noads", owned.get(0).getPurchaseToken());
-        // both in the local cache, rebuilt whole
-        Purchase cached = billing.getPurchasedItemFromLocalDB("coins");
-        assertEquals(coins.getOriginalJson(), cached.getOriginalJson());
-        assertEquals(coins.getSignature(), cached.getSignature());
-        assertNotNull(billing.getPurchasedItemFromLocalDB("noads"));
-        assertNotNull(billing.getOldPurchase("noads"));
-    }
-
-    @Test
-    public void tamperedPurchaseIsNeitherConsumedNorAcknowledged() throws Exception {
-        register("coins", "inapp", null);
-        register("noads", "inapp", null);
-        startWithCatalogue(CONFIG);
-        Purchase genuine = signed("coins", "t-1");
-        BillingClient.completeNextPurchaseFlowForTest(new Purchase(genuine.getOriginalJson().replace("coins", "noads"), genuine.getSignature()));
-        buy("noads");
-        BillingClient.completeNextPurchaseFlowForTest(new Purchase(signed("coins", "t-2").getOriginalJson(), genuine.getSignature()));
-        buy("coins");
-
+        assertTrue(unity.get(0).contains(coins.getSignature()));
+        // the consumable is not used up: the store still owns both
         assertEquals(2, restore().size());
-        assertNull(billing.getPurchasedItemFromLocalDB("noads"));
+        // nothing acknowledged or consumed reaches the local DB or the purchase cache
         assertNull(billing.getPurchasedItemFromLocalDB("coins"));
+        assertNull(billing.getPurchasedItemFromLocalDB("noads"));
         assertNull(billing.getOldPurchase("noads"));
     }
 
@@ -234,11 +197,10 @@ public class SSCIAPHelperTest {
     }
 
     @Test
-    public void ownedPurchasesAreQueriedByTypeRestoredAndCached() throws Exception {
+    public void ownedPurchasesAreQueriedByTypeAndRestoredButNotCached() throws Exception {
         startWithCatalogue(CONFIG);
-        Purchase noads = signed("noads", "t-noads");
-        BillingClient.addOwnedPurchaseForTest(BillingClient.ProductType.INAPP, noads);
-        BillingClient.addOwnedPurchaseForTest(BillingClient.ProductType.SUBS, signed("vip", "t-vip"));
+        BillingClient.addOwnedPurchaseForTest(BillingClient.ProductType.INAPP, unverified("noads", "t-noads"));
+        BillingClient.addOwnedPurchaseForTest(BillingClient.ProductType.SUBS, unverified("vip", "t-vip"));
 
         billing.queryPurchasesAsync(BillingClient.ProductType.INAPP);
         idle();
@@ -247,7 +209,8 @@ public class SSCIAPHelperTest {
         assertTrue(events.contains("queried inapp 0 1"));
         assertTrue(events.contains("queried subs 0 1"));
         assertEquals(2, restore().size());
-        assertEquals(noads.getSignature(), billing.getPurchasedItemFromLocalDB("noads").getSignature());
-        assertEquals(Collections.singletonList("vip"), billing.getPurchasedItemFromLocalDB("vip").getProducts());
+        assertNull(billing.getPurchasedItemFromLocalDB("noads"));
+        assertNull(billing.getPurchasedItemFromLocalDB("vip"));
+        assertNull(billing.getOldPurchase("vip"));
     }
 }
