@@ -1,6 +1,6 @@
+/* Stand-in for PRDownloader's error: the server's status line, or the connection failure. */
 package com.downloader;
 
-/** Stand-in for PRDownloader's error: the server's status line, or the connection failure. */
 public class Error {
     private final String serverErrorMessage;
 

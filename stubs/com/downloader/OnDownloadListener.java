@@ -1,6 +1,6 @@
+/* Stand-in for PRDownloader's download callback (called on the main thread). */
 package com.downloader;
 
-/** Stand-in for PRDownloader's download callback (called on the main thread). */
 public interface OnDownloadListener {
     void onDownloadComplete();
 

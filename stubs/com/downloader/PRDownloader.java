@@ -1,13 +1,13 @@
+/*
+ * Stand-in for PRDownloader (com.mindorks.android:prdownloader, not served): downloads a URL over HTTP to a named
+ * file on a background thread and calls back on the main thread.
+ */
 package com.downloader;
 
 import android.content.Context;
 
 import com.downloader.request.DownloadRequestBuilder;
 
-/**
- * Stand-in for PRDownloader (com.mindorks.android:prdownloader, not served): downloads a URL over HTTP to a named
- * file on a background thread and calls back on the main thread.
- */
 public class PRDownloader {
     /** Nothing to set up here: no resume database, the default timeouts. */
     public static void initialize(Context context) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for PRDownloader's request: GETs the URL into "name.temp" in the directory on a background thread and
+ * renames it to the name when complete; the listener is called on the main thread.
+ */
 package com.downloader.request;
 
 import android.os.Handler;
@@ -17,10 +21,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for PRDownloader's request: GETs the URL into "name.temp" in the directory on a background thread and
- * renames it to the name when complete; the listener is called on the main thread.
- */
 public class DownloadRequest {
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
     private static final AtomicInteger IDS = new AtomicInteger();

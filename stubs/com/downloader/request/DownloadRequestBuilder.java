@@ -1,6 +1,6 @@
+/* Stand-in for PRDownloader's request builder. */
 package com.downloader.request;
 
-/** Stand-in for PRDownloader's request builder. */
 public class DownloadRequestBuilder {
     private final String url;
     private final String dirPath;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not served): there is no analytics
+ * server here, so it keeps the user id and the events it is given, in order; a test reads them with getLoggedEvents().
+ */
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not served): there is no analytics
- * server here, so it keeps the user id and the events it is given, in order; a test reads them with getLoggedEvents().
- */
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 

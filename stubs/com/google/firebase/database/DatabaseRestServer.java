@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Realtime Database REST endpoint (reached through the CLOUD_FLARE_URL proxy), which cannot be had
  * here: an HTTP server on 127.0.0.1 serving FirebaseDatabase's tree. GET <path>.json answers the node as JSON (null
- * when absent); PATCH <path>.json (or POST with X-HTTP-Method-Override: PATCH / ?x-http-method-override=PATCH)
- * writes the children of the JSON object and keeps the others. The ?auth= token is not checked.
+ * when absent); PATCH <path>.json (or POST with X-HTTP-Method-Override: PATCH) writes the children of the JSON
+ * object and keeps the others. The ?auth= token is not checked.
  */
 package com.google.firebase.database;
 
@@ -81,9 +81,6 @@ public class DatabaseRestServer {
         String target = request[1];
         int query = target.indexOf('?');
         if (query >= 0) {
-            if (target.substring(query).toLowerCase(Locale.ROOT).contains("x-http-method-override=patch")) {
-                method = "PATCH";
-            }
             target = target.substring(0, query);
         }
         target = URLDecoder.decode(target, "UTF-8");

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service (com.google.firebase:firebase-messaging, not served). The system
+ * starts it with the intent the push arrived in: action com.google.firebase.MESSAGING_EVENT (the message in the
+ * extras) goes to onMessageReceived, action com.google.firebase.messaging.NEW_TOKEN (extra "token") to onNewToken.
+ */
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/**
- * Stand-in for Firebase Cloud Messaging's service (com.google.firebase:firebase-messaging, not served). The system
- * starts it with the intent the push arrived in: action com.google.firebase.MESSAGING_EVENT (the message in the
- * extras) goes to onMessageReceived, action com.google.firebase.messaging.NEW_TOKEN (extra "token") to onNewToken.
- */
 public class FirebaseMessagingService extends Service {
     public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's message (com.google.firebase:firebase-messaging, not served), read from
+ * the extras of the push intent: "from", the data payload (every other string extra that is not a "google." /
+ * "gcm." key) and the notification ("gcm.notification.*" keys).
+ */
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -5,11 +10,6 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Cloud Messaging's message (com.google.firebase:firebase-messaging, not served), read from
- * the extras of the push intent: "from", the data payload (every other string extra that is not a "google." /
- * "gcm." key) and the notification ("gcm.notification.*" keys).
- */
 public class RemoteMessage {
     private final Bundle extras;
 

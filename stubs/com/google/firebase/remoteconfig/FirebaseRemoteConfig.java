@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served). Its server side is what
+ * the run or test gives setServerValues(); fetchAndActivate() makes those values the active ones, and getString /
+ * getLong answer from the active values ("" and 0 for a missing key). With nothing on the server side the fetch
+ * fails, as it does without network. Every fetch goes to the server side (the fetch interval is kept only).
+ */
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -7,12 +13,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served). Its server side is what
- * the run or test gives setServerValues(); fetchAndActivate() makes those values the active ones, and getString /
- * getLong answer from the active values ("" and 0 for a missing key). With nothing on the server side the fetch
- * fails, as it does without network. Every fetch goes to the server side (the fetch interval is kept only).
- */
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private static Map<String, String> serverValues;

@@ -1,6 +1,6 @@
+/* Stand-in for Firebase Remote Config's settings (com.google.firebase:firebase-config, not served). */
 package com.google.firebase.remoteconfig;
 
-/** Stand-in for Firebase Remote Config's settings (com.google.firebase:firebase-config, not served). */
 public class FirebaseRemoteConfigSettings {
     private final long minimumFetchIntervalInSeconds;
 

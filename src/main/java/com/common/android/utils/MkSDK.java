@@ -15,12 +15,7 @@ import app.ads.Analytics;
 
 import com.common.android.InternalInterfaceManager;
 import com.common.android.ads.AdsManager;
-import com.common.android.ads.BannerAds;
-import com.common.android.ads.HouseInterstitialAds;
-import com.common.android.ads.InterstitialAds;
-import com.common.android.ads.RectAds;
 import com.common.android.ads.RemoteAdsConfig;
-import com.common.android.ads.RewardedAds;
 import com.common.android.ads.listener.AdsAnalyticsListener;
 import com.common.android.analyticscenter.AnalyticsCenter;
 import com.common.android.analyticscenter.AnalyticsManager;
@@ -910,24 +905,6 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         }
 
         adsManager.setup(adType, isDebugMode());
-        // the ad managers set up above report their analytics events to MkSDK
-        if ((adType & AdsManager.AD_BANNER) == AdsManager.AD_BANNER) {
-            BannerAds.getInstance().mBanner.setAnalyticsListener(this);
-        }
-        if ((adType & AdsManager.AD_INTERSTITIAL) == AdsManager.AD_INTERSTITIAL) {
-            InterstitialAds.getInstance().mInterstitial.setAnalyticsListener(this);
-        }
-        if ((adType & AdsManager.AD_REWARDED) == AdsManager.AD_REWARDED) {
-            RewardedAds.getInstance().setAdsAnalyticsListener(this);
-        }
-        if (!AppPlateform.isCocos2dx()) {
-            if ((adType & AdsManager.AD_RECT) == AdsManager.AD_RECT) {
-                RectAds.getInstance().mRect.setAnalyticsListener(this);
-            }
-            if ((adType & AdsManager.AD_HOUSE_INTERSITIAL) == AdsManager.AD_HOUSE_INTERSITIAL) {
-                HouseInterstitialAds.getInstance().mInterstitial.setAnalyticsListener(this);
-            }
-        }
     }
 
     private void signInAnonymous(final Activity activity) {
