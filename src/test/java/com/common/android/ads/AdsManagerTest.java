@@ -222,6 +222,7 @@ public class AdsManagerTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         assertTrue(manager.showAd(AdsManager.AD_INTERSTITIAL));
         ShadowLooper.idleMainLooper();
+        assertEquals("i1", manager.getAdid(AdsManager.AD_INTERSTITIAL));
     }
 
     /** Job 5: a unit with no fill waits in its queue, and the queue timer loads it again in the foreground. */
