@@ -17,6 +17,6 @@ class ImageDownloadCallback implements PromoAdCacheManager.DownloadCallback{
      */
     @Override
     public void onDownloadResult(boolean success , boolean exit) {
-        PromoAdCacheManager.downloadFile(task.manager, AdCreative.TYPE_VITAL, videoUrl, new ImageDownloadInnerCallback(this));
+        PromoAdCacheManager.downloadFile(task.manager, AdCreative.TYPE_VITAL, videoUrl, new ImageDownloadInnerCallback(this, success));
     }
 }

@@ -4,16 +4,18 @@ class ImageDownloadInnerCallback implements PromoAdCacheManager.DownloadCallback
 
 
     private final ImageDownloadCallback callback;
+    private final boolean imageSuccess;
 
-    ImageDownloadInnerCallback(ImageDownloadCallback callback) {
+    ImageDownloadInnerCallback(ImageDownloadCallback callback, boolean success) {
         this.callback = callback;
+        this.imageSuccess = success;
     }
 
 
 
     @Override
     public void onDownloadResult(boolean success , boolean exit) {
-        PromoAdCacheManager.onBatchItemDone(callback.task.manager, callback.task.ids, callback.task.index, success);
+        PromoAdCacheManager.onBatchItemDone(callback.task.manager, callback.task.ids, callback.task.index, imageSuccess || success);
     }
 
 }

@@ -507,6 +507,7 @@ public class PromoAdCacheManager {
                     newList.addAll(tmpList);
                 } catch (Exception e) {
                     TLog.e(logTag, e.getMessage());
+                    newList.addAll(tmpCachedList);
                 }
                 //两份广告资源列表建立混合Key
                 List<String> oldAdIds = collectAdIds(tmpCachedList);
@@ -540,7 +541,7 @@ public class PromoAdCacheManager {
                         }
                     }
                     if (!needUpdate) {
-                        dfpCustomPromoList.addAll(internalCache.cachedDfpCustomPromoList);
+                        dfpCustomPromoList.addAll(tmpCachedList);
                     }
                     for (int i = 0; i < dfpCustomPromoList.size(); i++) {
                         AdCreative item = dfpCustomPromoList.get(i);
@@ -774,7 +775,7 @@ public class PromoAdCacheManager {
                 if (null != tmpHandler) {
                     Message message = tmpHandler.obtainMessage();
                     message.what = 1004;
-                    handler.sendMessage(message);
+                    tmpHandler.sendMessage(message);
                 }
                 return;
             }
@@ -1157,7 +1158,7 @@ public class PromoAdCacheManager {
                 if (null != tmpHandler) {
                     Message message = tmpHandler.obtainMessage();
                     message.what = 1000;
-                    handler.sendMessage(message);
+                    tmpHandler.sendMessage(message);
                 }
                 TLog.i(logTag, logInfo + " 广告资源下载失败，重试:" + currentAd.getShowCount());
             } else {
@@ -1196,9 +1197,9 @@ public class PromoAdCacheManager {
                 Handler tmpHandler = handler;
                 if (null != tmpHandler) {
                     Message message = tmpHandler.obtainMessage();
-                    message.what = 1000;
+                    message.what = 1005;
                     message.obj = adInfo;
-                    handler.sendMessage(message);
+                    tmpHandler.sendMessage(message);
                 }
                 TLog.i(logTag, logInfo + " 广告资源下载失败，重试:" + adInfo.getShowCount());
             } else {
@@ -1213,7 +1214,7 @@ public class PromoAdCacheManager {
                     Message message = tmpHandler.obtainMessage();
                     message.what = 1003;
                     message.obj = adInfo;
-                    handler.sendMessage(message);
+                    tmpHandler.sendMessage(message);
                 }
                 adInfo.setShown(true);
                 for (CreativeListener listener : listeners) {

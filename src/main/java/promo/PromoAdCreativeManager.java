@@ -19,7 +19,7 @@ public class PromoAdCreativeManager {
 	private ConcurrentHashMap<String, PromoAdCacheManager> creatives = null;
 	private ConcurrentHashMap<String,String> keyValues = new ConcurrentHashMap<>();
 	private boolean enabled = false;
-	private static PromoAdCreativeManager instance;
+	private static volatile PromoAdCreativeManager instance;
 
 
     private List<String> keyList = new ArrayList<>();

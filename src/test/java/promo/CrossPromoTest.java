@@ -2,6 +2,7 @@ package promo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +121,7 @@ public class CrossPromoTest {
         media.put("/m/one.jpg", PNG);
         media.put("/m/Two.PNG", PNG);
         media.put("/m/two.mp4", MP4);
-        // rank 1 has an image and no video: its download goes on to rank 2's
+        // rank 1 has an image and no video: it is ready with its image, and the download goes on to rank 2's
         String json = "[" + creative(2, "com.promo.two", base + "Two.PNG", base + "two.mp4") + ","
                 + creative(1, "com.promo.one", base + "one.jpg", "") + "]";
 
@@ -144,7 +145,7 @@ public class CrossPromoTest {
             ShadowLooper.idleMainLooper();
             rank2Done.await(20, TimeUnit.MILLISECONDS);
         }
-        assertEquals(Arrays.asList("com.promo.two " + PREFIX + " false"), updated);
+        assertEquals(Arrays.asList("com.promo.one " + PREFIX + " false", "com.promo.two " + PREFIX + " false"), updated);
         assertTrue(cached(base + "one.jpg", ".jpg").isFile());
         assertTrue(cached(base + "Two.PNG", ".png").isFile());
         assertEquals(MP4.length, cached(base + "two.mp4", ".mp4").length());
@@ -154,6 +155,20 @@ public class CrossPromoTest {
         server.stop(0);
         server = null;
         assertEquals("com.promo.one", restartAndLoad(json).getStoreId());
+    }
+
+    @Test
+    public void aCreativeWhoseMediaFailsIsRetriedUntilItsLimit() throws Exception {
+        String one = "http://127.0.0.1/m/one.png";
+        write(cached(one, ".png"), PNG);
+        load(UNIT, "[" + creative(1, "com.promo.one", one, "") + "]", null);
+        // nothing listens on port 1
+        AdCreative failing = AppUtils.fromJson(creative(2, "com.promo.two", "http://127.0.0.1:1/m/two.png", ""), AdCreative.class);
+        PromoAdCreativeManager.getInstance().getCreative(UNIT).loadAd(failing);
+        for (long end = System.currentTimeMillis() + 10000; failing.getShowCount() < 4 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(4, failing.getShowCount());
     }
 
     @Test
@@ -181,6 +196,11 @@ public class CrossPromoTest {
         load(OTHER_UNIT, json, null);
         PromoAdCreativeManager.releaseCreative(UNIT);
         assertEquals("com.promo.one", PromoAdCreativeManager.getInstance().getConfig(OTHER_UNIT).getStoreId());
+
+        // a saved cache that no longer parses, and a response with no creatives: the unit starts with none
+        app.getSharedPreferences("Local", Context.MODE_PRIVATE).edit().putString(UNIT, "{")
+                .putString(UNIT + "_TIME", String.valueOf(System.currentTimeMillis())).commit();
+        assertNull(restartAndLoad("[]"));
     }
 
     @Test
@@ -245,5 +265,19 @@ public class CrossPromoTest {
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("shown " + UNIT, "clicked " + UNIT, "closed " + UNIT), events);
         assertFalse(AdRegistry.getInstance().hasEntry(creative.getRequestId()));
+    }
+
+    @Test
+    public void promoScreenPlaysAVideoWhoseNameHasNoExtension() throws Exception {
+        String video = "http://127.0.0.1/m/clip";
+        write(cached(video, ""), MP4);
+        AdCreative creative = AppUtils.fromJson(creative(1, "com.promo.one", "", video), AdCreative.class);
+        AdEntry entry = new AdEntry(creative.getRequestId(), null, creative);
+        entry.setAdId(UNIT);
+        AdRegistry.getInstance().addEntry(entry);
+        Intent intent = new Intent(app, DfpCustomCrossVideoInterstitialActivity.class).putExtra("UNIT_ID", creative.getRequestId());
+        Activity activity = Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class, intent).setup().get();
+        VideoView player = (VideoView) ((ViewGroup) activity.findViewById(R.id.videoVideoContent)).getChildAt(0);
+        assertEquals(cached(video, "").getPath(), shadowOf(player).getVideoPath());
     }
 }

@@ -293,7 +293,9 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
         }
 
         cancelRetryTimer();
-        pendingLoads--;
+        if (pendingLoads > 0) {
+            pendingLoads--;
+        }
     }
 
     private void handleOpened() {
@@ -707,6 +709,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
                 AdLoader.Builder builder = new AdLoader.Builder(context, getAdUnitId());
                 String loadId = getAdSlot();
                 if (loadId == null) {
+                    PromoAdCreativeManager.getInstance().disableFlag(getAdUnitId());
                     return;
                 }
                 long time = System.currentTimeMillis();
@@ -724,6 +727,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
                                 }
 
                                 if (TextUtils.isEmpty(txt)) {
+                                    handleFailed("target_txt is empty");
                                     return;
                                 }
 

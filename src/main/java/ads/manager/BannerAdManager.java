@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class BannerAdManager extends AdProvider implements AdProvider.ActivityCallback, BannerItemListener {
    private List<BannerAd> bannerItems = new ArrayList<>();
 
-   private static BannerAdManager instance = null;
+   private static volatile BannerAdManager instance = null;
 
    private MkAdContainer container2;
    private Timer timer;

@@ -148,6 +148,9 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
             }
             ads.clear();ads = null;
         }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (MkSDK.getInstance().getApplication()!=null) {
             MkSDK.getInstance().getApplication().unregisterActivityLifecycleCallbacks(this);
         }

@@ -148,6 +148,9 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
             }
             ads.clear();ads = null;
         }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (MkSDK.getInstance().getApplication()!=null) {
             MkSDK.getInstance().getApplication().unregisterActivityLifecycleCallbacks(this);
         }

@@ -265,6 +265,16 @@ public class FullScreenAdsTest {
     }
 
     @Test
+    public void promoAdWithoutItsJsonFails() throws Exception {
+        StandInAdServer.setCustomFormatTexts(HOUSE_UNIT, Collections.singletonMap("target_txt", ""));
+        meta("Phone House Interstitial", "DFP_CUSTOM_PROMO-" + HOUSE_UNIT + "|fmt");
+        HouseInterstitialAds.getInstance().setInited(true);
+        HouseInterstitialAds.getInstance().setAdsListener(plain());
+        HouseInterstitialAds.getInstance().preload();
+        waitFor(() -> rec.count("failed " + HOUSE) > 0, 5000);
+    }
+
+    @Test
     public void rewardReachesAPlainRewardedListenerAndAnExtendedOne() {
         meta("Phone Rewarded", "ADMOB-r");
         RewardedAds ads = RewardedAds.getInstance();

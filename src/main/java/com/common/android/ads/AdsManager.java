@@ -960,6 +960,7 @@ public class AdsManager implements ExtendedAdsListener {
 
             RequestQueue queue = Volley.newRequestQueue(appContext);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, fetchCldUrl, null, response -> {
+                queue.stop();
 
                 AdmobInitializationSettings initializerSettings = getInitializerSettingsFromCLDJson(response);
 
@@ -978,7 +979,7 @@ public class AdsManager implements ExtendedAdsListener {
 
                     MkMediationSDKsMonitor.getInstance().setup(mediationSDK);
                 }
-            }, null);
+            }, error -> queue.stop());
 
             queue.add(jsonObjectRequest);
         }

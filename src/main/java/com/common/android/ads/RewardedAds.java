@@ -35,7 +35,7 @@ public class RewardedAds {
         return _instance;
     }
 
-    protected static RewardedAds _instance = null;
+    protected static volatile RewardedAds _instance = null;
     protected Context context;
 
     /**

@@ -344,7 +344,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
     private String getFileExtension(String url){
         String fileExtension = "";
         String fileName = getFileName(url);
-        if(!TextUtils.isEmpty(fileName)){
+        if(!TextUtils.isEmpty(fileName) && fileName.contains(".")){
             fileExtension = fileName.substring(fileName.lastIndexOf("."));
 
         }
