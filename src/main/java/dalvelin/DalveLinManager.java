@@ -137,7 +137,7 @@ public class DalveLinManager implements ImageLoadListener {
     }
 
     @Override
-    public void onSuccess(String cacheKey, int index, File file) {
+    public synchronized void onSuccess(String cacheKey, int index, File file) {
         String path = file.getAbsolutePath();
         if (cacheKey.equals("btn_img")) {
             this.iconPaths.btnImagePath = path;
@@ -295,6 +295,8 @@ public class DalveLinManager implements ImageLoadListener {
                     if (isSuccess && null != imageListener) {
                         imageListener.onSuccess(key, index, file);
                         TLog.e("DalveLin", "download success:" + file.getAbsolutePath());
+                    } else if (null != imageListener) {
+                        imageListener.onFail(new IOException("copy failed: " + file.getAbsolutePath()));
                     }
                 } catch (Exception e) {
                     if (null != imageListener) {

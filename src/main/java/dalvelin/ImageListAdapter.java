@@ -60,8 +60,8 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageViewHolder> {
                 //如果数组是空，肯定显示在index==0处
                 clickIndex = 0;
             }
-            String iconPath = iconPaths.appIconPaths.get(clickIndex);
-            File file = new File(iconPath);
+            String iconPath = iconPaths != null ? iconPaths.appIconPaths.get(clickIndex) : null;
+            File file = iconPath != null ? new File(iconPath) : null;
             Glide.with(context).load(file).apply(new RequestOptions().transform(new RoundedCorners(15))).into(iconView);
             imageViewHolder.icon.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -37,11 +37,11 @@ public class ShareHelper
             return false;
         }
         PackageManager packageManager = activity.getPackageManager();
-        Intent intent = packageManager.getLaunchIntentForPackage(appPackage);
-        if (intent == null)
+        if (packageManager.getLaunchIntentForPackage(appPackage) == null)
         {
             return false;
         }
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         File fileToShare = saveMediaFile("/share", "jpg", image);
         if (fileToShare != null)
@@ -74,11 +74,11 @@ public class ShareHelper
             return false;
         }
         PackageManager packageManager = activity.getPackageManager();
-        Intent intent = packageManager.getLaunchIntentForPackage(appPackage);
-        if (intent == null)
+        if (packageManager.getLaunchIntentForPackage(appPackage) == null)
         {
             return false;
         }
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("video/*");
         File fileToShare = saveMediaFile("/share", "mp4", video);
         if (fileToShare != null)
@@ -115,7 +115,7 @@ public class ShareHelper
 
     public static ShareHelper getInstance(Activity activity)
     {
-        if (instance == null)
+        if (instance == null || instance.activity != activity)
         {
             instance = new ShareHelper(activity);
         }
@@ -165,6 +165,7 @@ public class ShareHelper
         } catch (Exception e)
         {
             e.printStackTrace();
+            mediaFile = null;
         } finally
         {
             try

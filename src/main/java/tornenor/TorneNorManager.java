@@ -81,10 +81,11 @@ public class TorneNorManager
             TLog.d("TorneNor", "Mask is showing maybe! ");
             return;
         }
-        if (activity == null)
+        if (activity != null)
         {
-            activity = act;
+            hideMask();
         }
+        activity = act;
         if (layoutRes == -1000)
         {
             this.layoutRes = R.layout.layout_lock_mask_default1;
@@ -130,9 +131,9 @@ public class TorneNorManager
             if (torneNor != null)
             {
                 decoreView.removeView(torneNor);
-                activity = null;
             }
         }
+        activity = null;
     }
 
 }

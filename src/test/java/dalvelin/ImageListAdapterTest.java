@@ -80,4 +80,22 @@ public class ImageListAdapterTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(-10, first.getLeft());
     }
+
+    @Test
+    public void iconStripWithNoIconsYetShowsAndClicksIndexZero() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (IconPaths iconPaths : new IconPaths[]{new IconPaths(), null}) {
+            ImageListAdapter adapter = new ImageListAdapter(activity, iconPaths);
+            final List<Integer> clicked = new ArrayList<>();
+            adapter.setOnItemClickListener((view, position) -> clicked.add(position));
+            AutoScrollRecyclerView strip = new AutoScrollRecyclerView(activity);
+            strip.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+            strip.setAdapter(adapter);
+            activity.setContentView(strip, new ViewGroup.LayoutParams(600, 200));
+            ShadowLooper.idleMainLooper();
+            assertEquals(6, strip.getChildCount());
+            strip.getChildAt(4).findViewById(R.id.icon).performClick();
+            assertEquals(Arrays.asList(0), clicked);
+        }
+    }
 }

@@ -2,12 +2,14 @@ package share;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,7 +45,8 @@ public class ShareHelperTest {
 
     @Test
     public void sharesToTheAppOrOffersItsStorePage() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = first.get();
         ShadowActivity shadowActivity = shadowOf(activity);
         byte[] image = {1, 2, 3, 4, 5};
 
@@ -70,6 +74,7 @@ public class ShareHelperTest {
         ShareHelper.getInstance(activity).shareImage(3, image, "look", "subject");
         ShadowActivity.IntentForResult started = shadowActivity.getNextStartedActivityForResult();
         assertEquals(161, started.requestCode);
+        assertEquals(Intent.ACTION_SEND, started.intent.getAction());
         assertEquals("com.pinterest", started.intent.getPackage());
         assertEquals("image/*", started.intent.getType());
         assertEquals("look", started.intent.getStringExtra(Intent.EXTRA_TEXT));
@@ -77,5 +82,19 @@ public class ShareHelperTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(), "share"), shared.getParentFile());
         assertTrue(shared.getName().endsWith(".jpg"));
         assertArrayEquals(image, Files.readAllBytes(shared.toPath()));
+
+        // after the first screen is gone, the next one shows the offer and sends the video
+        first.destroy();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareHelper.getInstance(next).shareImage(1, image, "look", "subject");
+        ShadowLooper.idleMainLooper();
+        assertSame(next, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+        ShareHelper.getInstance(next).shareVideo(3, image, "watch", "subject");
+        Intent video = shadowOf(next).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, video.getAction());
+        assertEquals("com.pinterest", video.getPackage());
+        assertEquals("video/*", video.getType());
+        assertEquals("watch", video.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(((Uri) video.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(".mp4"));
     }
 }

@@ -49,4 +49,16 @@ public class TorneNorManagerTest {
         assertNull(content.findViewById(R.id.screen_mask));
         assertEquals(before, content.getChildCount());
     }
+
+    @Test
+    public void maskMovesToTheNewScreen() {
+        Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        TorneNorManager.getInstance().showMask(first, -1000, 153);
+        TorneNorManager.getInstance().showMask(next, -1000, 153);
+        assertNull(first.findViewById(R.id.screen_mask));
+        assertTrue(next.findViewById(R.id.screen_mask).isClickable());
+        TorneNorManager.getInstance().hideMask();
+        assertNull(next.findViewById(R.id.screen_mask));
+    }
 }
