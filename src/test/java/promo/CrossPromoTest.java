@@ -157,6 +157,40 @@ public class CrossPromoTest {
     }
 
     @Test
+    public void aSignedOrVersionedLinkIsCachedUnderItsFileExtension() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/m/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith(".png") ? PNG : MP4;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/m/";
+        String image = base + "icon.png?v=3";
+        String video = base + "clip.mp4?Expires=1&Signature=a%2Fb";
+        CountDownLatch done = new CountDownLatch(1);
+        load(UNIT, "[" + creative(1, "com.promo.one", image, video) + "]", new CreativeListener() {
+            @Override
+            public void onCreativeUpdated(AdCreative config, String key, boolean cached) {
+                done.countDown();
+            }
+
+            @Override
+            public String getKey() {
+                return PREFIX;
+            }
+        });
+        for (long end = System.currentTimeMillis() + 10000; done.getCount() > 0 && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            done.await(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(".png", AppUtils.getFileExtFromUrl("https://cdn.example.com/a/b/icon.png?v=3"));
+        assertTrue(cached(image, ".png").isFile());
+        assertEquals(MP4.length, cached(video, ".mp4").length());
+    }
+
+    @Test
     public void lowestRankFirstWithinFrequencyAndTheCacheLastsADay() throws Exception {
         String one = "http://127.0.0.1/m/one.png";
         String two = "http://127.0.0.1/m/two.png";

@@ -53,11 +53,15 @@ public class RealNameVerifier {
 		connection.setRequestProperty("Accept-Charset", "UTF-8");
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
-		int respCode = connection.getResponseCode();
-		if (respCode == 200) {
-			return readStream(connection.getInputStream());
+		try {
+			int respCode = connection.getResponseCode();
+			if (respCode == 200) {
+				return readStream(connection.getInputStream());
+			}
+			return "";
+		} finally {
+			connection.disconnect();
 		}
-		return "";
 	}
 
 	public static void verify(final String appCode, final String name, final String personalId, final Callback callback){
@@ -115,12 +119,12 @@ public class RealNameVerifier {
 
 	private static String readStream(InputStream in) throws IOException {
 		StringBuffer buffer = new StringBuffer();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-		String line;
-		while ((line = reader.readLine()) != null) {
-			buffer.append(new String(line.getBytes(), "utf-8"));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				buffer.append(new String(line.getBytes(), "utf-8"));
+			}
 		}
-		reader.close();
 		return buffer.toString();
 	}
 

@@ -24,7 +24,7 @@ public class BaseInternalManager {
     private ExecutorService cacheThreadPool = null;
     private ScheduledExecutorService scheduledThreadPool = null;
 
-    private static BaseInternalManager instance;
+    private static volatile BaseInternalManager instance;
 
     private BaseInternalManager() {
     }
@@ -41,7 +41,7 @@ public class BaseInternalManager {
         return instance;
     }
 
-    public ExecutorService getThreadPool() {
+    public synchronized ExecutorService getThreadPool() {
         if (null == cacheThreadPool) {
             cacheThreadPool = Executors.newCachedThreadPool();
         }
@@ -49,7 +49,7 @@ public class BaseInternalManager {
         return cacheThreadPool;
     }
 
-    public ScheduledExecutorService getScheduledThreadPool() {
+    public synchronized ScheduledExecutorService getScheduledThreadPool() {
         if (null == scheduledThreadPool) {
             scheduledThreadPool = Executors.newScheduledThreadPool(Runtime.getRuntime().availableProcessors());
         }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class DataBackupHelper {
 
     private static final String TAG = "DataBackupHelper";
-    private static DataBackupHelper instance;
+    private static volatile DataBackupHelper instance;
     private final static String prefNameRelease = "userSys";
     private final static String prefNameTest = prefNameRelease + "Test";
     public static final String ERR_USER_ID_NULL = "0";
@@ -392,6 +392,9 @@ public class DataBackupHelper {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     TLog.e("", databaseError.getDetails());
+                    bSynced = true;
+                    if (syncListener != null)
+                        syncListener.onSyncFinished();
                 }
             });
         } else {
@@ -462,6 +465,7 @@ public class DataBackupHelper {
                         if (restoreListener != null) restoreListener.onRestoreSuccess();
                     }
                 } else {
+                    userRefData.removeEventListener(this);
                     if (restoreListener != null) {
                         restoreListener.onRestoreFailed("no data in server");
                     }
@@ -477,8 +481,12 @@ public class DataBackupHelper {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 TLog.i(TAG, "Firebase DB sync finished,but cancelled");
+                userRefData.removeEventListener(this);
                 if (restoreListener != null)
                     restoreListener.onRestoreFailed("cancelled");
+                bSynced = true;
+                if (syncListener != null)
+                    syncListener.onSyncFinished();
             }
         });
     }
@@ -522,7 +530,7 @@ public class DataBackupHelper {
 
     private void checkManualRestoreInfo(String userID) {
         if (TextUtils.isEmpty(userID)) {
-            notifyUnityRestoreFailed(ERR_USER_ID_NOT_FOUND);
+            notifyUnityRestoreFailed(ERR_USER_ID_NULL);
             return;
         }
         DatabaseReference tmpInfoRef = mManualRestoreRef.child(userID);
@@ -574,7 +582,7 @@ public class DataBackupHelper {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            notifyUnityRestoreFailed(ERR_UNKONWN);
                         }
                     });
                 }
@@ -583,7 +591,7 @@ public class DataBackupHelper {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                notifyUnityRestoreFailed(ERR_UNKONWN);
             }
         });
 

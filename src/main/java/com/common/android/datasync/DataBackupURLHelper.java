@@ -43,7 +43,7 @@ public class DataBackupURLHelper {
 
     private static final String TAG = "DataBackupURLHelper";
 
-    private static DataBackupURLHelper instance = null;
+    private static volatile DataBackupURLHelper instance = null;
 
     private DataBackupSyncListener syncListener;
 
@@ -107,7 +107,7 @@ public class DataBackupURLHelper {
 
     private void checkManualRestoreInfo(String userID) {
         if (checkNull(userID)) {
-            notifyUnityRestoreFailed(ERR_USER_ID_NOT_FOUND);
+            notifyUnityRestoreFailed(ERR_USER_ID_NULL);
             return;
         }
         final String tmpInfoRef = mManualRestoreRef + userID + ".json" + token;

@@ -57,7 +57,7 @@ import org.apache.commons.net.ntp.TimeInfo;
 public class RealNameUserManager {
 	
 	private static String TAG = "RealNameUserManager";
-	private static RealNameUserManager instance;
+	private static volatile RealNameUserManager instance;
 	
 	private static long HEART_BEAT_RATE = 60 * 1000;
 	private static long LIMIT_ONE_HOUR = 60 * 60 * 1000;
@@ -98,6 +98,8 @@ public class RealNameUserManager {
             return returnTime;
         }catch (Exception e){
             throw rethrow(e);
+        }finally {
+            timeClient.close();
         }
     }
     
@@ -110,7 +112,7 @@ public class RealNameUserManager {
         final Long[] now = {-1L};
         now[0] = System.currentTimeMillis();
 
-        SimpleDateFormat sdf = new SimpleDateFormat("YYYY-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(now[0] );
         String strTime = sdf.format(date);
 
@@ -1021,6 +1023,7 @@ public class RealNameUserManager {
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
+				msg = AppUtils.getString(R.string.realname_dlg_error_person_id);
 			}
 		}
 		

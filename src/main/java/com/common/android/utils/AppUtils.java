@@ -95,9 +95,10 @@ public class AppUtils {
         return dot < 0 ? "" : fileName.substring(dot).toLowerCase();
     }
 
-    /** The URL's last path segment. */
+    /** The URL's last path segment, without the query or fragment. */
     public static String getFileNameFromUrl(String url) {
-        return TextUtils.isEmpty(url) ? "" : url.substring(url.lastIndexOf("/") + 1);
+        String path = TextUtils.isEmpty(url) ? "" : url.split("[?#]", 2)[0];
+        return path.substring(path.lastIndexOf("/") + 1);
     }
 
     public static float convertDpToPixel(float dp) {

@@ -310,7 +310,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
             final long requestRCStartTime = Analytics.currentTimeMillis();
             final Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            final TimerTask timeoutTask = new TimerTask() {
                 @Override
                 public void run() {
                     TLog.i(TAG, " remote time out, use local config");
@@ -323,11 +323,15 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                         AnalyticsCenter.getInstace().sendEvent2Firebase("rc_timeout", params);
                     }
                 }
-            }, 5000);
+            };
+            timer.schedule(timeoutTask, 5000);
             // fetch parameter values for your app.
             firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(Task<Boolean> task) {
+                    if (!timeoutTask.cancel()) {
+                        bFetchConfigTimeout = true; // the timer has begun: it applies the local configs
+                    }
                     timer.cancel();
                     if (needAnalytics) {
                         Bundle params = new Bundle();
