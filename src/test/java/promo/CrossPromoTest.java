@@ -172,6 +172,39 @@ public class CrossPromoTest {
     }
 
     @Test
+    public void aSignedOrVersionedLinkIsCachedUnderItsFileExtension() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/m/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith(".png") ? PNG : MP4;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/m/";
+        String image = base + "icon.png?v=3";
+        String video = base + "clip.mp4?Expires=1&Signature=a%2Fb";
+        CountDownLatch done = new CountDownLatch(1);
+        load(UNIT, "[" + creative(1, "com.promo.one", image, video) + "]", new CreativeListener() {
+            @Override
+            public void onCreativeUpdated(AdCreative config, String key, boolean cached) {
+                done.countDown();
+            }
+
+            @Override
+            public String getKey() {
+                return PREFIX;
+            }
+        });
+        for (long end = System.currentTimeMillis() + 10000; done.getCount() > 0 && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            done.await(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(cached(image, ".png").isFile());
+        assertEquals(MP4.length, cached(video, ".mp4").length());
+    }
+
+    @Test
     public void lowestRankFirstWithinFrequencyAndTheCacheLastsADay() throws Exception {
         String one = "http://127.0.0.1/m/one.png";
         String two = "http://127.0.0.1/m/two.png";
@@ -268,16 +301,18 @@ public class CrossPromoTest {
     }
 
     @Test
-    public void promoScreenPlaysAVideoWhoseNameHasNoExtension() throws Exception {
-        String video = "http://127.0.0.1/m/clip";
-        write(cached(video, ""), MP4);
-        AdCreative creative = AppUtils.fromJson(creative(1, "com.promo.one", "", video), AdCreative.class);
-        AdEntry entry = new AdEntry(creative.getRequestId(), null, creative);
-        entry.setAdId(UNIT);
-        AdRegistry.getInstance().addEntry(entry);
-        Intent intent = new Intent(app, DfpCustomCrossVideoInterstitialActivity.class).putExtra("UNIT_ID", creative.getRequestId());
-        Activity activity = Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class, intent).setup().get();
-        VideoView player = (VideoView) ((ViewGroup) activity.findViewById(R.id.videoVideoContent)).getChildAt(0);
-        assertEquals(cached(video, "").getPath(), shadowOf(player).getVideoPath());
+    public void promoScreenPlaysTheFileTheCacheWroteForAVideoNamedWithNoDotOrWithAQuery() throws Exception {
+        for (String video : Arrays.asList("http://127.0.0.1/m/clip", "http://127.0.0.1/m/clip.mp4?v=2")) {
+            File file = cached(video, AppUtils.getFileExtFromUrl(video));
+            write(file, MP4);
+            AdCreative creative = AppUtils.fromJson(creative(1, "com.promo.one", "", video), AdCreative.class);
+            AdEntry entry = new AdEntry(creative.getRequestId(), null, creative);
+            entry.setAdId(UNIT);
+            AdRegistry.getInstance().addEntry(entry);
+            Intent intent = new Intent(app, DfpCustomCrossVideoInterstitialActivity.class).putExtra("UNIT_ID", creative.getRequestId());
+            Activity activity = Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class, intent).setup().get();
+            VideoView player = (VideoView) ((ViewGroup) activity.findViewById(R.id.videoVideoContent)).getChildAt(0);
+            assertEquals(file.getPath(), shadowOf(player).getVideoPath());
+        }
     }
 }

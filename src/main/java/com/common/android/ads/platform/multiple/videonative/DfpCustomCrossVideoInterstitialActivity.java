@@ -317,7 +317,8 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
     private String getFileName(String url){
         String fileName = "";
         if(!TextUtils.isEmpty(url)){
-            fileName = url.substring(url.lastIndexOf("/")+1);
+            String path = url.split("[?#]", 2)[0];
+            fileName = path.substring(path.lastIndexOf("/")+1);
         }
         TLog.d("HouseLog","getCustomCrossAdFileName = "+fileName);
         return fileName;
