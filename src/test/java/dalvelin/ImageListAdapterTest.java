@@ -36,6 +36,18 @@ public class ImageListAdapterTest {
         CustomActivityManager.destroy();
     }
 
+    /** The host's icon strip: the adapter in a 600 x 200 horizontal AutoScrollRecyclerView, clicks noted. */
+    private static AutoScrollRecyclerView showStrip(Activity activity, IconPaths iconPaths, List<Integer> clicked) {
+        ImageListAdapter adapter = new ImageListAdapter(activity, iconPaths);
+        adapter.setOnItemClickListener((view, position) -> clicked.add(position));
+        AutoScrollRecyclerView strip = new AutoScrollRecyclerView(activity);
+        strip.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        strip.setAdapter(adapter);
+        activity.setContentView(strip, new ViewGroup.LayoutParams(600, 200));
+        ShadowLooper.idleMainLooper();
+        return strip;
+    }
+
     @Test
     public void iconStripShowsSixColumnsScrollsByItselfAndMapsClicksToIcons() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -43,14 +55,8 @@ public class ImageListAdapterTest {
         for (int i = 0; i < 3; i++) {
             iconPaths.appIconPaths.put(i, new File(activity.getFilesDir(), "icon" + i + ".png").getAbsolutePath());
         }
-        ImageListAdapter adapter = new ImageListAdapter(activity, iconPaths);
         final List<Integer> clicked = new ArrayList<>();
-        adapter.setOnItemClickListener((view, position) -> clicked.add(position));
-        AutoScrollRecyclerView strip = new AutoScrollRecyclerView(activity);
-        strip.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        strip.setAdapter(adapter);
-        activity.setContentView(strip, new ViewGroup.LayoutParams(600, 200));
-        ShadowLooper.idleMainLooper();
+        AutoScrollRecyclerView strip = showStrip(activity, iconPaths, clicked);
 
         View first = strip.getChildAt(0);
         assertEquals(6, strip.getChildCount());
@@ -85,14 +91,8 @@ public class ImageListAdapterTest {
     public void iconStripWithNoIconsYetShowsAndClicksIndexZero() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (IconPaths iconPaths : new IconPaths[]{new IconPaths(), null}) {
-            ImageListAdapter adapter = new ImageListAdapter(activity, iconPaths);
             final List<Integer> clicked = new ArrayList<>();
-            adapter.setOnItemClickListener((view, position) -> clicked.add(position));
-            AutoScrollRecyclerView strip = new AutoScrollRecyclerView(activity);
-            strip.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-            strip.setAdapter(adapter);
-            activity.setContentView(strip, new ViewGroup.LayoutParams(600, 200));
-            ShadowLooper.idleMainLooper();
+            AutoScrollRecyclerView strip = showStrip(activity, iconPaths, clicked);
             assertEquals(6, strip.getChildCount());
             strip.getChildAt(4).findViewById(R.id.icon).performClick();
             assertEquals(Arrays.asList(0), clicked);

@@ -121,9 +121,12 @@ public class CrossPromoTest {
         media.put("/m/one.jpg", PNG);
         media.put("/m/Two.PNG", PNG);
         media.put("/m/two.mp4", MP4);
-        // rank 1 has an image and no video: it is ready with its image, and the download goes on to rank 2's
-        String json = "[" + creative(2, "com.promo.two", base + "Two.PNG", base + "two.mp4") + ","
-                + creative(1, "com.promo.one", base + "one.jpg", "") + "]";
+        // rank 1 has an image and no video: it is ready with its image, and the download goes on to rank 2's;
+        // a versioned or signed link is cached under its file's extension, without the query
+        String one = base + "one.jpg?v=3";
+        String video = base + "two.mp4?Expires=1&Signature=a%2Fb";
+        String json = "[" + creative(2, "com.promo.two", base + "Two.PNG", video) + ","
+                + creative(1, "com.promo.one", one, "") + "]";
 
         List<String> updated = new ArrayList<>();
         CountDownLatch rank2Done = new CountDownLatch(1);
@@ -146,9 +149,9 @@ public class CrossPromoTest {
             rank2Done.await(20, TimeUnit.MILLISECONDS);
         }
         assertEquals(Arrays.asList("com.promo.one " + PREFIX + " false", "com.promo.two " + PREFIX + " false"), updated);
-        assertTrue(cached(base + "one.jpg", ".jpg").isFile());
+        assertTrue(cached(one, ".jpg").isFile());
         assertTrue(cached(base + "Two.PNG", ".png").isFile());
-        assertEquals(MP4.length, cached(base + "two.mp4", ".mp4").length());
+        assertEquals(MP4.length, cached(video, ".mp4").length());
         assertEquals("com.promo.one", PromoAdCreativeManager.getInstance().getConfig(UNIT).getStoreId());
 
         // a restart: the creatives come from prefs "Local" and the files on disk, with no server
@@ -169,39 +172,6 @@ public class CrossPromoTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(4, failing.getShowCount());
-    }
-
-    @Test
-    public void aSignedOrVersionedLinkIsCachedUnderItsFileExtension() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/m/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().endsWith(".png") ? PNG : MP4;
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/m/";
-        String image = base + "icon.png?v=3";
-        String video = base + "clip.mp4?Expires=1&Signature=a%2Fb";
-        CountDownLatch done = new CountDownLatch(1);
-        load(UNIT, "[" + creative(1, "com.promo.one", image, video) + "]", new CreativeListener() {
-            @Override
-            public void onCreativeUpdated(AdCreative config, String key, boolean cached) {
-                done.countDown();
-            }
-
-            @Override
-            public String getKey() {
-                return PREFIX;
-            }
-        });
-        for (long end = System.currentTimeMillis() + 10000; done.getCount() > 0 && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            done.await(20, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(cached(image, ".png").isFile());
-        assertEquals(MP4.length, cached(video, ".mp4").length());
     }
 
     @Test

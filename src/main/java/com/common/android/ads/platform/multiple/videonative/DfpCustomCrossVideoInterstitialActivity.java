@@ -315,11 +315,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
     }
 
     private String getFileName(String url){
-        String fileName = "";
-        if(!TextUtils.isEmpty(url)){
-            String path = url.split("[?#]", 2)[0];
-            fileName = path.substring(path.lastIndexOf("/")+1);
-        }
+        String fileName = AppUtils.getFileNameFromUrl(url);
         TLog.d("HouseLog","getCustomCrossAdFileName = "+fileName);
         return fileName;
     }
@@ -343,14 +339,9 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
     }
 
     private String getFileExtension(String url){
-        String fileExtension = "";
-        String fileName = getFileName(url);
-        if(!TextUtils.isEmpty(fileName) && fileName.contains(".")){
-            fileExtension = fileName.substring(fileName.lastIndexOf("."));
-
-        }
+        String fileExtension = AppUtils.getFileExtFromUrl(url);
         TLog.d("HouseLog","getCustomCrossAdFileExt = "+fileExtension);
-        return fileExtension.toLowerCase();
+        return fileExtension;
     }
 
     private boolean hasVideoCached(NativeCustomFormatAd ad){
