@@ -34,6 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -896,7 +897,7 @@ public class PromoAdCacheManager {
         filterPreloadList();
         TLog.i(logTag, "----cachePreloadAdsList--mPreloadList size=" + preloadList.size());
         //取数据中各个level执行生成预载入的资源列表
-        List<Integer> mLevels = new ArrayList<>(dfpCustomPromoMap.keySet());
+        List<Integer> mLevels = new ArrayList<>(new TreeSet<>(dfpCustomPromoMap.keySet()));
         if (!levelsSorted) {
             Collections.sort(mLevels, new Comparator<Integer>() {
                 @Override

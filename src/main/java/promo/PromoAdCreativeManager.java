@@ -64,17 +64,20 @@ public class PromoAdCreativeManager {
     }
 
 	public static void releaseCreative(String key) {
-		if(instance !=null){
-			if(instance.creatives != null){
-				PromoAdCacheManager creative = instance.creatives.get(key);
-				if(creative != null){
-					creative.releaseHandler();
-                    instance.creatives.remove(key,creative);
-				}
+		PromoAdCreativeManager current = instance;
+		if(current !=null){
+			synchronized (current) {
+				if(current == instance && instance.creatives != null){
+					PromoAdCacheManager creative = instance.creatives.get(key);
+					if(creative != null){
+						creative.releaseHandler();
+						instance.creatives.remove(key,creative);
+					}
 
-				if(instance.creatives.isEmpty()){
-					instance.stop();
-					instance = null;
+					if(instance.creatives.isEmpty()){
+						instance.stop();
+						instance = null;
+					}
 				}
 			}
 		}
@@ -123,6 +126,10 @@ public class PromoAdCreativeManager {
 	}
 
     public synchronized void handleCreative(String type, String caption, String json, CreativeListener listener) {
+		if (this != instance) {
+			getInstance().handleCreative(type, caption, json, listener);
+			return;
+		}
 
 		if (TextUtils.isEmpty(caption) || TextUtils.isEmpty(json)) {
 			TLog.e(TAG,"handlePromoAdCreativeJson: parameters contains null object");

@@ -639,6 +639,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
 
         Activity activity = CustomActivityManager.getInstance().getMainActivity();
         if (activity == null) {
+            handleFailed("Internal ERROR: activity is null");
             return;
         }
         pendingLoads++;
@@ -877,6 +878,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
 
         Activity activity = CustomActivityManager.getInstance().getMainActivity();
         if (activity == null) {
+            handleFailed("Internal ERROR: activity is null");
             return;
         }
         pendingLoads++;
@@ -1092,6 +1094,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
 
         Activity activity = CustomActivityManager.getInstance().getMainActivity();
         if (activity == null) {
+            handleFailed("Internal ERROR: activity is null");
             return;
         }
 
@@ -1141,7 +1144,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
 
     private void scheduleShowTimeout() {
         showTimeoutFuture = BaseInternalManager.getInstance().getScheduledThreadPool()
-                .schedule(new Runnable() {
+                .schedule(() -> BaseApplication.runOnUiThread(new Runnable() {
                     public void run() {
                         loaded = false;
                         loadAd("show time out");
@@ -1155,7 +1158,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
 
                         reportShowFailed("show ad timeout");
                     }
-                }, showTimeoutMs, TimeUnit.MILLISECONDS);
+                }), showTimeoutMs, TimeUnit.MILLISECONDS);
         if (context != null) {
             BaseApplication.runOnUiThread(new Runnable() {
                 @Override
@@ -1256,7 +1259,9 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
             slotListener.onAdError(this, errorMsg);
         }
 
-        pendingLoads--;
+        if (pendingLoads > 0) {
+            pendingLoads--;
+        }
         addToQueue();
 
         Bundle params = new Bundle();

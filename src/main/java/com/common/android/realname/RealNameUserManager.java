@@ -66,7 +66,7 @@ public class RealNameUserManager {
 	private Timer heartBeatTimer;
 	private Handler messageHandler;
 	private UserDatabase userStore;
-	private User currentUser;
+	private volatile User currentUser;
 	private CountDownTimer countdownTimer;
 	private AlertDialog dialog = null;
 	private boolean verifying = false;
@@ -166,16 +166,16 @@ public class RealNameUserManager {
 			@Override
 			public void run() {
 				TLog.i(TAG, "mAvoidDropInGameTimer running....");
-				currentUser = userStore.queryUserByUuid(BaseInternalManager.getLocalValueFromSP("CurrentRealNameUserUUID"));
-				if (userStore == null || currentUser == null) return;
+				User user = userStore.queryUserByUuid(BaseInternalManager.getLocalValueFromSP("CurrentRealNameUserUUID"));
+				if (userStore == null || user == null) return;
 				if (CustomActivityManager.getInstance().isAppBackground()) {
 					return;
 				}
 
-				userStore.addDailyActiveTime(HEART_BEAT_RATE, currentUser.getUid());
-				userStore.addTotalActiveTime(HEART_BEAT_RATE, currentUser.getUid());
-				assert currentUser != null;
-				int messageId = RealNameUserManager.this.checkToggleAvoidDropInGame(currentUser);
+				userStore.addDailyActiveTime(HEART_BEAT_RATE, user.getUid());
+				userStore.addTotalActiveTime(HEART_BEAT_RATE, user.getUid());
+				assert user != null;
+				int messageId = RealNameUserManager.this.checkToggleAvoidDropInGame(user);
 				if (messageHandler != null) {
 					Message message = messageHandler.obtainMessage();
 					message.what = messageId;
