@@ -76,9 +76,9 @@ public class DalveLinManager implements ImageLoadListener {
         if (!cacheDir.exists()) cacheDir.mkdirs();
         String imageName = MD5Util.encodeByMD5(imageUrl);
         String cachePath;
-        int lastSplashIndex = imageUrl.lastIndexOf('.');
-        if (lastSplashIndex != -1) {
-            String extension = imageUrl.substring(lastSplashIndex);
+        int lastDotIndex = imageUrl.lastIndexOf('.');
+        if (lastDotIndex != -1) {
+            String extension = imageUrl.substring(lastDotIndex);
             String imageExt = getImageExtension(extension);
             cachePath = cacheDir.getAbsolutePath() + File.separator + imageName + imageExt;
         } else {
@@ -161,9 +161,9 @@ public class DalveLinManager implements ImageLoadListener {
         if (this.isAllIconsLoaded()) {
             this.notifyDownloadComplete();
 
-            Gson gsonBuilder = new GsonBuilder().create();
+            Gson gson = new GsonBuilder().create();
             TLog.i("DalveLin", "UPDATE LAST JSON = "
-                    + gsonBuilder.toJson(this.config));
+                    + gson.toJson(this.config));
 
             if (getCallback() != null) {
                 getCallback().onConfigReady();
@@ -271,7 +271,7 @@ public class DalveLinManager implements ImageLoadListener {
 
     private void downloadIcon(final Context context, final String url, final String key, final int index, final ImageLoadListener imageListener) {
 
-        Runnable counter = new Runnable() {
+        Runnable downloadTask = new Runnable() {
             @Override
             public void run() {
                 //cache file use md5
@@ -308,7 +308,7 @@ public class DalveLinManager implements ImageLoadListener {
             }
         };
 
-        BaseInternalManager.getInstance().getThreadPool().execute(counter);
+        BaseInternalManager.getInstance().getThreadPool().execute(downloadTask);
     }
 
     public void onIconClick(int index) {
