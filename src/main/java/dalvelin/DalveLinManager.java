@@ -290,7 +290,7 @@ public class DalveLinManager implements ImageLoadListener {
 
                 try {
                     //使用glide同步下载
-                    File bitMapFile = Glide.with((Context) context).asFile().load(url).submit().get();
+                    File bitMapFile = Glide.with(context).asFile().load(url).submit().get();
                     boolean isSuccess = Utils.copyFile(bitMapFile, file);
                     if (isSuccess && null != imageListener) {
                         imageListener.onSuccess(key, index, file);
