@@ -40,11 +40,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageViewHolder> {
     }
 
     @Override
-    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.img_list_item, viewGroup, false);
         ImageViewHolder holder = new ImageViewHolder(view);
-        int columnWidth = viewGroup.getWidth();
-        holder.itemView.getLayoutParams().width = columnWidth / getColumnCount();
+        int parentWidth = viewGroup.getWidth();
+        holder.itemView.getLayoutParams().width = parentWidth / getColumnCount();
         return holder;
     }
 
