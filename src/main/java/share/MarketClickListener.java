@@ -15,7 +15,7 @@ class MarketClickListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         Uri uri = Uri.parse("market://details?id=" + dialog.shareHelper.getAppPackage(dialog.appCode));
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);

@@ -183,10 +183,10 @@ public class ShareHelper
         return mediaFile;
     }
 
-    String getAppPackage(int flag)
+    String getAppPackage(int appCode)
     {
         String appPackage = null;
-        switch (flag)
+        switch (appCode)
         {
             case 1:
                 appPackage = "com.instagram.android";
