@@ -96,7 +96,7 @@ public class TorneNorManager
         {
             this.layoutRes = layoutRes;
         }
-        ViewGroup decoreView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup decoreView = activity.findViewById(android.R.id.content);
         View torneNor = null;
         if (decoreView != null)
         {
@@ -123,7 +123,7 @@ public class TorneNorManager
         {
             return;
         }
-        ViewGroup decoreView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup decoreView = activity.findViewById(android.R.id.content);
         View torneNor = null;
         if (decoreView != null)
         {
