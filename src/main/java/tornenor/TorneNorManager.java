@@ -96,20 +96,20 @@ public class TorneNorManager
         {
             this.layoutRes = layoutRes;
         }
-        ViewGroup decoreView = activity.findViewById(android.R.id.content);
-        View torneNor = null;
-        if (decoreView != null)
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
+        View maskView = null;
+        if (contentView != null)
         {
-            torneNor = decoreView.findViewById(R.id.screen_mask);
-            if (torneNor != null)
+            maskView = contentView.findViewById(R.id.screen_mask);
+            if (maskView != null)
             {
-                decoreView.removeView(torneNor);
+                contentView.removeView(maskView);
             } else
             {
-                torneNor = LayoutInflater.from(act).inflate(this.layoutRes, decoreView, false);
+                maskView = LayoutInflater.from(act).inflate(this.layoutRes, contentView, false);
             }
-            torneNor.setClickable(true);
-            decoreView.addView(torneNor, new ViewGroup.LayoutParams(
+            maskView.setClickable(true);
+            contentView.addView(maskView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
@@ -123,14 +123,14 @@ public class TorneNorManager
         {
             return;
         }
-        ViewGroup decoreView = activity.findViewById(android.R.id.content);
-        View torneNor = null;
-        if (decoreView != null)
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
+        View maskView = null;
+        if (contentView != null)
         {
-            torneNor = decoreView.findViewById(R.id.screen_mask);
-            if (torneNor != null)
+            maskView = contentView.findViewById(R.id.screen_mask);
+            if (maskView != null)
             {
-                decoreView.removeView(torneNor);
+                contentView.removeView(maskView);
             }
         }
         activity = null;
