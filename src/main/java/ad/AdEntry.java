@@ -14,7 +14,7 @@ public class AdEntry {
     private String adId = null;
 
     //广告的监听器
-    private AdListener2 listener;
+    private AdShowListener listener;
 
     //推广素材
     private AdCreative creative;
@@ -38,7 +38,7 @@ public class AdEntry {
         return creative;
     }
 
-    public AdListener2 getListener() {
+    public AdShowListener getListener() {
         return listener;
     }
 
@@ -54,14 +54,14 @@ public class AdEntry {
         this.adId = adId;
     }
 
-    public AdEntry(String key, AdListener2 listener, NativeCustomFormatAd nativeAd) {
+    public AdEntry(String key, AdShowListener listener, NativeCustomFormatAd nativeAd) {
         this.key = key;
         this.adId = key;
         this.listener = listener;
         this.nativeAd = nativeAd;
     }
 
-    public AdEntry(String key, AdListener2 listener, AdCreative creative) {
+    public AdEntry(String key, AdShowListener listener, AdCreative creative) {
         this.key = key;
         this.listener = listener;
         this.creative = creative;

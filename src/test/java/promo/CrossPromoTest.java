@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 import ad.AdCreative;
 import ad.AdEntry;
-import ad.AdListener2;
+import ad.AdShowListener;
 import ad.AdRegistry;
 
 /** Cross-promo creatives: the creative cache (job 1) and the promo interstitial (job 2), and the rules they rest on. */
@@ -214,7 +214,7 @@ public class CrossPromoTest {
         write(cached(image, ".png"), PNG);
         AdCreative creative = AppUtils.fromJson(creative(1, "com.promo.one", image, video), AdCreative.class);
         List<String> events = new ArrayList<>();
-        AdEntry entry = new AdEntry(creative.getRequestId(), new AdListener2() {
+        AdEntry entry = new AdEntry(creative.getRequestId(), new AdShowListener() {
             @Override
             public void onAdShown(String adId) {
                 events.add("shown " + adId);

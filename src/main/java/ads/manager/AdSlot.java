@@ -47,7 +47,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import ad.AdCreative;
 import ad.AdEntry;
-import ad.AdListener2;
+import ad.AdShowListener;
 import ad.AdRegistry;
 import app.ads.Analytics;
 import app.ads.cache.AdEntryCache;
@@ -66,7 +66,7 @@ import java.util.UUID;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class AdSlot implements AppEventListener, AdEntryListener, AdListener2 {
+public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener {
 
     private final static String LOG_TAG = "InterstitialLog";
     private static final String LOG_TAG_HOUSE = "HouseLog";

@@ -1,6 +1,6 @@
 package ad;
 
-public interface AdListener2 {
+public interface AdShowListener {
     /**
      * 广告已展示
      */
