@@ -7,7 +7,7 @@ class Banner2LoadCallback implements PromoAdCacheManager.DownloadCallback{
     }
 
     @Override
-    public void onDownloadResult(boolean success , boolean exit) {
-        PromoAdCacheManager.onBatchItemDone(loader.manager, loader.ids, loader.index, success);
+    public void onDownloadResult(boolean success , boolean isFromCache) {
+        PromoAdCacheManager.onBatchItemDone(loader.manager, loader.list, loader.index, success);
     }
 }

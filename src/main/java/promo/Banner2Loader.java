@@ -9,21 +9,21 @@ import ad.AdCreative;
  */
 class Banner2Loader implements PromoAdCacheManager.DownloadCallback{
 
-    final String url;
+    final String gifUrl;
 
 
-    final List ids;
+    final List list;
     final int index;
     final PromoAdCacheManager manager;
-    Banner2Loader(PromoAdCacheManager manager, String iconUrl, List ids, int index) {
+    Banner2Loader(PromoAdCacheManager manager, String gifUrl, List list, int index) {
         this.manager = manager;
-        this.url = iconUrl;
-        this.ids = ids;
+        this.gifUrl = gifUrl;
+        this.list = list;
         this.index = index;
     }
 
     @Override
-    public void onDownloadResult(boolean success , boolean exit) {
-        PromoAdCacheManager.downloadFile(manager, AdCreative.TYPE_BANNER2, url, new Banner2LoadCallback(this));
+    public void onDownloadResult(boolean success , boolean isFromCache) {
+        PromoAdCacheManager.downloadFile(manager, AdCreative.TYPE_BANNER2, gifUrl, new Banner2LoadCallback(this));
     }
 }

@@ -7,18 +7,18 @@ import ad.AdCreative;
  */
 class Banner2RetryLoader implements PromoAdCacheManager.DownloadCallback{
     final AdCreative ad;
-    final String url;
+    final String gifUrl;
     final PromoAdCacheManager manager;
 
-    Banner2RetryLoader(PromoAdCacheManager manager, String iconUrl, AdCreative ad) {
+    Banner2RetryLoader(PromoAdCacheManager manager, String gifUrl, AdCreative ad) {
         this.manager = manager;
-        this.url = iconUrl;
+        this.gifUrl = gifUrl;
         this.ad = ad;
     }
 
     @Override
-    public void onDownloadResult(boolean success , boolean exit) {
+    public void onDownloadResult(boolean success , boolean isFromCache) {
 
-        PromoAdCacheManager.downloadFile(manager, AdCreative.TYPE_BANNER2, url, new Banner2RetryCallback(this, success));
+        PromoAdCacheManager.downloadFile(manager, AdCreative.TYPE_BANNER2, gifUrl, new Banner2RetryCallback(this, success));
     }
 }

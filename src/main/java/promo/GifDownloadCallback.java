@@ -15,7 +15,7 @@ class GifDownloadCallback implements PromoAdCacheManager.DownloadCallback{
      * @param success 成功还是失败
      */
     @Override
-    public void onDownloadResult(boolean success , boolean exit) {
-        PromoAdCacheManager.onBatchItemDone(task.manager, task.ids, task.index, success);
+    public void onDownloadResult(boolean success , boolean isFromCache) {
+        PromoAdCacheManager.onBatchItemDone(task.manager, task.list, task.index, success);
     }
 }

@@ -10,13 +10,13 @@ import ad.AdCreative;
 class GifDownloadTask implements Runnable {
     final PromoAdCacheManager manager;
     final AdCreative ad;
-    final List ids;
+    final List list;
     final int index;
 
-    GifDownloadTask(PromoAdCacheManager manager, AdCreative ad, List ids, int index) {
+    GifDownloadTask(PromoAdCacheManager manager, AdCreative ad, List list, int index) {
         this.manager = manager;
         this.ad = ad;
-        this.ids = ids;
+        this.list = list;
         this.index = index;
     }
 

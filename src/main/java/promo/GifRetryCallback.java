@@ -11,7 +11,7 @@ class GifRetryCallback implements PromoAdCacheManager.DownloadCallback{
      * @param success 成功还是失败
      */
     @Override
-    public void onDownloadResult(boolean success , boolean exit) {
+    public void onDownloadResult(boolean success , boolean isFromCache) {
         PromoAdCacheManager.onAdDownloadResult(task.manager, task.ad, !success);
     }
 }

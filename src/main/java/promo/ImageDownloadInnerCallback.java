@@ -14,8 +14,8 @@ class ImageDownloadInnerCallback implements PromoAdCacheManager.DownloadCallback
 
 
     @Override
-    public void onDownloadResult(boolean success , boolean exit) {
-        PromoAdCacheManager.onBatchItemDone(callback.task.manager, callback.task.ids, callback.task.index, imageSuccess || success);
+    public void onDownloadResult(boolean success , boolean isFromCache) {
+        PromoAdCacheManager.onBatchItemDone(callback.task.manager, callback.task.list, callback.task.index, imageSuccess || success);
     }
 
 }

@@ -10,17 +10,17 @@ import ad.AdCreative;
 class ImageDownloadTask implements Runnable {
     final PromoAdCacheManager manager;
     final AdCreative ad;
-    final List ids;
+    final List list;
     final int index;
 
     /**
      * 构造函数
      * @param ad 广告对象
      */
-    ImageDownloadTask(PromoAdCacheManager manager, AdCreative ad, List ids, int index) {
+    ImageDownloadTask(PromoAdCacheManager manager, AdCreative ad, List list, int index) {
         this.manager = manager;
         this.ad = ad;
-        this.ids = ids;
+        this.list = list;
         this.index = index;
     }
 

@@ -16,7 +16,7 @@ class ImageRetryCallback implements PromoAdCacheManager.DownloadCallback{
      * @param success 是否下载成功
      */
     @Override
-    public void onDownloadResult(boolean success, boolean exit) {
+    public void onDownloadResult(boolean success, boolean isFromCache) {
         PromoAdCacheManager.downloadFile(task.manager, AdCreative.TYPE_VITAL, videoUrl, new ImageRetryInnerCallback(this , success));
 
     }

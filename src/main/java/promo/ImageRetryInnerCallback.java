@@ -17,7 +17,7 @@ class ImageRetryInnerCallback implements PromoAdCacheManager.DownloadCallback{
      * @param success 是否下载成功
      */
     @Override
-    public void onDownloadResult(boolean success, boolean exit) {
+    public void onDownloadResult(boolean success, boolean isFromCache) {
 
         PromoAdCacheManager.onAdDownloadResult(callback.task.manager, callback.task.ad, !imageSuccess && !success);
     }
