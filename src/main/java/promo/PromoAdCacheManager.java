@@ -115,10 +115,10 @@ public class PromoAdCacheManager {
      */
     private void saveCachedData() {
         ensureGson();
-        CachedCreativeData mounter = new CachedCreativeData();
-        mounter.cachedDfpCustomPromoList = dfpCustomPromoList;
+        CachedCreativeData cachedData = new CachedCreativeData();
+        cachedData.cachedDfpCustomPromoList = dfpCustomPromoList;
         //将数据存入本地json缓存
-        saveCacheJson(gson.toJson(mounter));
+        saveCacheJson(gson.toJson(cachedData));
     }
 
     public void releaseHandler() {
@@ -228,11 +228,11 @@ public class PromoAdCacheManager {
                 if (TextUtils.isEmpty(storeId)) {
                     continue;
                 }
-                boolean passed = InternalInterfaceManager.getInstance().checkAppInstalled(storeId);
+                boolean installed = InternalInterfaceManager.getInstance().checkAppInstalled(storeId);
                 //不处于dismiss状态才进行
                 if (!item.isDismissed()) {
-                    item.setDismissed(passed);
-                    if (passed) {
+                    item.setDismissed(installed);
+                    if (installed) {
                         cacheAd(item);
                         PromoAdCreativeManager.getInstance().notifyUpdate(cacheKey, trigger);
                     }
@@ -383,8 +383,8 @@ public class PromoAdCacheManager {
         return MD5Util.encodeByMD5(builder.toString());
     }
 
-    static void onAdDownloadResult(PromoAdCacheManager manager, AdCreative item, boolean hasResult) {
-        manager.onAdDownloadResult(item, hasResult);
+    static void onAdDownloadResult(PromoAdCacheManager manager, AdCreative item, boolean needRetry) {
+        manager.onAdDownloadResult(item, needRetry);
     }
 
     /**
@@ -832,8 +832,8 @@ public class PromoAdCacheManager {
         List<AdCreative> targetList = new ArrayList<>();
         for (int i = 0; i < srcList.size(); i++) {
             AdCreative item = srcList.get(i);
-            boolean limite = item.isUnderShowLimit();
-            if (limite) {
+            boolean underLimit = item.isUnderShowLimit();
+            if (underLimit) {
                 boolean cached = item.isCached();
                 if (!cached) {
                     TLog.i(logTag, "Batch to load item:" + item + ",rank = " + item.getRank() + ",frequency = " + item.getFrequency());
@@ -871,8 +871,8 @@ public class PromoAdCacheManager {
         if (null != preloadList && preloadList.size() == 3) {
             for (int i = 0; i < 3; i++) {
                 AdCreative item = preloadList.get(i);
-                boolean suittable = item.isCached() && item.getClickCount() > 0;
-                if (suittable) {
+                boolean suitable = item.isCached() && item.getClickCount() > 0;
+                if (suitable) {
                     preloadList.remove(i);
                     removed = true;
                     break;
@@ -1149,10 +1149,10 @@ public class PromoAdCacheManager {
     }
 
     @Deprecated
-    private void onCurrentDownloadResult(boolean hasResult) {
+    private void onCurrentDownloadResult(boolean needRetry) {
         if (null != currentAd) {
             String logInfo = currentAd.getAdType() + ": Level-" + currentAd.getRank() + ":" + currentAd.getStoreId() + "[" + currentAd.getRequestId() + "]";
-            if (hasResult) {
+            if (needRetry) {
                 currentAd.recordShow();
                 currentAd.setShown(false);
                 Handler tmpHandler = handler;
@@ -1187,12 +1187,12 @@ public class PromoAdCacheManager {
      * 单个广告资源下载结果的处理：失败时记录并重试，成功时通知完成并回调监听者
      *
      * @param adInfo 广告资源
-     * @param hasResult 是否需要重试
+     * @param needRetry 是否需要重试
      */
-    private void onAdDownloadResult(AdCreative adInfo, boolean hasResult) {
+    private void onAdDownloadResult(AdCreative adInfo, boolean needRetry) {
         if (null != adInfo) {
             String logInfo = adInfo.getAdType() + ": Level-" + adInfo.getRank() + ":" + adInfo.getStoreId() + "[" + adInfo.getRequestId() + "]";
-            if (hasResult) {
+            if (needRetry) {
                 adInfo.recordShow();
                 adInfo.setShown(false);
                 Handler tmpHandler = handler;
