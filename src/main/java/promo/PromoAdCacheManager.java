@@ -428,19 +428,15 @@ public class PromoAdCacheManager {
         if (expired || TextUtils.isEmpty(cachedJson)) {
             TLog.i(logTag, tag + "--> new data:" + dfpCustomJson);
             //解析新数据并录入map
-            long t1 = System.currentTimeMillis();
             try {
                 JsonArray jsonArray = new JsonParser().parse(dfpCustomJson).getAsJsonArray();
                 Gson gson = new Gson();
-                long t_1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 for (JsonElement element : jsonArray) {
-                    long t_2 = System.currentTimeMillis();
                     AdCreative dfpCustomPromoSerialEntity = gson.fromJson(element, AdCreative.class);
-                    long t_3 = System.currentTimeMillis();
                     if (isSelfPackage(dfpCustomPromoSerialEntity.getStoreId())) {
                         continue;
                     }
-                    long t_4 = System.currentTimeMillis();
                     boolean installedState = InternalInterfaceManager.getInstance().checkAppInstalled(dfpCustomPromoSerialEntity.getStoreId());
                     dfpCustomPromoSerialEntity.setDismissed(installedState);
                     List<AdCreative> levelList = dfpCustomPromoMap.get(dfpCustomPromoSerialEntity.getRank());
@@ -454,18 +450,17 @@ public class PromoAdCacheManager {
                     if (null == dfpCustomPromoList) {
                         dfpCustomPromoList = new CopyOnWriteArrayList<>();
                     }
-                    long t_5 = System.currentTimeMillis();
                     if (!dfpCustomPromoList.contains(dfpCustomPromoSerialEntity)) {
                         dfpCustomPromoList.add(dfpCustomPromoSerialEntity);
                     }
                 }
-                TLog.i(logTag, "Promo ads json, parse json (loop json array) total cost:" + (System.currentTimeMillis() - t_1) + " ms");
+                TLog.i(logTag, "Promo ads json, parse json (loop json array) total cost:" + (System.currentTimeMillis() - startTime) + " ms");
 
-                t_1 = System.currentTimeMillis();
+                startTime = System.currentTimeMillis();
                 //记录更新时间并保存
                 saveLastUpdateTime();
                 saveCachedData();
-                TLog.i(logTag, "Promo ads json, save json cost:" + (System.currentTimeMillis() - t_1) + " ms");
+                TLog.i(logTag, "Promo ads json, save json cost:" + (System.currentTimeMillis() - startTime) + " ms");
             } catch (Exception e) {
                 TLog.e(logTag, e.getMessage());
             }
