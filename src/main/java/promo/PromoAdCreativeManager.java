@@ -125,25 +125,25 @@ public class PromoAdCreativeManager {
 		return currentKey;
 	}
 
-    public synchronized void handleCreative(String type, String caption, String json, CreativeListener listener) {
+    public synchronized void handleCreative(String tag, String adUnitId, String json, CreativeListener listener) {
 		if (this != instance) {
-			getInstance().handleCreative(type, caption, json, listener);
+			getInstance().handleCreative(tag, adUnitId, json, listener);
 			return;
 		}
 
-		if (TextUtils.isEmpty(caption) || TextUtils.isEmpty(json)) {
+		if (TextUtils.isEmpty(adUnitId) || TextUtils.isEmpty(json)) {
 			TLog.e(TAG,"handlePromoAdCreativeJson: parameters contains null object");
 		} else {
-			PromoAdCacheManager promoAdCreative = getCreative(caption);
+			PromoAdCacheManager promoAdCreative = getCreative(adUnitId);
 			if(promoAdCreative == null){
 				promoAdCreative = new PromoAdCacheManager();
-				promoAdCreative.initialize(type, json, caption);
+				promoAdCreative.initialize(tag, json, adUnitId);
 
 			}
 			promoAdCreative.addListener(listener);
-			TLog.i(TAG,"handlePromoAdCreativeJson,PromoAdCreative OBJ:" + promoAdCreative.toString() + "\n,key = " + caption );
-			creatives.put(caption, promoAdCreative);
-			keyValues.put(caption, json);
+			TLog.i(TAG,"handlePromoAdCreativeJson,PromoAdCreative OBJ:" + promoAdCreative.toString() + "\n,key = " + adUnitId );
+			creatives.put(adUnitId, promoAdCreative);
+			keyValues.put(adUnitId, json);
 		}
     }
 
@@ -192,22 +192,22 @@ public class PromoAdCreativeManager {
 		return null;
 	}
 
-	public void notifyUpdate(String caption,String trigger) {
+	public void notifyUpdate(String adUnitId,String trigger) {
 		if(creatives != null)
 		{
-			PromoAdCacheManager promoAdCreative = creatives.get(caption);
+			PromoAdCacheManager promoAdCreative = creatives.get(adUnitId);
 			if(promoAdCreative != null)
 			{
-				TLog.i(TAG,"mTrigger :notifyUpdatePromoAdCreativeByKey,PromoAdCreative OBJ:" + promoAdCreative + "\n,key = " + caption );
+				TLog.i(TAG,"mTrigger :notifyUpdatePromoAdCreativeByKey,PromoAdCreative OBJ:" + promoAdCreative + "\n,key = " + adUnitId );
 				promoAdCreative.setTriggerAndPreload(trigger);
 			}
 		}
 	}
 
-	public void updateConfig(String caption, AdCreative config) {
+	public void updateConfig(String adUnitId, AdCreative config) {
 		if(creatives != null)
 		{
-			PromoAdCacheManager promoAdCreative = creatives.get(caption);
+			PromoAdCacheManager promoAdCreative = creatives.get(adUnitId);
 			if(promoAdCreative != null)
 			{
 				promoAdCreative.cacheAd(config);
@@ -215,10 +215,10 @@ public class PromoAdCreativeManager {
 		}
 	}
 
-	public AdCreative getConfig(String caption) {
+	public AdCreative getConfig(String adUnitId) {
 		if(creatives != null)
 		{
-			PromoAdCacheManager promoAdCreative = creatives.get(caption);
+			PromoAdCacheManager promoAdCreative = creatives.get(adUnitId);
 			if(promoAdCreative != null)
 			{
 				return promoAdCreative.getCurrentAd();
