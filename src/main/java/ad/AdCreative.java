@@ -350,8 +350,7 @@ public class AdCreative{
 	 * banner的gif素材是否就绪
      */
 	public boolean isBannerReady(){
-		boolean banner1Cached = isBannerCached();
-		return banner1Cached ;
+		return isBannerCached();
 	}
 
 	/**
