@@ -163,7 +163,7 @@ public class DataBackupHelper {
         return curAccount;
     }
 
-    private SharedPreferences getEncryptSharePreferences() {
+    private SharedPreferences getEncryptSharePreferences() throws GeneralSecurityException, IOException {
         return CustomActivityManager.getInstance().getApplicationContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
 
@@ -172,13 +172,6 @@ public class DataBackupHelper {
         CustomActivityManager.getInstance().getApplicationContext();
         TLog.d(TAG, "save:KEY = " + key + ",Value = " + value.toString());
         try {
-            // 保留受检异常的catch分支
-            if (false) {
-                throw (GeneralSecurityException) null;
-            }
-            if (false) {
-                throw (IOException) null;
-            }
             SharedPreferences.Editor editor = getEncryptSharePreferences().edit();
             if (value instanceof Boolean) {
                 editor.putBoolean(key, (Boolean) value);
@@ -214,13 +207,6 @@ public class DataBackupHelper {
         boolean bExist = false;
         CustomActivityManager.getInstance().getApplicationContext();
         try {
-            // 保留受检异常的catch分支
-            if (false) {
-                throw (GeneralSecurityException) null;
-            }
-            if (false) {
-                throw (IOException) null;
-            }
             SharedPreferences sp = getEncryptSharePreferences();
             long curTime = sp.getLong(tKey, -1);
             if(curTime > 0) {
@@ -254,13 +240,6 @@ public class DataBackupHelper {
     public long getTimestamp() {
         long lTimeStamp = -1;
         try {
-            // 保留受检异常的catch分支
-            if (false) {
-                throw (GeneralSecurityException) null;
-            }
-            if (false) {
-                throw (IOException) null;
-            }
             lTimeStamp = getEncryptSharePreferences().getLong(tKey, -1);
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
@@ -282,13 +261,6 @@ public class DataBackupHelper {
     public String getContentValues() {
         String value = null;
         try {
-            // 保留受检异常的catch分支
-            if (false) {
-                throw (GeneralSecurityException) null;
-            }
-            if (false) {
-                throw (IOException) null;
-            }
             value = getEncryptSharePreferences().getString(vKey, null);
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
@@ -416,13 +388,6 @@ public class DataBackupHelper {
 
     public String getUserID() {
         try {
-            // 保留受检异常的catch分支
-            if (false) {
-                throw (GeneralSecurityException) null;
-            }
-            if (false) {
-                throw (IOException) null;
-            }
             mUserID = getEncryptSharePreferences().getString(uKey, null);
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
