@@ -159,8 +159,7 @@ public class DataBackupHelper {
 
 
     public String getCurrentAccount() {
-        String curAccount = "NONE";
-        return curAccount;
+        return "NONE";
     }
 
     private SharedPreferences getEncryptSharePreferences() throws GeneralSecurityException, IOException {
@@ -238,13 +237,13 @@ public class DataBackupHelper {
 
 
     public long getTimestamp() {
-        long lTimeStamp = -1;
+        long timestamp = -1;
         try {
-            lTimeStamp = getEncryptSharePreferences().getLong(tKey, -1);
+            timestamp = getEncryptSharePreferences().getLong(tKey, -1);
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
         }
-        return lTimeStamp;
+        return timestamp;
     }
 
     private void encryptContentToLocal(String content) {
@@ -342,16 +341,16 @@ public class DataBackupHelper {
             Context context = CustomActivityManager.getInstance().getApplicationContext();
             String gpAccountKey = EncryptUtil.MD5(mCurrentAccount);
             String appPkgName = EncryptUtil.MD5(context.getApplicationInfo().packageName);
-            DatabaseReference gpaccRef = mGPAccountsRef.child(gpAccountKey).child(appPkgName);
-            gpaccRef.addValueEventListener(new ValueEventListener() {
+            DatabaseReference accountRef = mGPAccountsRef.child(gpAccountKey).child(appPkgName);
+            accountRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    String strUid = dataSnapshot.getValue(String.class);
+                    String uid = dataSnapshot.getValue(String.class);
 
-                    if (!TextUtils.isEmpty(strUid)) {
-                        updateUserID(strUid);
-                        readFromUserRef(strUid, null, syncListener, null, null);
-                        gpaccRef.removeEventListener(this);
+                    if (!TextUtils.isEmpty(uid)) {
+                        updateUserID(uid);
+                        readFromUserRef(uid, null, syncListener, null, null);
+                        accountRef.removeEventListener(this);
                     } else {
                         TLog.i(TAG, "no gp account info,may be sync will failed ");
                         bSynced = true;
@@ -401,7 +400,7 @@ public class DataBackupHelper {
     }
 
     private void readFromUserRef(String userID, File file, DataBackupSyncListener syncListener,
-                                 RestoreListener restoreListener, ManualRestoreListener regularRestoreListener) {
+                                 RestoreListener restoreListener, ManualRestoreListener manualRestoreListener) {
         if (TextUtils.isEmpty(userID)) {
             return;
         }
@@ -420,8 +419,8 @@ public class DataBackupHelper {
                             encryptContentToLocal(profile.getProfile());
                             saveToSharePreferences(uKey, userID);
                             TLog.i(TAG, "local data was older than server,sync from Firebase DB ");
-                            if (regularRestoreListener != null) {
-                                regularRestoreListener.onManualRestoreCompleted(userID);
+                            if (manualRestoreListener != null) {
+                                manualRestoreListener.onManualRestoreCompleted(userID);
                             }
                         } else {
                             TLog.i(TAG, "local data was same with server,no need to sync ");
@@ -462,8 +461,8 @@ public class DataBackupHelper {
         // 更新UID
         if (!TextUtils.isEmpty(uuid) && context != null) {
             mUserID = uuid;
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            mFirebaseAnalytics.setUserId(mUserID);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+            firebaseAnalytics.setUserId(mUserID);
         }
     }
 
@@ -498,25 +497,25 @@ public class DataBackupHelper {
             notifyUnityRestoreFailed(ERR_USER_ID_NULL);
             return;
         }
-        DatabaseReference tmpInfoRef = mManualRestoreRef.child(userID);
-        tmpInfoRef.addValueEventListener(new ValueEventListener() {
+        DatabaseReference restoreInfoRef = mManualRestoreRef.child(userID);
+        restoreInfoRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ManualRestroeInfo restroeInfo = dataSnapshot.getValue(ManualRestroeInfo.class);
-                if (restroeInfo != null) {
-                    if (restroeInfo.canRestore()) {
+                ManualRestroeInfo restoreInfo = dataSnapshot.getValue(ManualRestroeInfo.class);
+                if (restoreInfo != null) {
+                    if (restoreInfo.canRestore()) {
                         doManualRestore(userID, new ManualRestoreListener() {
                             @Override
                             public void onManualRestoreCompleted(String uid) {
                                 //超过一周将计数重置为1
-                                if (restroeInfo.overOneWeek()) {
-                                    restroeInfo.setFirstrstoretime(System.currentTimeMillis());
-                                    restroeInfo.setRestorecount(1);
+                                if (restoreInfo.overOneWeek()) {
+                                    restoreInfo.setFirstrstoretime(System.currentTimeMillis());
+                                    restoreInfo.setRestorecount(1);
                                 } else {
                                     //未超过一周，将次数添加1
-                                    restroeInfo.setRestorecount(restroeInfo.getRestorecount() + 1);
+                                    restoreInfo.setRestorecount(restoreInfo.getRestorecount() + 1);
                                 }
-                                tmpInfoRef.setValue(restroeInfo);
+                                restoreInfoRef.setValue(restoreInfo);
                             }
                         });
                     } else {
@@ -525,8 +524,8 @@ public class DataBackupHelper {
 
                 } else {
                     //查询用户数据是否存在即可
-                    DatabaseReference tmpUserDef = mUserRef.child(userID);
-                    tmpUserDef.addValueEventListener(new ValueEventListener() {
+                    DatabaseReference userDataRef = mUserRef.child(userID);
+                    userDataRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.getValue() == null) {
@@ -538,11 +537,11 @@ public class DataBackupHelper {
                                         ManualRestroeInfo newInfo = new ManualRestroeInfo();
                                         newInfo.setFirstrstoretime(System.currentTimeMillis());
                                         newInfo.setRestorecount(1);
-                                        tmpInfoRef.setValue(newInfo);//保存到firebase
+                                        restoreInfoRef.setValue(newInfo);//保存到firebase
                                     }
                                 });
                             }
-                            tmpUserDef.removeEventListener(this);
+                            userDataRef.removeEventListener(this);
                         }
 
                         @Override
@@ -551,7 +550,7 @@ public class DataBackupHelper {
                         }
                     });
                 }
-                tmpInfoRef.removeEventListener(this);
+                restoreInfoRef.removeEventListener(this);
             }
 
             @Override
@@ -574,8 +573,8 @@ public class DataBackupHelper {
         }
     }
 
-    private void doManualRestore(String userID, ManualRestoreListener autoRestroeListener) {
-        readFromUserRef(userID, null, null, restoreListener, autoRestroeListener);
+    private void doManualRestore(String userID, ManualRestoreListener manualRestoreListener) {
+        readFromUserRef(userID, null, null, restoreListener, manualRestoreListener);
     }
 
     public RestoreListener getRestoreListener() {
