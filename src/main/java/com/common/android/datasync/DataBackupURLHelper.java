@@ -88,11 +88,11 @@ public class DataBackupURLHelper {
      */
     private DataBackupURLHelper() {
         prefName = prefNameRelease;
-        Context mContext = CustomActivityManager.getInstance().getApplicationContext();
-        mKey = mContext.getApplicationInfo().packageName;
+        Context context = CustomActivityManager.getInstance().getApplicationContext();
+        mKey = context.getApplicationInfo().packageName;
         mCurrentAccount = getCurrentAccount();
         mDataBaseUrl = getCloudFlareBaseUrl();
-        init(mContext);
+        init(context);
     }
 
     @Deprecated
@@ -110,8 +110,8 @@ public class DataBackupURLHelper {
             notifyUnityRestoreFailed(ERR_USER_ID_NULL);
             return;
         }
-        final String tmpInfoRef = mManualRestoreRef + userID + ".json" + token;
-        HttpUtils.doGetAsyn(tmpInfoRef, new HttpUtils.CallBack() {
+        final String restoreInfoUrl = mManualRestoreRef + userID + ".json" + token;
+        HttpUtils.doGetAsyn(restoreInfoUrl, new HttpUtils.CallBack() {
             @Override
             public void onRequestComplete(String result) {
                 //获取当前UserID下面手动恢复的数据，如果不存在，创建这个用户
@@ -134,7 +134,7 @@ public class DataBackupURLHelper {
                                 //Patch 恢复信息
                                 try {
                                     String contentTmp = gson.toJson(manualRestroeInfo);
-                                    HttpUtils.doPatchAsyn(tmpInfoRef, contentTmp, new HttpUtils.CallBack() {
+                                    HttpUtils.doPatchAsyn(restoreInfoUrl, contentTmp, new HttpUtils.CallBack() {
                                         @Override
                                         public void onRequestComplete(String result) {
                                         }
@@ -167,7 +167,7 @@ public class DataBackupURLHelper {
                                         try {
                                             String content = gson.toJson(manualRestroeInfo);
                                             //写入当次恢复次数
-                                            HttpUtils.doPatchAsyn(tmpInfoRef, content, new HttpUtils.CallBack() {
+                                            HttpUtils.doPatchAsyn(restoreInfoUrl, content, new HttpUtils.CallBack() {
                                                 @Override
                                                 public void onRequestComplete(String result) {
                                                 }
@@ -254,11 +254,11 @@ public class DataBackupURLHelper {
         if (context == null) {
             return null;
         }
-        String temp = AppUtils.getMetaData(context, "CLOUD_FLARE_URL");
-        if (!checkNull(temp) && !temp.endsWith("/")) {
-            temp = temp + "/";
+        String url = AppUtils.getMetaData(context, "CLOUD_FLARE_URL");
+        if (!checkNull(url) && !url.endsWith("/")) {
+            url = url + "/";
         }
-        return temp;
+        return url;
     }
 
     private SharedPreferences getEncryptSharePreferences() throws GeneralSecurityException, IOException {
@@ -267,18 +267,18 @@ public class DataBackupURLHelper {
     }
 
     private String getFirebaseDbUrl() {
-        Context mContext = CustomActivityManager.getInstance().getApplicationContext();
-        if (mContext == null) {
+        Context context = CustomActivityManager.getInstance().getApplicationContext();
+        if (context == null) {
             return null;
         }
-        String pkgName = mContext.getApplicationInfo().packageName;
+        String pkgName = context.getApplicationInfo().packageName;
 
-        int resID = mContext.getResources().getIdentifier("firebase_database_url", "string", pkgName);
-        String temp = mContext.getResources().getString(resID);
-        if (!checkNull(temp) && !temp.endsWith("/")) {
-            temp = temp + "/";
+        int resID = context.getResources().getIdentifier("firebase_database_url", "string", pkgName);
+        String url = context.getResources().getString(resID);
+        if (!checkNull(url) && !url.endsWith("/")) {
+            url = url + "/";
         }
-        return temp;
+        return url;
     }
 
     @Deprecated
@@ -304,8 +304,8 @@ public class DataBackupURLHelper {
         return instance;
     }
 
-    private void init(Context mContext) {
-        if (!Utils.isDebug(mContext)) {
+    private void init(Context context) {
+        if (!Utils.isDebug(context)) {
             mGPAccountsRef = mDataBaseUrl + "Android/Accounts/";
             mUserRef = mDataBaseUrl + "Android/User/";
             mManualRestoreRef = mDataBaseUrl + "Android/ManualResotreInfo/";
@@ -343,20 +343,20 @@ public class DataBackupURLHelper {
             Map<String, ?> entries =
                     (Map<String, ?>) input.readObject();
             for (Map.Entry<String, ?> entry : entries.entrySet()) {
-                Object v = entry.getValue();
+                Object value = entry.getValue();
                 String key = entry.getKey();
-                TLog.d(TAG, "read:KEY = " + key + ",Value = " + v.toString());
+                TLog.d(TAG, "read:KEY = " + key + ",Value = " + value.toString());
 
-                if (v instanceof Boolean)
-                    prefEdit.putBoolean(key, (Boolean) v);
-                else if (v instanceof Float)
-                    prefEdit.putFloat(key, (Float) v);
-                else if (v instanceof Integer)
-                    prefEdit.putInt(key, (Integer) v);
-                else if (v instanceof Long)
-                    prefEdit.putLong(key, (Long) v);
-                else if (v instanceof String)
-                    prefEdit.putString(key, ((String) v));
+                if (value instanceof Boolean)
+                    prefEdit.putBoolean(key, (Boolean) value);
+                else if (value instanceof Float)
+                    prefEdit.putFloat(key, (Float) value);
+                else if (value instanceof Integer)
+                    prefEdit.putInt(key, (Integer) value);
+                else if (value instanceof Long)
+                    prefEdit.putLong(key, (Long) value);
+                else if (value instanceof String)
+                    prefEdit.putString(key, ((String) value));
             }
             prefEdit.apply();
             res = true;
@@ -384,13 +384,13 @@ public class DataBackupURLHelper {
 
     private void notifyUnityRestoreFailed(String errType) {
         if (getRestoreListener() != null) {
-            JSONObject o = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             try {
-                o.put("errorCode", errType);
+                jsonObject.put("errorCode", errType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            getRestoreListener().onRestoreFailed(o.toString());
+            getRestoreListener().onRestoreFailed(jsonObject.toString());
         }
     }
 
@@ -403,15 +403,14 @@ public class DataBackupURLHelper {
         HttpUtils.doGetAsyn(mUserRef + userID + ".json" + token, new HttpUtils.CallBack() {
             @Override
             public void onRequestComplete(String result) {
-                Gson gson = new Gson();
-                UserProfile mUserProfile = checkNull(result) ? null : AppUtils.fromJson(result, UserProfile.class);
-                if (mUserProfile != null) {
+                UserProfile userProfile = checkNull(result) ? null : AppUtils.fromJson(result, UserProfile.class);
+                if (userProfile != null) {
                     if (checkNull(userID)) return;
-                    Long timestamp = mUserProfile.getTimestamp();
+                    Long timestamp = userProfile.getTimestamp();
                     if (!localTime.equals(timestamp)) {
                         //如果服务器信息和本地SharedPreferences不一致，以服务器为准。
                         saveToSharePreferences(tKey, timestamp);
-                        encryptContentToLocal(mUserProfile.getProfile());
+                        encryptContentToLocal(userProfile.getProfile());
                         saveToSharePreferences(uKey, userID);
 
                         TLog.i(TAG, "local data was older than server,sync from Firebase DB ");
@@ -682,20 +681,20 @@ public class DataBackupURLHelper {
                 //更新User/userid.json，更新Accounts下当前帐号对应的userID
                 String gp_account_md5 = EncryptUtil.MD5(mCurrentAccount);
                 String app_md5 = EncryptUtil.MD5(CustomActivityManager.getInstance().getApplicationContext().getApplicationInfo().packageName);
-                final GPAccount mGPAccount = new GPAccount(gp_account_md5, mUserID, app_md5);
-                String url_acc = mGPAccountsRef + mGPAccount.getAccount() + ".json" + token;
+                final GPAccount gpAccount = new GPAccount(gp_account_md5, mUserID, app_md5);
+                String url_acc = mGPAccountsRef + gpAccount.getAccount() + ".json" + token;
                 String url_user = mUserRef + mUserID + ".json" + token;
                 try {
                     //update Accounts/xxx/compkg/userID
-                    HttpUtils.doPatchAsyn(url_acc, "{\"" + mGPAccount.getAppPkgName() + "\":\"" + mGPAccount.getUserID() + "\"}", new HttpUtils.CallBack() {
+                    HttpUtils.doPatchAsyn(url_acc, "{\"" + gpAccount.getAppPkgName() + "\":\"" + gpAccount.getUserID() + "\"}", new HttpUtils.CallBack() {
                         @Override
                         public void onRequestComplete(String result) {
                         }
                     });
                     //update content
-                    UserProfile mUserProfile = new UserProfile(getContentValues(), updateAt);
+                    UserProfile userProfile = new UserProfile(getContentValues(), updateAt);
                     Gson gson = new Gson();
-                    String contentTmp = gson.toJson(mUserProfile);
+                    String contentTmp = gson.toJson(userProfile);
                     HttpUtils.doPatchAsyn(url_user, contentTmp, new HttpUtils.CallBack() {
                         @Override
                         public void onRequestComplete(String result) {
@@ -711,9 +710,9 @@ public class DataBackupURLHelper {
                 //直接更新User/userid.json
                 String url_user = mUserRef + mUserID + ".json" + token;
                 try {
-                    UserProfile mUserProfile = new UserProfile(getContentValues(), updateAt);
+                    UserProfile userProfile = new UserProfile(getContentValues(), updateAt);
                     Gson gson = new Gson();
-                    String contentTmp = gson.toJson(mUserProfile);
+                    String contentTmp = gson.toJson(userProfile);
                     HttpUtils.doPatchAsyn(url_user, contentTmp, new HttpUtils.CallBack() {
                         @Override
                         public void onRequestComplete(String result) {
