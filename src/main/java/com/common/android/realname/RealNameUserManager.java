@@ -94,8 +94,7 @@ public class RealNameUserManager {
             inetAddress = InetAddress.getByName(TIME_SERVER);
             timeClient.setDefaultTimeout(5000);
             TimeInfo timeInfo = timeClient.getTime(inetAddress);
-            long  returnTime = timeInfo.getMessage().getReceiveTimeStamp().getTime();
-            return returnTime;
+            return timeInfo.getMessage().getReceiveTimeStamp().getTime();
         }catch (Exception e){
             throw rethrow(e);
         }finally {
@@ -109,15 +108,14 @@ public class RealNameUserManager {
      * @return 当前时间戳
      */
     public static long getTime() {
-        final Long[] now = {-1L};
-        now[0] = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date = new Date(now[0] );
+        Date date = new Date(now);
         String strTime = sdf.format(date);
 
         TLog.i(TAG, "Current Date is :" + strTime);
-        return now[0];
+        return now;
     }
     
 	/**
@@ -293,8 +291,8 @@ public class RealNameUserManager {
 					
 					final ViewGroup contentView = (ViewGroup) msgView.findViewById(R.id.msgBannerContent);
 					contentView.setVisibility(View.INVISIBLE);
-					TextView titleV = (TextView) msgView.findViewById(R.id.msgBannerContentBody);
-					titleV.setText(content);
+					TextView bodyV = (TextView) msgView.findViewById(R.id.msgBannerContentBody);
+					bodyV.setText(content);
 					
 					final TranslateAnimation animation = new TranslateAnimation(
 						Animation.RELATIVE_TO_SELF, 0.0f,
@@ -311,12 +309,12 @@ public class RealNameUserManager {
 						}
 					}, 100);
 					
-					final TextView btn1 = (TextView) msgView.findViewById(R.id.msgBannerOK);
+					final TextView confirmBtn = (TextView) msgView.findViewById(R.id.msgBannerOK);
 					if (TextUtils.isEmpty(confirmText)) {
-						btn1.setVisibility(View.GONE);
+						confirmBtn.setVisibility(View.GONE);
 					} else {
-						btn1.setText(confirmText);
-						btn1.setOnClickListener(new View.OnClickListener() {
+						confirmBtn.setText(confirmText);
+						confirmBtn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								msgView.setVisibility(View.GONE);
@@ -326,12 +324,12 @@ public class RealNameUserManager {
 						});
 					}
 
-					TextView btn2 = (TextView) msgView.findViewById(R.id.msgBannerCancel);
+					TextView cancelBtn = (TextView) msgView.findViewById(R.id.msgBannerCancel);
 					if (TextUtils.isEmpty(cancelText)) {
-						btn2.setVisibility(View.GONE);
+						cancelBtn.setVisibility(View.GONE);
 					} else {
-						btn2.setText(cancelText);
-						btn2.setOnClickListener(new View.OnClickListener() {
+						cancelBtn.setText(cancelText);
+						cancelBtn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								msgView.setVisibility(View.GONE);
@@ -345,7 +343,7 @@ public class RealNameUserManager {
 						@Override
 						public void onTick(long millisUntilFinished) {
 							if (!TextUtils.isEmpty(confirmText)) {
-								btn1.setText(String.format(confirmText + "(%d)s", millisUntilFinished / 1000 + 1));
+								confirmBtn.setText(String.format(confirmText + "(%d)s", millisUntilFinished / 1000 + 1));
 							}
 						}
 						
@@ -405,10 +403,10 @@ public class RealNameUserManager {
 							@Override
 							public void onAction() {
 								msgView.setVisibility(View.GONE);
-								String name = UUID.randomUUID().toString();
-								BaseInternalManager.saveLocalValueToSP("CurrentRealNameUserUUID", name);
+								String uuid = UUID.randomUUID().toString();
+								BaseInternalManager.saveLocalValueToSP("CurrentRealNameUserUUID", uuid);
 								createUserRecord();
-								currentUser = userStore.queryUserByUuid(name);
+								currentUser = userStore.queryUserByUuid(uuid);
 								startHeartBeat();
 								showRealNameDialog();
 							}
@@ -517,14 +515,13 @@ public class RealNameUserManager {
 						final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.StackedAlertDialogStyle);
 						LayoutInflater inflater = LayoutInflater.from(activity);
 						View layout = inflater.inflate(R.layout.dlg_layout_realname, null);
-						final EditText input1 = (EditText) layout.findViewById(R.id.dialog_input_name);
-						final EditText input2 = (EditText) layout.findViewById(R.id.dialog_input_personal_id);
+						final EditText nameInput = (EditText) layout.findViewById(R.id.dialog_input_name);
+						final EditText personalIdInput = (EditText) layout.findViewById(R.id.dialog_input_personal_id);
 						final FrameLayout progress = (FrameLayout) layout.findViewById(R.id.dlg_progress);
-						input2.setKeyListener(new NumberKeyListener() {
+						personalIdInput.setKeyListener(new NumberKeyListener() {
 							@Override
 							protected char[] getAcceptedChars() {
-								char[] chars = {'1','2','3','4','5','6','7','8','9','0', 'X'};
-								return chars;
+								return new char[]{'1','2','3','4','5','6','7','8','9','0', 'X'};
 							}
 
 							@Override
@@ -542,8 +539,8 @@ public class RealNameUserManager {
 						dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								final String name = input1.getText().toString();
-								final String personalId = input2.getText().toString();
+								final String name = nameInput.getText().toString();
+								final String personalId = personalIdInput.getText().toString();
 								if (!validateInput(name, personalId)) return;
 								RealNameVerifier.verify(RealNameConfig.getAppCode(), name, personalId, new RealNameVerifier.Callback() {
 									@Override
@@ -567,12 +564,12 @@ public class RealNameUserManager {
 										
 										if (!"0000".equals(result.respCode)) return;
 										
-										User user1 = userStore.queryUserByPersonalId(personalId);
-										if (user1 != null) {
-											currentUser = user1;
-											String info = BaseInternalManager.getLocalValueFromSP("CurrentRealNameUserUUID");
-											userStore.deleteByUuid(info);
-											BaseInternalManager.saveLocalValueToSP("CurrentRealNameUserUUID", user1.getUid());
+										User verifiedUser = userStore.queryUserByPersonalId(personalId);
+										if (verifiedUser != null) {
+											currentUser = verifiedUser;
+											String currentUuid = BaseInternalManager.getLocalValueFromSP("CurrentRealNameUserUUID");
+											userStore.deleteByUuid(currentUuid);
+											BaseInternalManager.saveLocalValueToSP("CurrentRealNameUserUUID", verifiedUser.getUid());
 										} else {
 											currentUser = userStore.queryUserByUuid(BaseInternalManager.getLocalValueFromSP("CurrentRealNameUserUUID"));
 										}
@@ -842,10 +839,10 @@ public class RealNameUserManager {
 	private boolean isHoliday() {
 		Long time = getTime();
 		Date date = new Date(time);
-		SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-		SimpleDateFormat format2 = new SimpleDateFormat("MM-dd");
-		String str1 = format1.format(date);
-		String str2 = format2.format(date);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat monthDayFormat = new SimpleDateFormat("MM-dd");
+		String today = dateFormat.format(date);
+		String monthDay = monthDayFormat.format(date);
 		String dateStr = new StringBuffer().append("2018-04-05,2019-04-05,2020-04-04,2021-04-04,2022-04-05")
 			.append(",").append("2019-02-04,2019-02-05,2019-02-06,2020-01-24,2020-01-25,2020-01-26,2021-02-11,2021-02-12,2021-02-13,2022-01-31,2022-02-01,2022-02-02,2023-01-21,2023-01-22,2023-01-23")
 			.append(",").append("2018-06-18,2019-06-07,2020-06-25,2021-06-14,2022-06-03")
@@ -853,7 +850,7 @@ public class RealNameUserManager {
 			.append(",").append("01-01,05-01,10-01,10-02,10-03").toString();
 		
 		List<String> days = Arrays.asList(dateStr.split(","));
-		return days.contains(str1) || days.contains(str2);
+		return days.contains(today) || days.contains(monthDay);
 	}
 	
 	private void exitApp() {
@@ -960,7 +957,7 @@ public class RealNameUserManager {
 						TextView titleV = (TextView) layout.findViewById(R.id.dialog_title);
 						TextView contentV = (TextView) layout.findViewById(R.id.dialog_content);
 						TextView positiveV = (TextView) layout.findViewById(R.id.btnOK);
-						TextView nagetiveV = (TextView) layout.findViewById(R.id.btnCancel);
+						TextView negativeV = (TextView) layout.findViewById(R.id.btnCancel);
 						titleV.setText(title);
 						contentV.setText(content);
 						
@@ -969,8 +966,8 @@ public class RealNameUserManager {
 							titleV.setVisibility(View.GONE);
 						}
 						if (!TextUtils.isEmpty(negative)) {
-							nagetiveV.setText(negative);
-							nagetiveV.setOnClickListener(new View.OnClickListener() {
+							negativeV.setText(negative);
+							negativeV.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									dialog.dismiss();
@@ -979,7 +976,7 @@ public class RealNameUserManager {
 								}
 							});
 						} else {
-							nagetiveV.setVisibility(View.GONE);
+							negativeV.setVisibility(View.GONE);
 						}
 						
 						if (!TextUtils.isEmpty(positive)) {
