@@ -351,16 +351,16 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
      * * [onPurchasesUpdated]
      *
      * @param activity     is referenced to launch the billing flow
-     * @param productIInfo the billing flow parameters of the product to be purchased
+     * @param billingFlowParams the billing flow parameters of the product to be purchased
      */
-    public int launchBillingFlow(Activity activity, BillingFlowParams productIInfo)
+    public int launchBillingFlow(Activity activity, BillingFlowParams billingFlowParams)
     {
         if (!billingClient.isReady())
         {
             Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
         }
 
-        BillingResult billingResult = billingClient.launchBillingFlow(activity, productIInfo);
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
         int responseCode = billingResult.getResponseCode();
         Log.d(TAG, "launchBillingFlow: BillingResponse " + responseCode + " " + billingResult.getDebugMessage());
 
@@ -838,9 +838,9 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         return null;
     }
 
-    public void setOnIabSetupFinishedListener(OnCustomIabSetupFinishedListener ttrListener)
+    public void setOnIabSetupFinishedListener(OnCustomIabSetupFinishedListener listener)
     {
-        this.mOnCustomIabSetupFinishedListener = ttrListener;
+        this.mOnCustomIabSetupFinishedListener = listener;
     }
 
     /**
