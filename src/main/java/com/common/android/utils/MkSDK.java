@@ -598,16 +598,16 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                 public void onIabSetupFinished(IabResult result) {
                     if (result.isSuccess()) {
                         TLog.i("SSCIAPHelper", "=======Billing support==========");
-                        String brutuConfig = BaseInternalManager.getLocalValueFromFile("iap_config");
-                        if (TextUtils.isEmpty(brutuConfig)) {
-                            brutuConfig = loadLocalJsonFromAssets("iap-config.json");
+                        String iapConfig = BaseInternalManager.getLocalValueFromFile("iap_config");
+                        if (TextUtils.isEmpty(iapConfig)) {
+                            iapConfig = loadLocalJsonFromAssets("iap-config.json");
                             TLog.i("SSCIAPHelper", "iap-config 来自工程内置文件");
                         } else {
                             TLog.i("SSCIAPHelper", "iap-config 来自项目上次的缓存");
                         }
-                        if (brutuConfig != null) {
+                        if (iapConfig != null) {
                             TLog.i("SSCIAPHelper", "=======configSkus onIabSetupFinished ==========");
-                            mIAPHelper.configSkus(brutuConfig);
+                            mIAPHelper.configSkus(iapConfig);
                         }
                     } else {
                         TLog.i("SSCIAPHelper", "=======Billing unsupported======");
@@ -795,8 +795,8 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                     HttpsURLConnection connection = (HttpsURLConnection) srcUrl.openConnection();
                     connection.setDoOutput(false);
                     connection.setRequestMethod("GET");
-                    int length = connection.getResponseCode();
-                    if (length == 200) {
+                    int responseCode = connection.getResponseCode();
+                    if (responseCode == 200) {
                         InputStream is = connection.getInputStream();
                         StringBuilder sb = new StringBuilder();
                         String line;
