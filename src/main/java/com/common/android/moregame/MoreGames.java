@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.common.android.analyticscenter.listener.UnityMessageListener;
 import com.common.android.base.BaseInternalManager;
+import com.common.android.utils.PlatformCode;
 import com.common.android.utils.TLog;
 
 /**
@@ -34,7 +35,7 @@ public class MoreGames {
     }
 
     public static MoreGames getInstance(Context context) {
-        return getInstance(context, 32);
+        return getInstance(context, PlatformCode.GOOGLE_PLAY);
     }
 
     public void setUnityMessageListener(UnityMessageListener unityMessageListener) {

@@ -75,7 +75,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     private Context context;
     private Application application = null;
     private int appPlatform = 1;
-    private int appStoreCode = 32;
+    private int appStoreCode = PlatformCode.GOOGLE_PLAY;
     private int adType = -1;
     private int analyticsType = -1;
     private boolean debugMode = false;
@@ -425,8 +425,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         ApplicationInfo appInfo = null;
         try {
             appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Object value = appInfo.metaData.getBoolean("DebugMode");
-            return Boolean.valueOf(value.toString());
+            return appInfo.metaData.getBoolean("DebugMode");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return true;
@@ -449,11 +448,10 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         ApplicationInfo appInfo = null;
         try {
             appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            int value = appInfo.metaData.getInt("PlatformCode");
-            return value;
+            return appInfo.metaData.getInt("PlatformCode");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            return 32;
+            return PlatformCode.GOOGLE_PLAY;
         }
     }
 
@@ -476,7 +474,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
 
         if (getAnalyticsType() == -1) {
-            analyticsType = 64;
+            analyticsType = AnalyticsCenter.TYPE_FIREBASE;
         }
 
         analyticsCenter.setDebugMode(isDebugMode());
@@ -581,7 +579,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
             return;
         }
 
-        if (getAppStoreCode() == 32) {
+        if (getAppStoreCode() == PlatformCode.GOOGLE_PLAY) {
             SSCIAPHelper.platformCode = getAppStoreCode();
             mIAPHelper = new SSCIAPHelper(context);
             mIAPHelper.setDebugMode(isDebugMode());
@@ -695,7 +693,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
             String localValue = BaseInternalManager.getLocalValueFromFile("LastMoreGameJson");
             String json;
             if (TextUtils.isEmpty(localValue)) {
-                if (application != null && PlatformCode.getStoreCode(application) != 32) {
+                if (application != null && PlatformCode.getStoreCode(application) != PlatformCode.GOOGLE_PLAY) {
                     json = "moregames-" + PlatformCode.getAppStoreName(application) + ".json";
                 } else {
                     // 默认读取 moregames.json
