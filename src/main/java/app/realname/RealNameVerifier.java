@@ -85,18 +85,18 @@ public class RealNameVerifier {
 				}
 				TLog.i("RealName", "result = " + result);
 				if (!TextUtils.isEmpty(result)) {
-					Result r = new Gson().fromJson(result, Result.class);
-					if ("0000".equals(r.respCode)) {
+					Result response = new Gson().fromJson(result, Result.class);
+					if ("0000".equals(response.respCode)) {
 						if (callback != null)
-							callback.onSuccess(r);
+							callback.onSuccess(response);
 					} else {
 						if (callback != null)
-							callback.onFailure(r);
+							callback.onFailure(response);
 					}
 				} else if (callback != null) {
-					Result r = new Result();
-					r.respMessage = "网络请求失败";
-					callback.onFailure(r);
+					Result response = new Result();
+					response.respMessage = "网络请求失败";
+					callback.onFailure(response);
 				}
 			}
 		}).start();
