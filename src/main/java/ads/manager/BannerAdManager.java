@@ -337,7 +337,7 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
 
                         if (bannerItems != null && loadedCount == bannerItems.size()) {
                            TLog.d(logTag, "Start Banner queue timer");
-                           AdsManager.getInstance().startQueueTimer(1);
+                           AdsManager.getInstance().startQueueTimer(AdsManager.AD_BANNER);
                         }
                      }
                      break;

@@ -259,7 +259,7 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
                             initiatedCount++;
                             if (ads!=null && initiatedCount==ads.size()) {
                                 TLog.d(logTag,"Start House Interstitial queue timer");
-                                AdsManager.getInstance().startQueueTimer(8);
+                                AdsManager.getInstance().startQueueTimer(AdsManager.AD_HOUSE_INTERSITIAL);
                             }
                         }
                     }

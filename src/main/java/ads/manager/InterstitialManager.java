@@ -257,7 +257,7 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
                             initiatedCount++;
                             if (ads!=null && initiatedCount==ads.size()) {
                                 TLog.d(logTag,"Start Interstitial queue timer");
-                                AdsManager.getInstance().startQueueTimer(4);
+                                AdsManager.getInstance().startQueueTimer(AdsManager.AD_INTERSTITIAL);
                             }
                         }
                     }

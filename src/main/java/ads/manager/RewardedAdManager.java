@@ -253,7 +253,7 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 								RewardedAdManager.this.preloadCount++;
 								if (ads != null && preloadCount == ads.size()) {
 									TLog.d("RewardedLog", "Start Rewarded Ad queue timer");
-									AdsManager.getInstance().startQueueTimer(16);
+									AdsManager.getInstance().startQueueTimer(AdsManager.AD_REWARDED);
 								}
 							}
 							break;

@@ -1081,13 +1081,13 @@ public class AdsManager implements ExtendedAdsListener {
         mScheduledFuture1 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                handleBannerRequestInQueue(1);
+                handleBannerRequestInQueue(AD_BANNER);
             }}, getFirstTime(mBannerQ1Interval), mBannerQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
         mScheduledFuture2 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                handleBannerRequestInQueue2(1);
+                handleBannerRequestInQueue2(AD_BANNER);
             }}, getFirstTime(mBannerQ2Interval), mBannerQ2Interval * 1000, TimeUnit.MILLISECONDS);
 
     }
