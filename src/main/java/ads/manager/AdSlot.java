@@ -1007,8 +1007,8 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
     }
 
     private void addToQueue() {
-        int order = queue.size();
-        AdsManager.getInstance().cacheToQueue(order, this);
+        int unitCount = queue.size();
+        AdsManager.getInstance().cacheToQueue(unitCount, this);
     }
 
     private void cancelTimers() {
@@ -1207,8 +1207,8 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
         return true;
     }
 
-    public boolean loadFromQueue(int order) {
-        return loadAd("queue_" + order);
+    public boolean loadFromQueue(int queueNo) {
+        return loadAd("queue_" + queueNo);
 
     }
 

@@ -623,7 +623,7 @@ public class AdsManager implements ExtendedAdsListener {
         }
     }
 
-    public synchronized void cacheToQueue(int queueType, Object adObj) {
+    public synchronized void cacheToQueue(int unitCount, Object adObj) {
 
         if (adObj == null) {
             return;
@@ -635,7 +635,7 @@ public class AdsManager implements ExtendedAdsListener {
 
             //add to queue
             TLog.i(TAG, "Cache banner to request-queue:" + adObject.getAdUnitId());
-            if (canCacheInQueue1(queueType, indexRank, adObj)) {
+            if (canCacheInQueue1(unitCount, indexRank, adObj)) {
                 if (!cacheBannersQueue.contains(adObject)) {
                     cacheBannersQueue.add(adObject);
                 }
@@ -650,7 +650,7 @@ public class AdsManager implements ExtendedAdsListener {
 
             TLog.i(TAG, "Cache fullscreen ad to request-queue:" + adSlot.getAdUnitId());
             if (adSlot.getAdType() == AdType.AdTypeHouseInterstitialAds) {
-                if (canCacheInQueue1(queueType, indexRank, adObj)) {
+                if (canCacheInQueue1(unitCount, indexRank, adObj)) {
                     if (!cacheHouseInterstitialsQueue.contains(adSlot)) {
                         cacheHouseInterstitialsQueue.add(adSlot);
                     }
@@ -660,7 +660,7 @@ public class AdsManager implements ExtendedAdsListener {
                     }
                 }
             } else if (adSlot.getAdType() == AdType.AdTypeRewardedAds) {
-                if (canCacheInQueue1(queueType, indexRank, adObj)) {
+                if (canCacheInQueue1(unitCount, indexRank, adObj)) {
                     if (!cacheRewardsQueue.contains(adSlot)) {
                         cacheRewardsQueue.add(adSlot);
                     }
@@ -670,7 +670,7 @@ public class AdsManager implements ExtendedAdsListener {
                     }
                 }
             } else {
-                if (canCacheInQueue1(queueType, indexRank, adObj)) {
+                if (canCacheInQueue1(unitCount, indexRank, adObj)) {
                     if (!cacheInterstitialsQueue.contains(adSlot)) {
                         cacheInterstitialsQueue.add(adSlot);
                     }
@@ -683,13 +683,13 @@ public class AdsManager implements ExtendedAdsListener {
         }
     }
 
-    public boolean checkContainedInQueue(Object adObj, int queueType) {
+    public boolean checkContainedInQueue(Object adObj, int queueNo) {
         boolean isContained = false;
         if (adObj == null) {
             return isContained;
         }
         if (adObj instanceof BannerAd) {
-            if (queueType == 1) { //startQueue_1
+            if (queueNo == 1) { //startQueue_1
                 isContained = cacheBannersQueue.contains(adObj);
             } else {
                 isContained = cacheBannersQueue2.contains(adObj);
@@ -697,19 +697,19 @@ public class AdsManager implements ExtendedAdsListener {
         } else if (adObj instanceof AdSlot) {
             AdSlot adSlot = (AdSlot) adObj;
             if (adSlot.getAdType() == AdType.AdTypeHouseInterstitialAds) {
-                if (queueType == 1) { //startQueue_1
+                if (queueNo == 1) { //startQueue_1
                     isContained = cacheHouseInterstitialsQueue.contains(adObj);
                 } else {
                     isContained = cacheHouseInterstitialsQueue2.contains(adObj);
                 }
             } else if (adSlot.getAdType() == AdType.AdTypeRewardedAds) {
-                if (queueType == 1) { //startQueue_1
+                if (queueNo == 1) { //startQueue_1
                     isContained = cacheRewardsQueue.contains(adObj);
                 } else {
                     isContained = cacheRewardsQueue2.contains(adObj);
                 }
             } else {
-                if (queueType == 1) { //startQueue_1
+                if (queueNo == 1) { //startQueue_1
                     isContained = cacheInterstitialsQueue.contains(adObj);
                 } else {
                     isContained = cacheInterstitialsQueue2.contains(adObj);
@@ -1007,38 +1007,38 @@ public class AdsManager implements ExtendedAdsListener {
         return adIdInfo != null && !adIdInfo.isLimitAdTrackingEnabled() ? adIdInfo.getId() : null;
     }
 
-    private void doInterstitialReq(AdSlot ad, int priority) {
+    private void doInterstitialReq(AdSlot ad, int queueNo) {
         String logTag = AdSlot.logTagFor(ad);
         boolean isInBackground = CustomActivityManager.getInstance().isAppBackground();
         if (!isInBackground) {
             if (ad.isActive()) {
-                boolean isRemoved = ad.loadFromQueue(priority);
+                boolean isRemoved = ad.loadFromQueue(queueNo);
                 if (isRemoved) {
                     removeFromQueue(ad);
-                    TLog.d(logTag, "Ad_" + (ad.getPriority() + 1) + " is removed from queue_" + priority);
+                    TLog.d(logTag, "Ad_" + (ad.getPriority() + 1) + " is removed from queue_" + queueNo);
                 } else {
-                    TLog.d(logTag, "Ad_" + (ad.getPriority() + 1) + " can not be removed from queue_" + priority + ",since request was canceled!");
+                    TLog.d(logTag, "Ad_" + (ad.getPriority() + 1) + " can not be removed from queue_" + queueNo + ",since request was canceled!");
                 }
             }
         } else {
-            TLog.d(logTag, "App in background? Queue_" + priority + "'s timer keeps running to wait for Interstitial Ads resume!");
+            TLog.d(logTag, "App in background? Queue_" + queueNo + "'s timer keeps running to wait for Interstitial Ads resume!");
         }
     }
 
-    private void doBannerReq(BannerAd ad, int priority) {
+    private void doBannerReq(BannerAd ad, int queueNo) {
         boolean isInBackground = CustomActivityManager.getInstance().isAppBackground();
         if (!isInBackground) {
             if (ad.isActive()) {
-                boolean isRemoved = ad.loadFromQueue(priority);
+                boolean isRemoved = ad.loadFromQueue(queueNo);
                 if (isRemoved) {
-                    TLog.d("BannerLog", "Ad_" + (ad.getPriority() + 1) + " is removed from queue_" + priority);
+                    TLog.d("BannerLog", "Ad_" + (ad.getPriority() + 1) + " is removed from queue_" + queueNo);
                     removeFromQueue(ad);
                 } else {
-                    TLog.d("BannerLog", "Ad_" + (ad.getPriority() + 1) + " can not be removed from queue_" + priority + ",since request was canceled!");
+                    TLog.d("BannerLog", "Ad_" + (ad.getPriority() + 1) + " can not be removed from queue_" + queueNo + ",since request was canceled!");
                 }
             }
         } else {
-            TLog.d("BannerLog", "App in background? Queue_" + priority + "'s timer keeps running to wait for Banner Ads resume!");
+            TLog.d("BannerLog", "App in background? Queue_" + queueNo + "'s timer keeps running to wait for Banner Ads resume!");
         }
     }
 
@@ -1146,8 +1146,8 @@ public class AdsManager implements ExtendedAdsListener {
         }, getFirstTime(mInterstitialQ2Interval), mInterstitialQ2Interval * 1000, TimeUnit.MILLISECONDS);
     }
 
-    private void handleBannerRequestInQueue(int priority) {
-        switch (priority) {
+    private void handleBannerRequestInQueue(int queueType) {
+        switch (queueType) {
             case AD_BANNER:
                 if (!cacheBannersQueue.isEmpty ()) {
                     doBannerReq (cacheBannersQueue.get (0), 1);
@@ -1161,8 +1161,8 @@ public class AdsManager implements ExtendedAdsListener {
         }
     }
 
-    private void handleBannerRequestInQueue2(int priority) {
-        switch (priority) {
+    private void handleBannerRequestInQueue2(int queueType) {
+        switch (queueType) {
             case AD_BANNER:
                 if (!cacheBannersQueue2.isEmpty()) {
                     doBannerReq(cacheBannersQueue2.get(0), 2);
@@ -1176,8 +1176,8 @@ public class AdsManager implements ExtendedAdsListener {
         }
     }
 
-    private void handleInterstitialRequestInQueue(int priority) {
-        switch (priority) {
+    private void handleInterstitialRequestInQueue(int queueType) {
+        switch (queueType) {
             case AD_INTERSTITIAL:
                 if (!cacheInterstitialsQueue.isEmpty ()) {
                     doInterstitialReq(cacheInterstitialsQueue.get(0), 1);
@@ -1198,8 +1198,8 @@ public class AdsManager implements ExtendedAdsListener {
         }
     }
 
-    private void handleInterstitialRequestInQueue2(int priority) {
-        switch (priority) {
+    private void handleInterstitialRequestInQueue2(int queueType) {
+        switch (queueType) {
             case AD_INTERSTITIAL:
                 if (!cacheInterstitialsQueue2.isEmpty()) {
                     doInterstitialReq(cacheInterstitialsQueue2.get(0), 2);
@@ -1397,7 +1397,7 @@ public class AdsManager implements ExtendedAdsListener {
         return TextUtils.isEmpty(ids);
     }
 
-    private boolean canCacheInQueue1(int queueType, int indexRank, Object adObj) {
+    private boolean canCacheInQueue1(int unitCount, int indexRank, Object adObj) {
         // ad types without a remote rule default to queue 1
         boolean isInQeueue1 = true;
         int seatIndex = indexRank + 1;
@@ -1418,7 +1418,7 @@ public class AdsManager implements ExtendedAdsListener {
         }
 
         if (isRemoteIdNullOrEmpty(adObj)) {
-            isInQeueue1 = (indexRank < ((queueType / 2) + 1));
+            isInQeueue1 = (indexRank < ((unitCount / 2) + 1));
             TLog.d(TAG,"Local Queue Rule -> "+ logTag +" Local ID" + seatIndex + (!isInQeueue1 ? " in Queue2" : " in Queue1 "));
         } else {
             RemoteAdsConfig config = AdsManager.getInstance().getRemoteConfig();
