@@ -103,14 +103,14 @@ public class AdsManager implements ExtendedAdsListener {
     private Timer mHouseInterstitialQueue1Timer;
     private Timer mHouseInterstitialQueue2Timer;
 
-    private ScheduledFuture<?> mScheduledFuture1;
-    private ScheduledFuture<?> mScheduledFuture2;
-    private ScheduledFuture<?> mScheduledFuture3;
-    private ScheduledFuture<?> mScheduledFuture4;
-    private ScheduledFuture<?> mScheduledFuture5;
-    private ScheduledFuture<?> mScheduledFuture6;
-    private ScheduledFuture<?> mScheduledFuture7;
-    private ScheduledFuture<?> mScheduledFuture8;
+    private ScheduledFuture<?> mBannerQueue1Future;
+    private ScheduledFuture<?> mBannerQueue2Future;
+    private ScheduledFuture<?> mInterstitialQueue1Future;
+    private ScheduledFuture<?> mInterstitialQueue2Future;
+    private ScheduledFuture<?> mHouseInterstitialQueue1Future;
+    private ScheduledFuture<?> mHouseInterstitialQueue2Future;
+    private ScheduledFuture<?> mRewardedQueue1Future;
+    private ScheduledFuture<?> mRewardedQueue2Future;
 
     private Handler mHandler;
 
@@ -1078,13 +1078,13 @@ public class AdsManager implements ExtendedAdsListener {
     private void initBannerQueueTimer() {
         initAllIntervalValues();
 
-        mScheduledFuture1 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mBannerQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleBannerRequestInQueue(AD_BANNER);
             }}, getFirstTime(mBannerQ1Interval), mBannerQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture2 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mBannerQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleBannerRequestInQueue2(AD_BANNER);
@@ -1095,14 +1095,14 @@ public class AdsManager implements ExtendedAdsListener {
     private void initInterstitialQueueTimer() {
         initAllIntervalValues();
 
-        mScheduledFuture3 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mInterstitialQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue(AdsManager.AD_INTERSTITIAL);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture4 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mInterstitialQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue2(AdsManager.AD_INTERSTITIAL);
@@ -1113,14 +1113,14 @@ public class AdsManager implements ExtendedAdsListener {
     private void initHouseInterstitialQueueTimer() {
         initAllIntervalValues();
 
-        mScheduledFuture5 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mHouseInterstitialQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue(AdsManager.AD_HOUSE_INTERSITIAL);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture6 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mHouseInterstitialQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue2(AdsManager.AD_HOUSE_INTERSITIAL);
@@ -1131,14 +1131,14 @@ public class AdsManager implements ExtendedAdsListener {
     private void initRewardedQueueTimer() {
         initAllIntervalValues();
 
-        mScheduledFuture7 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mRewardedQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue(AdsManager.AD_REWARDED);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture8 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mRewardedQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue2(AdsManager.AD_REWARDED);
@@ -1285,37 +1285,37 @@ public class AdsManager implements ExtendedAdsListener {
             mInterstitialQueue2Timer = null;
         }
 
-        if (mScheduledFuture1 != null) {
-            mScheduledFuture1.cancel(false);
-            mScheduledFuture1 = null;
+        if (mBannerQueue1Future != null) {
+            mBannerQueue1Future.cancel(false);
+            mBannerQueue1Future = null;
         }
-        if (mScheduledFuture2 != null) {
-            mScheduledFuture2.cancel(false);
-            mScheduledFuture2 = null;
+        if (mBannerQueue2Future != null) {
+            mBannerQueue2Future.cancel(false);
+            mBannerQueue2Future = null;
         }
-        if (mScheduledFuture3 != null) {
-            mScheduledFuture3.cancel(false);
-            mScheduledFuture3 = null;
+        if (mInterstitialQueue1Future != null) {
+            mInterstitialQueue1Future.cancel(false);
+            mInterstitialQueue1Future = null;
         }
-        if (mScheduledFuture4 != null) {
-            mScheduledFuture4.cancel(false);
-            mScheduledFuture4 = null;
+        if (mInterstitialQueue2Future != null) {
+            mInterstitialQueue2Future.cancel(false);
+            mInterstitialQueue2Future = null;
         }
-        if (mScheduledFuture5 != null) {
-            mScheduledFuture5.cancel(false);
-            mScheduledFuture5 = null;
+        if (mHouseInterstitialQueue1Future != null) {
+            mHouseInterstitialQueue1Future.cancel(false);
+            mHouseInterstitialQueue1Future = null;
         }
-        if (mScheduledFuture6 != null) {
-            mScheduledFuture6.cancel(false);
-            mScheduledFuture6 = null;
+        if (mHouseInterstitialQueue2Future != null) {
+            mHouseInterstitialQueue2Future.cancel(false);
+            mHouseInterstitialQueue2Future = null;
         }
-        if (mScheduledFuture7 != null) {
-            mScheduledFuture7.cancel(false);
-            mScheduledFuture7 = null;
+        if (mRewardedQueue1Future != null) {
+            mRewardedQueue1Future.cancel(false);
+            mRewardedQueue1Future = null;
         }
-        if (mScheduledFuture8 != null) {
-            mScheduledFuture8.cancel(false);
-            mScheduledFuture8 = null;
+        if (mRewardedQueue2Future != null) {
+            mRewardedQueue2Future.cancel(false);
+            mRewardedQueue2Future = null;
         }
 
         if (mHandler != null) {
