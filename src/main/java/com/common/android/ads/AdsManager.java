@@ -1049,8 +1049,7 @@ public class AdsManager implements ExtendedAdsListener {
     }
 
     private long getFirstTime(int intervalSeconds) {
-        long firstTime = (intervalSeconds * 1000);
-        return firstTime;
+        return intervalSeconds * 1000;
     }
 
     private void initTimers() {
@@ -1587,8 +1586,6 @@ public class AdsManager implements ExtendedAdsListener {
 
     private String getAllRegiterdAdsID() {
 
-        String allRegiterdAdsID = null;
-
         final Context appContext = CustomActivityManager.getInstance().getApplicationContext();
         if (appContext == null) {
             return null;
@@ -1631,9 +1628,7 @@ public class AdsManager implements ExtendedAdsListener {
             }
         }
 
-        allRegiterdAdsID = stringBuilder.toString();
-
-        return allRegiterdAdsID;
+        return stringBuilder.toString();
     }
 
     private List<String> cacheAdsIDtoTmpList() {
