@@ -285,7 +285,7 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
       if (units == null) {
          return;
       }
-      AdUnitConfig2 config = null;
+      VendorAdUnit config = null;
       BannerAd item = null;
       for (int n = 0; n < units.length; n++) {
          String unit = units[n];
@@ -294,7 +294,7 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
          if (TextUtils.isEmpty(unit)) {
             continue;
          }
-         config = AdUnitConfig2.parse(unit);
+         config = VendorAdUnit.parse(unit);
          item = new BannerAd.Builder(context).setManager(this).setItemListener(this).setAdsListener(listener)
                  .setVendor(config.getVendor()).setUnitId(config.getUnitId()).setExtra(config.getExtra())
                  .setPrefix(config.getPrefix())

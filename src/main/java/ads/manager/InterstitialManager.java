@@ -28,7 +28,7 @@ import java.util.List;
 
 public class InterstitialManager extends BaseAdManager implements InterstitialController, Application.ActivityLifecycleCallbacks{
     private static InterstitialManager instance;
-    private List<AdUnitConfig2> adUnits = new ArrayList<>();
+    private List<VendorAdUnit> adUnits = new ArrayList<>();
     private List<AdSlot> ads = new ArrayList<>();
     private static String logTag = "InterstitialLog";
     private boolean loaded = false;
@@ -91,14 +91,14 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
                 for (int i = 0; i < adUnitArray.length; i++) {
                     String unit = adUnitArray[i].trim();
                     TLog.d(logTag,"Initiate: Ad unit["+i+"] = "+unit);
-                    if (!TextUtils.isEmpty(unit)&&adUnits!=null&&!isUnitAdded(AdUnitConfig2.parse(unit).getUnitId())) {
-                        AdUnitConfig2 config2 = AdUnitConfig2.parse(unit);
-                        adUnits.add(config2);
+                    if (!TextUtils.isEmpty(unit)&&adUnits!=null&&!isUnitAdded(VendorAdUnit.parse(unit).getUnitId())) {
+                        VendorAdUnit config = VendorAdUnit.parse(unit);
+                        adUnits.add(config);
 
                         AdSlot slot = new AdSlot.Builder(context).setListener(listener).setSlotListener(this)
-                                .setVendor(config2.getVendor()).setAdUnitId(config2.getUnitId())
-                                .setPriority(i).setAdapterClassName(config2.getPrefix())
-                                .setAdSlot3(config2.getExtra()).setQueue(ads).setAdType(AdType.AdTypeInterstitialAds)
+                                .setVendor(config.getVendor()).setAdUnitId(config.getUnitId())
+                                .setPriority(i).setAdapterClassName(config.getPrefix())
+                                .setAdSlot3(config.getExtra()).setQueue(ads).setAdType(AdType.AdTypeInterstitialAds)
                                 .build2();
                         ads.add(slot);
                     }
@@ -384,10 +384,10 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
         if (TextUtils.isEmpty(unit)) return true;
         if (adUnits!=null) {
             int size = adUnits.size();
-            AdUnitConfig2 config2 = null;
+            VendorAdUnit config = null;
             for (int i=0;i<size;i++) {
-                config2 = adUnits.get(i);
-                if (config2!=null&&unit.equals(config2.getUnitId())) {
+                config = adUnits.get(i);
+                if (config!=null&&unit.equals(config.getUnitId())) {
                     result = true;break;
                 }
             }

@@ -29,7 +29,7 @@ import app.ads.BaseAdManager;
 public class RewardedAdManager extends BaseAdManager implements InterstitialController, Application.ActivityLifecycleCallbacks {
 
 	private boolean initialized = false;
-	private List<AdUnitConfig2> adUnits = new ArrayList<>();
+	private List<VendorAdUnit> adUnits = new ArrayList<>();
 	private List<AdSlot> ads = new ArrayList<>();
 	private int preloadCount = 0;
 	private static RewardedAdManager instance = null;
@@ -74,7 +74,7 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 			String[] ids = data.split(",");
 			if (ids != null) {
 				int length = ids.length;
-				AdUnitConfig2 adUnitConfig;
+				VendorAdUnit adUnitConfig;
 				for (int idx = 0; idx < length; idx++) {
 					data = ids[idx].trim();
 					TLog.d("RewardedLog", "Initiate: Ad unit[" + idx + "] = " + data);
@@ -82,8 +82,8 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 						continue;
 					}
 					if (adUnits != null) {
-						if (!hasAdUnit(AdUnitConfig2.parse(data).getUnitId())) {
-							adUnitConfig = AdUnitConfig2.parse(data);
+						if (!hasAdUnit(VendorAdUnit.parse(data).getUnitId())) {
+							adUnitConfig = VendorAdUnit.parse(data);
 							adUnits.add(adUnitConfig);
 							AdSlot adSlot = new AdSlot.Builder(context)
 									.setListener(listener)
@@ -403,7 +403,7 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 			return true;
 		}
 		if (adUnits != null) {
-			AdUnitConfig2 adUnitConfig;
+			VendorAdUnit adUnitConfig;
 			for (int i = 0, size = adUnits.size(); i < size; ++i) {
 				adUnitConfig = adUnits.get(i);
 				if (adUnitConfig != null) {

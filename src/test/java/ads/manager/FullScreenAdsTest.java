@@ -368,12 +368,12 @@ public class FullScreenAdsTest {
 
     @Test
     public void unitStringsParseAndADuplicateUnitGetsOneSlot() {
-        AdUnitConfig2 promo = AdUnitConfig2.parse("DFP_CUSTOM_PROMO-/6499/house|fmt");
+        VendorAdUnit promo = VendorAdUnit.parse("DFP_CUSTOM_PROMO-/6499/house|fmt");
         assertEquals(AdVendor.DFP_CUSTOM_PROMO, promo.getVendor());
         assertEquals("DFP_CUSTOM_PROMO-", promo.getPrefix());
         assertEquals("/6499/house", promo.getUnitId());
         assertEquals("fmt", promo.getExtra());
-        AdUnitConfig2 admob = AdUnitConfig2.parse("ADMOB-ca-app-pub-1/2");
+        VendorAdUnit admob = VendorAdUnit.parse("ADMOB-ca-app-pub-1/2");
         assertEquals(AdVendor.ADMOB, admob.getVendor());
         assertEquals("ca-app-pub-1/2", admob.getUnitId());
         assertNull(admob.getExtra());

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import ads.manager.AdVendor;
 import ads.manager.AdSlot;
-import ads.manager.AdUnitConfig2;
+import ads.manager.VendorAdUnit;
 import ads.manager.BannerAd;
 import ads.manager.RewardedPlaceholder;
 
@@ -1479,7 +1479,7 @@ public class AdsManager implements ExtendedAdsListener {
                 String adKey = ad.trim();
 
                 if (!TextUtils.isEmpty(adKey)) {
-                    AdUnitConfig2 adUnitConfig = AdUnitConfig2.parse(adKey);
+                    VendorAdUnit adUnitConfig = VendorAdUnit.parse(adKey);
                     AdVendor provider = adUnitConfig.getVendor();
                     if (provider == null) {
                         // 无效的配置

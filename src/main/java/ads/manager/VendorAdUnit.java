@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import com.common.android.utils.TLog;
 
-public class AdUnitConfig2 {
+public class VendorAdUnit {
    private AdVendor vendor = null;
    private String unitId = null;
    private int index = -1;
    private String extra = null;
    private String prefix = null;
-   public static AdUnitConfig2 parse(String unitId) {
-      AdUnitConfig2 config = new AdUnitConfig2();
+   public static VendorAdUnit parse(String unitId) {
+      VendorAdUnit config = new VendorAdUnit();
       config.prefix = config.extractPrefix(unitId);
       config.vendor = config.findVendor(config.prefix);
       String[] values = config.splitValues(unitId, config.prefix);
