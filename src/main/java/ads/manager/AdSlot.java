@@ -962,7 +962,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
         this.adUnitId = adUnitId;
     }
 
-    public void setAdSlot2(String adSlot) {
+    public void setAdSlot(String adSlot) {
         this.adSlot = adSlot;
     }
 
@@ -1422,8 +1422,8 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
             return this;
         }
 
-        public Builder setAdSlot3(String adSlot) {
-            this.adSlot.setAdSlot2(adSlot);
+        public Builder setAdSlot(String adSlot) {
+            this.adSlot.setAdSlot(adSlot);
             return this;
         }
 
@@ -1457,7 +1457,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
             return this;
         }
 
-        public AdSlot build2() {
+        public AdSlot build() {
             adSlot.logTag = AdSlot.logTagFor(adSlot);
             adSlot.initAdapter();
             return adSlot;

@@ -97,9 +97,9 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
 
                         AdSlot slot = new AdSlot.Builder(context).setListener(listener).setSlotListener(this)
                                 .setVendor(config.getVendor()).setAdUnitId(config.getUnitId())
-                                .setPriority(i).setQueue(ads).setAdSlot3(config.getExtra())
+                                .setPriority(i).setQueue(ads).setAdSlot(config.getExtra())
                                 .setAdapterClassName(config.getPrefix()).setAdType(AdType.AdTypeHouseInterstitialAds)
-                                .build2();
+                                .build();
                         ads.add(slot);
                     }
                 }

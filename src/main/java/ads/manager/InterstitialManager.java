@@ -98,8 +98,8 @@ public class InterstitialManager extends BaseAdManager implements InterstitialCo
                         AdSlot slot = new AdSlot.Builder(context).setListener(listener).setSlotListener(this)
                                 .setVendor(config.getVendor()).setAdUnitId(config.getUnitId())
                                 .setPriority(i).setAdapterClassName(config.getPrefix())
-                                .setAdSlot3(config.getExtra()).setQueue(ads).setAdType(AdType.AdTypeInterstitialAds)
-                                .build2();
+                                .setAdSlot(config.getExtra()).setQueue(ads).setAdType(AdType.AdTypeInterstitialAds)
+                                .build();
                         ads.add(slot);
                     }
                 }

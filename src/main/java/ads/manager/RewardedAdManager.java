@@ -92,10 +92,10 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 									.setAdUnitId(adUnitConfig.getUnitId())
 									.setPriority(idx)
 									.setQueue(ads)
-									.setAdSlot3(adUnitConfig.getExtra())
+									.setAdSlot(adUnitConfig.getExtra())
 									.setAdapterClassName(adUnitConfig.getPrefix())
 									.setAdType(AdType.AdTypeRewardedAds)
-									.build2();
+									.build();
 							ads.add(adSlot);
 						}
 					}
