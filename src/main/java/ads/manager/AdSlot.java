@@ -775,7 +775,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
             Bundle bundle = new Bundle();
             bundle.putString("ads_id", getAdUnitId());
             bundle.putString("reason", reason);
-            ((Analytics) null).logEvent("render_err_case", bundle);
+            Analytics.logEvent("render_err_case", bundle);
             reportShowFailed("render_error");
             return false;
         }

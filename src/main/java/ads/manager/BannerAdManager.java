@@ -9,7 +9,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.ads.AdProvider;
@@ -541,7 +540,7 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
       if (container == null) {
          Activity activity = CustomActivityManager.getInstance().getTopActivity();
          if (activity != null) {
-            container = (ViewGroup) activity.findViewById(android.R.id.content);
+            container = activity.findViewById(android.R.id.content);
          }
       }
       if (container != null) {

@@ -485,7 +485,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
 
     private void showDebugLabel(String text){
         if(AppUtils.isDebug()) {
-            label = (TextView) findViewById(R.id.label);
+            label = findViewById(R.id.label);
             label.setVisibility(View.VISIBLE);
             StringBuilder sb = new StringBuilder(text);
             if(nativeBean.getCreative()!=null){
