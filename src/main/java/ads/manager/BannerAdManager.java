@@ -34,11 +34,11 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
 
    private static volatile BannerAdManager instance = null;
 
-   private MkAdContainer container2;
+   private MkAdContainer bannerContainer;
    private Timer timer;
    private long elapsedMs = 0;
 
-   private Handler handler2;
+   private Handler bannerHandler;
 
    private static String logTag = "BannerLog";
    private int refreshSeconds = 15;
@@ -123,7 +123,7 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
    }
 
    private void startTurns() {
-      if (handler2 == null || container2 == null) {
+      if (bannerHandler == null || bannerContainer == null) {
          return;
       }
       if (refreshTask == null) {
@@ -150,7 +150,7 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
             }
          }
       }
-      if (container2.getChildCount() == 0) {
+      if (bannerContainer.getChildCount() == 0) {
          pendingShow = true;
       }
       else {
@@ -194,12 +194,12 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
       AppUtils.convertDpToPixel(width);
       height = (int) AppUtils.convertDpToPixel(height);
 
-      container2 = new MkAdContainer(context);
+      bannerContainer = new MkAdContainer(context);
       layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
               height, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-      container2.setLayoutParams(layoutParams);
-      container2.setBackgroundColor(Color.BLACK);
-      container2.setVisibility(View.GONE);
+      bannerContainer.setLayoutParams(layoutParams);
+      bannerContainer.setBackgroundColor(Color.BLACK);
+      bannerContainer.setVisibility(View.GONE);
    }
 
    private int getItemCount() {
@@ -298,7 +298,7 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
                  .setVendor(config.getVendor()).setUnitId(config.getUnitId()).setExtra(config.getExtra())
                  .setPrefix(config.getPrefix())
                  .setSiblings(bannerItems)
-                 .setContainer(container2)
+                 .setContainer(bannerContainer)
                  .setRefreshMs(refreshSeconds * 1000)
                  .setIndex(n).build();
          if (bannerItems != null && !bannerItems.contains(item)) {
@@ -317,8 +317,8 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
    }
 
    private void initHandler() {
-      if (handler2 == null) {
-         handler2 = new Handler(Looper.getMainLooper()) {
+      if (bannerHandler == null) {
+         bannerHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                super.handleMessage(msg);
@@ -357,7 +357,7 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
    }
 
    protected void init() {
-      if (container2 == null) {
+      if (bannerContainer == null) {
          createContainer();
       }
       initHandler();
@@ -391,7 +391,7 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
 
    @Override
    public View getView() {
-      return container2;
+      return bannerContainer;
    }
 
 
@@ -445,37 +445,37 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
             int size = bannerItems.size();
 
             // DFP units first, then custom promo units, then the rest; each one a second apart.
-            List<BannerAd> items2 = new ArrayList<BannerAd>();
-            List<BannerAd> items3 = new ArrayList<BannerAd>();
-            List<BannerAd> items4 = new ArrayList<BannerAd>();
+            List<BannerAd> dfpItems = new ArrayList<BannerAd>();
+            List<BannerAd> promoItems = new ArrayList<BannerAd>();
+            List<BannerAd> otherItems = new ArrayList<BannerAd>();
             BannerAd item = null;
             for (int n = 0; n < size; n++) {
                item = bannerItems.get(n);
                if (item.getVendor() == AdVendor.DFP) {
-                  items2.add(item);
+                  dfpItems.add(item);
                   continue;
                }
                if (item.getVendor() == AdVendor.DFP_CUSTOM_PROMO) {
-                  items3.add(item);
+                  promoItems.add(item);
                }
                else {
-                  items4.add(item);
+                  otherItems.add(item);
                }
             }
-            if (!items3.isEmpty()) {
-               items2.addAll(items3);
+            if (!promoItems.isEmpty()) {
+               dfpItems.addAll(promoItems);
             }
-            if (!items4.isEmpty()) {
-               items2.addAll(items4);
+            if (!otherItems.isEmpty()) {
+               dfpItems.addAll(otherItems);
             }
 
             item = null;
-            for (int n = 0; n < items2.size(); n++) {
-               Message msg = handler2.obtainMessage();
-               item = items2.get(n);
+            for (int n = 0; n < dfpItems.size(); n++) {
+               Message msg = bannerHandler.obtainMessage();
+               item = dfpItems.get(n);
                msg.obj = item;
                msg.what = 60005;
-               handler2.sendMessageDelayed(msg, n * 1000);
+               bannerHandler.sendMessageDelayed(msg, n * 1000);
             }
          }
       });
@@ -497,8 +497,8 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
          TLog.i(logTag, "JavaLog remove Banner Ads.");
       }
       synchronized (this) {
-         if (container2 != null) {
-            if (container2.getParent() != null) {
+         if (bannerContainer != null) {
+            if (bannerContainer.getParent() != null) {
                BaseApplication.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
@@ -514,9 +514,9 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
                            item.detach();
                         }
                      }
-                     container.removeView(container2);
-                     container2.setVisibility(View.GONE);
-                     container2.setRemoved(true);
+                     container.removeView(bannerContainer);
+                     bannerContainer.setVisibility(View.GONE);
+                     bannerContainer.setRemoved(true);
                      if (listener != null) {
                         listener.onAdsCollapsed(AdType.AdTypeBannerAds);
                      }
@@ -533,10 +533,10 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
    if (destroyed) {
       TLog.i(logTag, "JavaLog show Banner Ads.");
    }
-   if (container2 != null && container2.getParent() == null) {
-      container2.setLayoutParams(layoutParams);
-      container2.setVisibility(View.VISIBLE);
-      container2.setRemoved(false);
+   if (bannerContainer != null && bannerContainer.getParent() == null) {
+      bannerContainer.setLayoutParams(layoutParams);
+      bannerContainer.setVisibility(View.VISIBLE);
+      bannerContainer.setRemoved(false);
       if (container == null) {
          Activity activity = CustomActivityManager.getInstance().getTopActivity();
          if (activity != null) {
@@ -544,7 +544,7 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
          }
       }
       if (container != null) {
-         container.addView(container2);
+         container.addView(bannerContainer);
          if (bannerItems == null || bannerItems.isEmpty()) {
          }
          else {
@@ -566,9 +566,9 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
       }
    }
    else {
-      if (container2 != null) {
-         container2.setVisibility(View.VISIBLE);
-         container2.setRemoved(false);
+      if (bannerContainer != null) {
+         bannerContainer.setVisibility(View.VISIBLE);
+         bannerContainer.setRemoved(false);
          if (listener != null) {
             listener.onAdsExpanded(AdType.AdTypeBannerAds);
          }
@@ -603,7 +603,7 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
             Message msg = Message.obtain();
             msg.what = 60002;
             msg.obj = 60003;
-            handler2.sendMessage(msg);
+            bannerHandler.sendMessage(msg);
          }
       }, delay, TimeUnit.MILLISECONDS);
    }
@@ -644,9 +644,9 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
          }
          bannerItems.clear();
       }
-      if (handler2 != null) {
-         handler2.removeCallbacksAndMessages(null);
-         handler2 = null;
+      if (bannerHandler != null) {
+         bannerHandler.removeCallbacksAndMessages(null);
+         bannerHandler = null;
       }
       instance = null;
    }
@@ -684,8 +684,8 @@ public class BannerAdManager extends AdProvider implements AdProvider.ActivityCa
             public void run() {
                layoutParams = params;
                layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
-               if (BannerAdManager.this.container2 != null) {
-                  BannerAdManager.this.container2.setLayoutParams(layoutParams);
+               if (BannerAdManager.this.bannerContainer != null) {
+                  BannerAdManager.this.bannerContainer.setLayoutParams(layoutParams);
                }
             }
          });
