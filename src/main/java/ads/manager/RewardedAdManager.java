@@ -159,7 +159,7 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 			// DFP ads are requested first, then custom promo ads, then all others
 			List<AdSlot> dfpAds = new ArrayList<>();
 			List<AdSlot> dfpCustomPromoAds = new ArrayList<>();
-			List<AdSlot> ahhhAds = new ArrayList<>();
+			List<AdSlot> otherAds = new ArrayList<>();
 			AdSlot adSlot;
 			for (int i = 0, size = ads.size(); i < size; ++i) {
 				adSlot = ads.get(i);
@@ -168,14 +168,14 @@ public class RewardedAdManager extends BaseAdManager implements InterstitialCont
 				} else if (adSlot.getAdVendor() == AdVendor.DFP_CUSTOM_PROMO) {
 					dfpCustomPromoAds.add(adSlot);
 				} else {
-					ahhhAds.add(adSlot);
+					otherAds.add(adSlot);
 				}
 			}
 			if (!dfpCustomPromoAds.isEmpty()) {
 				dfpAds.addAll(dfpCustomPromoAds);
 			}
-			if (!ahhhAds.isEmpty()) {
-				dfpAds.addAll(ahhhAds);
+			if (!otherAds.isEmpty()) {
+				dfpAds.addAll(otherAds);
 			}
 
 			for (int i = 0, size = dfpAds.size(); i < size; ++i) {
