@@ -164,7 +164,7 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
             // DFP slots are requested first, then custom promo slots, then the rest
             List<AdSlot> dfpAds = new ArrayList<>();
             List<AdSlot> promoAds = new ArrayList<>();
-            List<AdSlot> customAds = new ArrayList<>();
+            List<AdSlot> otherAds = new ArrayList<>();
             AdSlot slot = null;
             for (int i=0;i<ads.size();i++) {
                 slot = ads.get(i);
@@ -173,14 +173,14 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
                 }else if (slot.getAdVendor()== AdVendor.DFP_CUSTOM_PROMO) {
                     promoAds.add(slot);
                 }else {
-                    customAds.add(slot);
+                    otherAds.add(slot);
                 }
             }
             if (!promoAds.isEmpty()) {
                 dfpAds.addAll(promoAds);
             }
-            if (!customAds.isEmpty()) {
-                dfpAds.addAll(customAds);
+            if (!otherAds.isEmpty()) {
+                dfpAds.addAll(otherAds);
             }
             for (int i=0;i<dfpAds.size();i++) {
                 Message msg = handler.obtainMessage();
@@ -342,8 +342,8 @@ public class HouseInterstitialManager extends BaseAdManager implements Interstit
 
     @Override
     public void onActivityResumed(Activity activity) {
-        boolean goTo = CustomActivityManager.getInstance().resumeFromInAppActivity(activity);
-        if (goTo || !loaded)return;
+        boolean fromInAppActivity = CustomActivityManager.getInstance().resumeFromInAppActivity(activity);
+        if (fromInAppActivity || !loaded)return;
         TLog.d(logTag,"Native App Resumed,resume all interstitial ads");
         AdSlot slot = null;
         for (int i=0;i<ads.size();i++) {
