@@ -1364,12 +1364,12 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
     }
 
     @Override
-    public void onAdLoaded(String adId) {
+    public void onNativeAdShown(String adId) {
         handleOpened();
     }
 
     @Override
-    public void onAdLoadFailed(String adId) {
+    public void onNativeAdClosed(String adId) {
         handleClosed(AdCloseType.COMPLETED);
         AdEntryCache.getInstance().remove(adId);
     }

@@ -1,6 +1,6 @@
 package app.ads.cache;
 
 public interface AdEntryListener {
-	public void onAdLoaded(String adUnitId);
-	public void onAdLoadFailed(String adUnitId);
+	public void onNativeAdShown(String adUnitId);
+	public void onNativeAdClosed(String adUnitId);
 }

@@ -15,7 +15,7 @@ import app.ads.cache.AdEntryCache;
 
 /**
  * Shows the AdMob native ad that AdSlot put in AdEntryCache under the unit id "UNIT_ID", full screen, and reports it
- * shown (onAdLoaded) and closed (onAdLoadFailed) to the entry's listener.
+ * shown (onNativeAdShown) and closed (onNativeAdClosed) to the entry's listener.
  */
 public class AdmobNativeInterstitialActivity extends AppCompatActivity {
     private static final String TAG = "AdmobNativeInterstitial";
@@ -49,7 +49,7 @@ public class AdmobNativeInterstitialActivity extends AppCompatActivity {
         });
 
         if (entry.getListener() != null) {
-            entry.getListener().onAdLoaded(unitId);
+            entry.getListener().onNativeAdShown(unitId);
         }
     }
 
@@ -57,7 +57,7 @@ public class AdmobNativeInterstitialActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (entry != null && entry.getListener() != null) {
-            entry.getListener().onAdLoadFailed(unitId);
+            entry.getListener().onNativeAdClosed(unitId);
         }
     }
 }
