@@ -511,10 +511,10 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
      * 设置FakeClose按钮是否展示
      */
     private void setupFakeCloseButton(){
-        String test = InternalInterfaceManager.getInstance().getCommonKeyValue();
+        String commonKeyValue = InternalInterfaceManager.getInstance().getCommonKeyValue();
         boolean show_fake_close_btn = false;
-        if(!TextUtils.isEmpty(test)){
-            CommonKeyBean commonKeyBean = AppUtils.fromJson(test, CommonKeyBean.class) ;
+        if(!TextUtils.isEmpty(commonKeyValue)){
+            CommonKeyBean commonKeyBean = AppUtils.fromJson(commonKeyValue, CommonKeyBean.class) ;
             if (commonKeyBean != null && !TextUtils.isEmpty(commonKeyBean.showFakeCloseBtn)){
                 show_fake_close_btn = "true".equals(commonKeyBean.showFakeCloseBtn.toLowerCase());
             }
@@ -536,10 +536,10 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
 
         countDownTimer = new CountDownTimer(delayMillis, 50) {//毫秒
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if(txtCountDownTimer!=null){
                     DecimalFormat df = new DecimalFormat( "#" );
-                    String time = df.format(l/1000+1);
+                    String time = df.format(millisUntilFinished/1000+1);
                     txtCountDownTimer.setText(time);
                     if(txtCountDownTimer.getVisibility()==View.GONE){
                         txtCountDownTimer.setVisibility(View.VISIBLE);
@@ -562,22 +562,22 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
     }
 
     private void scheduleCloseMessage(int type){
-        String test = InternalInterfaceManager.getInstance().getCommonKeyValue();
-        long AD_VIDEO_DEFAULT_DELAY_TIME = AdDFF.getInstance().isDesignForFamily()?4500:10000;
+        String commonKeyValue = InternalInterfaceManager.getInstance().getCommonKeyValue();
+        long closeDelayMillis = AdDFF.getInstance().isDesignForFamily()?4500:10000;
         boolean showCountDownTimerFlag = false;
         if(closeMsgHandler == null){
             closeMsgHandler = new CloseMessageHandler(this);
         }
-        if(!TextUtils.isEmpty(test)){
-            CommonKeyBean commonKeyBean = AppUtils.fromJson(test, CommonKeyBean.class) ;
+        if(!TextUtils.isEmpty(commonKeyValue)){
+            CommonKeyBean commonKeyBean = AppUtils.fromJson(commonKeyValue, CommonKeyBean.class) ;
             if(commonKeyBean != null && !TextUtils.isEmpty(commonKeyBean.videoDelayTime) && !"-1".equals(commonKeyBean.videoDelayTime)){
                 try{
-                    AD_VIDEO_DEFAULT_DELAY_TIME = (long)(Float.parseFloat(commonKeyBean.videoDelayTime)*1000);
+                    closeDelayMillis = (long)(Float.parseFloat(commonKeyBean.videoDelayTime)*1000);
                 }catch (Exception e){
                     TLog.e("HouseLog",e.getMessage());
                 }
-                if(AD_VIDEO_DEFAULT_DELAY_TIME<0){
-                    AD_VIDEO_DEFAULT_DELAY_TIME = 4500;
+                if(closeDelayMillis<0){
+                    closeDelayMillis = 4500;
                 }
             }
             if(commonKeyBean != null && !TextUtils.isEmpty(commonKeyBean.showCountDownTimer)){
@@ -585,7 +585,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
             }
         }
         if(showCountDownTimerFlag) {
-            startCloseCountDown(type,AD_VIDEO_DEFAULT_DELAY_TIME);
+            startCloseCountDown(type,closeDelayMillis);
         }else{
             closeMsgHandler.postDelayed(() -> {
                 TLog.d("House", "sned MSG_VIDEO_ADS_SHOW_CLOSE");
@@ -593,7 +593,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
                 msg.what = 80001;
                 msg.obj = type;
                 closeMsgHandler.sendMessage(msg);
-            }, AD_VIDEO_DEFAULT_DELAY_TIME);
+            }, closeDelayMillis);
         }
     }
     /**
@@ -602,7 +602,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
     private void adjustCloseButtonSize(ImageView target){
         if(target == null) return;
         float alpha = -1;
-        String test = InternalInterfaceManager.getInstance().getCommonKeyValue();
+        String commonKeyValue = InternalInterfaceManager.getInstance().getCommonKeyValue();
         int closeBtnSize = 0;
         FrameLayout.LayoutParams p = null;
         if(target.getLayoutParams() instanceof FrameLayout.LayoutParams ){
@@ -616,8 +616,8 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
             closeBtnSize = (int) AppUtils.convertDpToPixel(25);
         }
 
-        if(!TextUtils.isEmpty(test)){
-            CommonKeyBean commonKeyBean = AppUtils.fromJson(test, CommonKeyBean.class) ;
+        if(!TextUtils.isEmpty(commonKeyValue)){
+            CommonKeyBean commonKeyBean = AppUtils.fromJson(commonKeyValue, CommonKeyBean.class) ;
             if (commonKeyBean != null){
 
                 int dps = commonKeyBean.getAdCloseBtnSize(this);
@@ -764,7 +764,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
                     });
                     mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
-                        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                             return true;
                         }
                     });
@@ -961,7 +961,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
                     });
                     mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
-                        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                             return true;
                         }
                     });
