@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -285,7 +286,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity{
     private void switchToImageAd(){
         onViewVisibilityChanged(3,View.GONE,videoAdsContainer);
 
-        final TranslateAnimation animation = new TranslateAnimation(1, 0, 1, 0, 1, 1, 1, 0);
+        final TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
         animation.setDuration(200);
         staticAdsContainer.postDelayed(new Runnable() {
             @Override
