@@ -45,7 +45,7 @@ public class RectAdManager extends BaseRectAdManager implements  BaseRectAdManag
     }
 
     @Override
-    public synchronized void bindView(int index, int delayMs, ViewGroup container) {
+    public synchronized void bindView(int start, int stop, ViewGroup recyclerView) {
         // no-op
     }
 
@@ -76,7 +76,7 @@ public class RectAdManager extends BaseRectAdManager implements  BaseRectAdManag
     private final int flagValue = 0x00020000;
 
     @Override
-    public List<View> getItemViews(int delay) {
+    public List<View> getItemViews(int count) {
         return views;
     }
 
