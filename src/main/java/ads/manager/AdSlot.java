@@ -492,31 +492,31 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
     }
 
     public synchronized boolean show() {
-        boolean showing;
+        boolean shown;
         switch (getAdVendor()) {
             case DFP:
-                showing = showDfp();
+                shown = showDfp();
                 break;
             case ADMOB:
-                showing = showAd();
+                shown = showAd();
                 break;
             case ADMOB_NATIVE:
-                showing = showNativeAd();
+                shown = showNativeAd();
                 break;
             case DFP_CUSTOM_PROMO:
-                showing = showPromo();
+                shown = showPromo();
                 break;
             case DFP_VIDEO_NATIVE:
-                showing = isNativeVideoReady();
+                shown = isNativeVideoReady();
                 break;
             case DFP_IMAGE_NATIVE:
-                showing = isNativeImageReady();
+                shown = isNativeImageReady();
                 break;
             default:
-                showing = showPluginAd();
+                shown = showPluginAd();
                 break;
         }
-        return showing;
+        return shown;
     }
 
     @Override
@@ -739,7 +739,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
                         },
                         new NativeCustomFormatAd.OnCustomClickListener() {
                             @Override
-                            public void onCustomClick(NativeCustomFormatAd nativeCustomFormatAd, String s) {
+                            public void onCustomClick(NativeCustomFormatAd nativeCustomFormatAd, String assetName) {
                             }
                         });
 
@@ -1175,8 +1175,8 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
     }
 
     @Override
-    public void onAdShown(String s) {
-        TLog.d(logTag, "Cross Promo callback: onCustomCrossAdsImpression," + s);
+    public void onAdShown(String adId) {
+        TLog.d(logTag, "Cross Promo callback: onCustomCrossAdsImpression," + adId);
         handleOpened();
     }
 
@@ -1185,7 +1185,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
     }
 
     @Override
-    public void onAdClicked(String s) {
+    public void onAdClicked(String adId) {
         handleClick();
     }
 
@@ -1324,7 +1324,7 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
     }
 
     @Override
-    public void onAdClosed(String s) {
+    public void onAdClosed(String adId) {
         if (getAdVendor() == AdVendor.DFP_CUSTOM_PROMO) {
             if (currentPromo != null) {
                 boolean wasActive = isActive();
@@ -1355,11 +1355,11 @@ public class AdSlot implements AppEventListener, AdEntryListener, AdShowListener
                 Analytics.logAdsEvent(getEventPrefix() + "ads_closed", getAdUnitId());
             } else {
                 handleClosed(AdCloseType.COMPLETED);
-                AdRegistry.getInstance().removeEntry(s);
+                AdRegistry.getInstance().removeEntry(adId);
             }
         } else {
             handleClosed(AdCloseType.COMPLETED);
-            AdRegistry.getInstance().removeEntry(s);
+            AdRegistry.getInstance().removeEntry(adId);
         }
     }
 
