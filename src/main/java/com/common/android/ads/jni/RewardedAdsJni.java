@@ -19,7 +19,7 @@ public class RewardedAdsJni extends RewardedAds implements AdsListenerWithReward
 
     public native void nativeOnRewardedCollapsed();
 
-    public native void nativeOnRewarded(String rewardItem, int rewardAmount, boolean extraInfo);
+    public native void nativeOnRewarded(String rewardItem, int rewardAmount, boolean isSkipped);
 
     protected RewardedAdsJni() {
         try {
@@ -67,7 +67,7 @@ public class RewardedAdsJni extends RewardedAds implements AdsListenerWithReward
     }
 
     @Override
-    public void onRewarded(String rewardItem, int rewardAmount, boolean extraInfo) {
-        nativeOnRewarded(rewardItem, rewardAmount, extraInfo);
+    public void onRewarded(String rewardItem, int rewardAmount, boolean isSkipped) {
+        nativeOnRewarded(rewardItem, rewardAmount, isSkipped);
     }
 }
