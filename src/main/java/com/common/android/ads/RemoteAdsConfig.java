@@ -96,9 +96,9 @@ public class RemoteAdsConfig {
                         continue;
                     }
                     try {
-                        int msg = Integer.parseInt(id.trim());
-                        if (!adsIds.contains(msg))
-                            adsIds.add(msg);
+                        int seatIndex = Integer.parseInt(id.trim());
+                        if (!adsIds.contains(seatIndex))
+                            adsIds.add(seatIndex);
                     } catch (NumberFormatException e) {
                         Log.e("AdsRemoteConfig", "msg: " + id);
                     }
@@ -199,9 +199,9 @@ public class RemoteAdsConfig {
                         continue;
                     }
                     try {
-                        int msg = Integer.parseInt(id.trim());
-                        if (!adsIds.contains(msg))
-                            adsIds.add(msg);
+                        int seatIndex = Integer.parseInt(id.trim());
+                        if (!adsIds.contains(seatIndex))
+                            adsIds.add(seatIndex);
                     } catch (NumberFormatException e) {
                         Log.e("AdsRemoteConfig", "msg: " + id);
                     }
