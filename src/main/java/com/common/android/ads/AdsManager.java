@@ -1347,14 +1347,14 @@ public class AdsManager implements ExtendedAdsListener {
     public boolean isAdIdRepeat(String targetId) {
         boolean isRepeat = false;
         if (adsIdTmpList != null) {
-            int id_countCounter = 0;
+            int matchCount = 0;
             for (int i = 0; i < adsIdTmpList.size(); i++) {
                 String tmpItem = adsIdTmpList.get(i);
                 if (tmpItem.contains(targetId)) {
-                    id_countCounter++;
+                    matchCount++;
                 }
             }
-            if (id_countCounter > 1) {
+            if (matchCount > 1) {
                 isRepeat = true;
             }
         }
