@@ -25,8 +25,8 @@ public class AdEntryCache {
 			return;
 		}
 		if (contains(entry.getAdUnitId())) {
-			AdEntry entry1 = find(entry.getAdUnitId());
-			entries.remove(entry1);
+			AdEntry existing = find(entry.getAdUnitId());
+			entries.remove(existing);
 		}
 		entries.add(entry);
 	}
