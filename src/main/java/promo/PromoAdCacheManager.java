@@ -989,25 +989,25 @@ public class PromoAdCacheManager {
                                         }
                                         return;
                                     }
-                                    Bundle bundle1 = new Bundle();
-                                    bundle1.putString("ads_id", adsId);
-                                    bundle1.putString("image_name", file);
-                                    bundle1.putString("download_time", (System.currentTimeMillis() - downStartTime) / 1000.0f + "");
-                                    Analytics.logEvent(AdCreative.TYPE_VITAL.equals(adType) ? "moki_vitial_image_download_success" : "moki_banner_image_download_success", bundle1);
+                                    Bundle imageBundle = new Bundle();
+                                    imageBundle.putString("ads_id", adsId);
+                                    imageBundle.putString("image_name", file);
+                                    imageBundle.putString("download_time", (System.currentTimeMillis() - downStartTime) / 1000.0f + "");
+                                    Analytics.logEvent(AdCreative.TYPE_VITAL.equals(adType) ? "moki_vitial_image_download_success" : "moki_banner_image_download_success", imageBundle);
                                     break;
                                 case 2:
-                                    Bundle bundle2 = new Bundle();
-                                    bundle2.putString("ads_id", adsId);
-                                    bundle2.putString("video_name", file);
-                                    bundle2.putString("download_time", ((System.currentTimeMillis() / 1000) - (downStartTime / 1000)) + "");
-                                    Analytics.logEvent("moki_vitial_video_download_success", bundle2);
+                                    Bundle videoBundle = new Bundle();
+                                    videoBundle.putString("ads_id", adsId);
+                                    videoBundle.putString("video_name", file);
+                                    videoBundle.putString("download_time", ((System.currentTimeMillis() / 1000) - (downStartTime / 1000)) + "");
+                                    Analytics.logEvent("moki_vitial_video_download_success", videoBundle);
                                     break;
                                 case 3:
-                                    Bundle bundle3 = new Bundle();
-                                    bundle3.putString("ads_id", adsId);
-                                    bundle3.putString("image_name", file);
-                                    bundle3.putString("download_time", (System.currentTimeMillis() - downStartTime) / 1000.0f + "");
-                                    Analytics.logEvent("moki_banner_gif_download_success", bundle3);
+                                    Bundle gifBundle = new Bundle();
+                                    gifBundle.putString("ads_id", adsId);
+                                    gifBundle.putString("image_name", file);
+                                    gifBundle.putString("download_time", (System.currentTimeMillis() - downStartTime) / 1000.0f + "");
+                                    Analytics.logEvent("moki_banner_gif_download_success", gifBundle);
                                     break;
                             }
                             TLog.d(logTag, "file is downloaded,url:" + downloadUrl);
