@@ -1,5 +1,6 @@
 // Stand-in for com.google.android.gms.ads.BaseAdView (Google Mobile Ads, not served): a banner loads into a plain
-// View of its ad size, then reports loaded; or no fill (StandInAdServer).
+// View of its ad size, filled with one solid colour in place of the creative, then reports loaded; or no fill
+// (StandInAdServer).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -35,7 +36,9 @@ public abstract class BaseAdView extends FrameLayout {
             }
             float density = getResources().getDisplayMetrics().density;
             removeAllViews();
-            addView(new View(getContext()), new LayoutParams(Math.round(adSize.getWidth() * density),
+            View creative = new View(getContext());
+            creative.setBackgroundColor(0xFF1E88E5);
+            addView(creative, new LayoutParams(Math.round(adSize.getWidth() * density),
                     Math.round(adSize.getHeight() * density)));
             adListener.onAdLoaded();
         });
